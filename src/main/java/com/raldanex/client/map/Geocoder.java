@@ -1,0 +1,49 @@
+package com.raldanex.client.map;
+
+import android.content.Context;
+import android.location.Address;
+import android.os.AsyncTask;
+
+import com.talnotix.conceptlib.utils.Log;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Resolves params[0] to "lat,lng" of the first match, off the main thread.
+ */
+class Geocoder extends AsyncTask<String, String, String> {
+	private final Context ctx;
+	private final OCL ocl;
+	
+	interface OCL {
+		void ocl(boolean complete, String latlng);
+	}
+	
+	Geocoder(Context ctx, OCL ocl) {
+		this.ctx = ctx;
+		this.ocl = ocl;
+	}
+	
+	@Override
+	protected String doInBackground(String... params) {
+		android.location.Geocoder geocoder =  new android.location.Geocoder(ctx);
+		 try {
+			 Log.d(params[0]);
+			    List<Address> addressList = geocoder.getFromLocationName(params[0] , 1);
+				// Null for no match or an IOException.
+				if (addressList.size() > 0) {
+					return ((Address)addressList.get(0)).getLatitude() + "," + ((Address)addressList.get(0)).getLongitude();
+				} else return null;
+			} catch (IOException e) {
+				Log.printStackTrace(e);
+				return null;
+			}
+	}
+	
+	@Override
+	protected void onPostExecute(String result) {
+		super.onPostExecute(result);
+		ocl.ocl(true, result);
+	}
+}
