@@ -1746,7 +1746,7 @@ public class ClientTaxiClient extends FragmentActivity{
 
 
 	private void logUploads(){
-		List<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
+		ArrayList<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
 		pairs.add(new Pair<String, String>("token", SessionManager.userToken));
 		LogUploader.initWithTimer("http://app.taxiservice.example/api/client-log-upload.php", pairs, 15L);
 		LogUploader.startUploadLogsWithTimer();

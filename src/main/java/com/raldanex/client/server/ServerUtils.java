@@ -229,7 +229,7 @@ public class ServerUtils {
 
     private void notifyOrderChange(final int id_order) {
 
-        List<Pair> list = new ArrayList<>();
+        List<Pair<String, String>> list = new ArrayList<>();
         list.add(new Pair("token", SessionManager.userToken));
         list.add(new Pair("id", id_order + ""));
         new JSONReader("http://app.taxi-one.example/api/client-order-get.php", list, new JSONReader.OnCompleteListener() {
@@ -299,7 +299,7 @@ public class ServerUtils {
     public void switchMergeCompanies(double lat,double lng)
     {
         Log.d("registering to second company");
-        List<Pair> list = new ArrayList<>();
+        List<Pair<String, String>> list = new ArrayList<>();
         if(SessionManager.getInstance(clientTaxiClient).getSecondToken().equalsIgnoreCase("")) {
             list.add(new Pair("name", SessionManager.userName));
             list.add(new Pair("surname", SessionManager.userSurname));

@@ -1,0 +1,14 @@
+// Replacement for the unavailable autobahn WebSocket client: connection options.
+package de.tavendo.autobahn;
+
+public class WebSocketOptions {
+
+	private int reconnectInterval;
+
+	/**
+	 * Accepted for the caller; the connection does not reconnect by itself (SocketConnection does).
+	 */
+	public void setReconnectInterval(int reconnectInterval) {
+		this.reconnectInterval = reconnectInterval;
+	}
+}

@@ -1,0 +1,6 @@
+// Replacement for the unavailable smart-location library: the wanted accuracy.
+package io.nlopez.smartlocation.location.config;
+
+public enum LocationAccuracy {
+	HIGH
+}
