@@ -1649,7 +1649,7 @@ public class ClientTaxiClient extends FragmentActivity{
 				case R.id.settings:
 					if (SessionManager.getInstance(ClientTaxiClient.this).isLoggedIn()) {
 						i  = new Intent(ClientTaxiClient.this, SettingsActivity.class);
-						startActivity(i);
+						startActivityForResult(i, 301);
 					} else {
 						i  = new Intent(ClientTaxiClient.this, ClientRegisterActivity.class);
 						i.putExtra("FROM_MAIN", "FROM_MAIN");
