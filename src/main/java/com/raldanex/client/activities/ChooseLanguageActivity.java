@@ -51,14 +51,14 @@ public class ChooseLanguageActivity extends FragmentActivity{
     }
 
     /**
-     * An empty stored value falls back to the device language.
+     * An empty stored value falls back to "ro", the language setLang applies then.
      */
     private void getCurrentLanguage(){
         Log.d("getCurrentLanguage");
         SharedPreferences pre = getSharedPreferences("CommonPrefs", 0);
         currentLang = pre.getString("Language", "");
         if (currentLang.length() == 0){
-            currentLang = Locale.getDefault().getLanguage();
+            currentLang = "ro";
         }
     }
 
@@ -135,8 +135,8 @@ public class ChooseLanguageActivity extends FragmentActivity{
     }
 
     /**
-     * Defaults to "ro" when nothing is stored, unlike getCurrentLanguage, which uses the device
-     * language. A stored empty string leaves the locale unchanged.
+     * Defaults to "ro" when nothing is stored, as getCurrentLanguage does. A stored empty string
+     * leaves the locale unchanged.
      */
     public static void setLang(Activity ctx) {
         SharedPreferences pre = ctx.getSharedPreferences("CommonPrefs", 0);
