@@ -56,7 +56,7 @@ public class ClientValidateActivity extends FragmentActivity {
                             pd.dismiss();
                         }
 
-                        if (success) {
+                        if (response != null) {
                             try {
                                 if (response.getString("status").equalsIgnoreCase("ok")) {
                                     Toast.makeText(ClientValidateActivity.this, "Codul a fost retrimis cu succes", Toast.LENGTH_SHORT).show();
@@ -87,7 +87,7 @@ public class ClientValidateActivity extends FragmentActivity {
                             pd.dismiss();
                         }
 
-                        if (success) {
+                        if (response != null) {
                             try {
                                 if (response.getString("status").equalsIgnoreCase("ok")) {
                                     AppsFlyerLib.getInstance().trackEvent(ClientValidateActivity.this, "af_validation_sms", null);
