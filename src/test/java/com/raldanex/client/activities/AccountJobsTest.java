@@ -180,7 +180,8 @@ public class AccountJobsTest extends AccountSteps {
 		waitUntil("photo saved", () -> SessionManager.photo.contains("/uploads/")
 				&& SessionManager.photo.equals(field("ana.pop@mail.example", "photo")));
 		ImageView shown = (ImageView) profile.findViewById(R.id.profileImage);
-		waitUntil("photo shown", () -> shown.getDrawable() instanceof BitmapDrawable);
+		waitUntil("photo shown", () -> shown.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 40);
 	}
 
 	@Test
@@ -255,6 +256,7 @@ public class AccountJobsTest extends AccountSteps {
 	public void choosingTheOtherLanguageRestartsTheAppInIt() throws Exception {
 		signIn("token-ana");
 		ClientTaxiClient main = startApp();
+		assertEquals("Prenume", main.getString(R.string.FIRST_NAME));
 		drawerItem(main, R.id.settings);
 		Intent toSettings = waitForStarted(main, SettingsActivity.class);
 		SettingsActivity settings = start(SettingsActivity.class, toSettings);
