@@ -113,7 +113,9 @@ final class Api {
 		}
 		case "client-orders-limit-get.php": {
 			List<Object> rows = new ArrayList<>();
-			for (Map<String, Object> o : state.orders) {
+			List<Map<String, Object>> all = new ArrayList<>(state.past);
+			all.addAll(state.orders);
+			for (Map<String, Object> o : all) {
 				if (num(o, "id_client") != me || num(o, "id_driver") == 0 || State.yes(o, "deleted")) continue;
 				Map<String, Object> d = State.find(state.drivers, num(o, "id_driver"));
 				Map<String, Object> dest = o.get("dest") instanceof Map ? (Map<String, Object>) o.get("dest") : null;

@@ -236,6 +236,8 @@ public final class Backend {
 			return driver(p, s, ws);
 		case "orders":
 			return Api.ok(s.orders);
+		case "past":
+			return Api.ok(s.past);
 		case "reviews":
 			return Api.ok(s.reviews);
 		case "abuses":

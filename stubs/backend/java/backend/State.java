@@ -22,6 +22,8 @@ final class State {
 	private final Path dataDir;
 	List<Map<String, Object>> cities, services, drivers, streets, accounts, addresses, reviews;
 	final List<Map<String, Object>> orders = new ArrayList<>();
+	/** Finished orders of earlier days, made at reset from each account's "past_orders" count (ids from 501). */
+	final List<Map<String, Object>> past = new ArrayList<>();
 	final List<Map<String, Object>> preorders = new ArrayList<>();
 	final List<Map<String, Object>> abuses = new ArrayList<>();
 	final List<Map<String, Object>> logs = new ArrayList<>();
@@ -56,6 +58,18 @@ final class State {
 		lastPin = "";
 		lastPinPhone = "";
 		nextId = 1000;
+		past.clear();
+		for (Map<String, Object> a : accounts) {
+			List<Map<String, Object>> own = new ArrayList<>();
+			for (Map<String, Object> ad : addresses) if (num(ad, "client_id") == num(a, "id")) own.add(ad);
+			for (int k = 0; k < num(a, "past_orders") && !own.isEmpty(); k++) {
+				Map<String, Object> ad = own.get(k % own.size());
+				past.add(map("id", 501L + past.size(), "id_client", num(a, "id"), "status", "dropped", "id_driver", 1L + k % 4,
+						"created", System.currentTimeMillis() - (num(a, "past_orders") - k) * 86400000L, "lat", dbl(ad, "lat"), "lng", dbl(ad, "lng"),
+						"address", str(ad, "street"), "nr", str(ad, "nr"), "unit", str(ad, "unit"), "building", str(ad, "building"),
+						"dest", map("type", 0L), "opt_ac", 0L, "opt_smoking", 0L, "opt_animal", 0L, "observations", "", "address_id", num(ad, "id")));
+			}
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -249,6 +263,7 @@ final class State {
 
 	Map<String, Object> orderOf(Map<String, Object> a, long id) {
 		Map<String, Object> o = find(orders, id);
+		if (o == null) o = find(past, id);
 		return o != null && a != null && num(o, "id_client") == num(a, "id") ? o : null;
 	}
 }
