@@ -1,11 +1,15 @@
 // Backend replacement (the app's server can't be had here): the /api/*.php endpoints, answered from the in-memory state in the JSONReader convention.
 package backend;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import static backend.State.dbl;
 import static backend.State.map;
@@ -78,8 +82,14 @@ final class Api {
 		case "client-log-upload.php": {
 			byte[] zip = files.get("file");
 			if (zip == null) return error("no file");
+			List<Object> entries = new ArrayList<>();
+			try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+				for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) entries.add(e.getName());
+			} catch (IOException e) {
+				return error("bad zip");
+			}
 			state.logs.add(map("id", state.id(), "account", a != null ? num(a, "id") : num(p, "id"), "size", zip.length,
-					"date", State.date(System.currentTimeMillis())));
+					"entries", entries, "date", State.date(System.currentTimeMillis())));
 			return ok("");
 		}
 		default:
