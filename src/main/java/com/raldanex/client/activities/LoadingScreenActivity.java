@@ -33,6 +33,7 @@ public class LoadingScreenActivity extends FragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        Log.enableWriteToInternalFile(getApplicationContext());
         Log.d("onCreate");
         super.onCreate(savedInstanceState);
 
