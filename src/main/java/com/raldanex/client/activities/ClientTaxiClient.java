@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
@@ -1662,7 +1663,8 @@ public class ClientTaxiClient extends FragmentActivity{
 					case R.id.upload_logs:
 						Intent email = new Intent(Intent.ACTION_SEND);
 						if(Log.getTodayLog().exists()) {
-							email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(Log.getTodayLog()));
+							email.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ClientTaxiClient.this, getPackageName() + ".com.talnotix.conceptlib", Log.getTodayLog()));
+							email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							email.setType("text/*");
 							startActivity(Intent.createChooser(email, "Share File"));
 						}
