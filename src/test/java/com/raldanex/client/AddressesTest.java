@@ -1,0 +1,111 @@
+package com.raldanex.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import com.raldanex.client.activities.ClientAddresses;
+import com.raldanex.client.activities.ClientTaxiClient;
+import com.raldanex.client.datasets.Addresses;
+
+import org.junit.Test;
+
+/**
+ * Stored addresses from the drawer (request 116). token-ana has address 1 (Strada Castanilor 30,
+ * unit B2, building 1, favourite) and address 2 (Bulevardul Teilor 45, history).
+ */
+public class AddressesTest extends OrdersAndListsBase {
+
+	private ClientTaxiClient main;
+
+	private ClientAddresses openAddresses() throws Exception {
+		signIn("token-ana");
+		main = startApp();
+		ClientAddresses addresses = openFromDrawer(main, R.id.addresses, ClientAddresses.class);
+		ListView list = addresses.findViewById(R.id.addressesList);
+		waitUntil("history", () -> list.getAdapter().getCount() == 2);
+		return addresses;
+	}
+
+	private static long status(long address) {
+		return byId(control("addresses"), address).optLong("status");
+	}
+
+	private static ToggleButton star(ListView list, int position) {
+		return row(list, position).findViewById(R.id.favorite);
+	}
+
+	@Test
+	public void addressesShowTabsFilterStarDeleteAndPickIntoTheOrderForm() throws Exception {
+		ClientAddresses addresses = openAddresses();
+		ListView list = addresses.findViewById(R.id.addressesList);
+		assertEquals("Arcadia, Bulevardul Teilor 45", text(row(list, 0), R.id.line1));
+		assertEquals("Arcadia, Strada Castanilor 30\nbloc B2 scara 1", text(row(list, 1), R.id.line1));
+		assertFalse(star(list, 0).isChecked());
+		assertTrue(star(list, 1).isChecked());
+
+		addresses.findViewById(R.id.favorites).performClick();
+		waitUntil("favourites", () -> list.getAdapter().getCount() == 1);
+		star(list, 0).performClick();
+		waitUntil("no longer a favourite", () -> !star(list, 0).isChecked());
+		assertEquals(0, status(1));
+		addresses.findViewById(R.id.history).performClick();
+		waitUntil("history again", () -> list.getAdapter().getCount() == 2);
+		star(list, 0).performClick();
+		waitUntil("a favourite now", () -> star(list, 0).isChecked());
+		assertEquals(1, status(2));
+
+		EditText filter = addresses.findViewById(R.id.addressFilter);
+		filter.setText("Castan");
+		waitUntil("suggestions", () -> list.getAdapter().getCount() > 0 && ((Addresses) list.getAdapter().getItem(0)).name.length() > 0);
+		assertTrue(text(row(list, 0), R.id.line1).startsWith("Arcadia, Strada Castanilor"));
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.delete_btn).getVisibility());
+		filter.setText("");
+		waitUntil("stored addresses again", () -> list.getAdapter().getCount() == 2
+				&& ((Addresses) list.getAdapter().getItem(0)).name.isEmpty());
+
+		row(list, 0).findViewById(R.id.delete_btn).performClick();
+		assertTrue(answerAlert(YES).endsWith("Arcadia ,Bulevardul Teilor 45"));
+		waitUntil("address deleted", () -> list.getAdapter().getCount() == 1);
+		assertNull(byId(control("addresses"), 2));
+
+		tapRow(list, 0);
+		assertTrue(addresses.isFinishing());
+		shadowOf(main).receiveResult(opened, shadowOf(addresses).getResultCode(), shadowOf(addresses).getResultIntent());
+		View form = main.getWindow().getDecorView();
+		assertEquals("Arcadia, Strada Castanilor", text(form, R.id.street));
+		assertEquals("30", text(form, R.id.order_number));
+		assertEquals("B2", text(form, R.id.order_block));
+		assertEquals("1", text(form, R.id.order_scara));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.orderDetailsLayout2).getVisibility());
+	}
+
+	@Test
+	public void cancelledDeleteKeepsTheAddressAndAPickedSuggestionFillsTheForm() throws Exception {
+		ClientAddresses addresses = openAddresses();
+		ListView list = addresses.findViewById(R.id.addressesList);
+		row(list, 0).findViewById(R.id.delete_btn).performClick();
+		answerAlert(NO);
+		runFor(500);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(2, control("addresses").length());
+
+		((EditText) addresses.findViewById(R.id.addressFilter)).setText("Castanilor 12");
+		waitUntil("suggestion", () -> list.getAdapter().getCount() == 1 && ((Addresses) list.getAdapter().getItem(0)).name.length() > 0);
+		assertEquals("Arcadia, Strada Castanilor, 12", ((Addresses) list.getAdapter().getItem(0)).name);
+		tapRow(list, 0);
+		shadowOf(main).receiveResult(opened, shadowOf(addresses).getResultCode(), shadowOf(addresses).getResultIntent());
+		View form = main.getWindow().getDecorView();
+		assertEquals("Arcadia, Strada Castanilor", text(form, R.id.street));
+		assertEquals("12", text(form, R.id.order_number));
+		assertEquals("", text(form, R.id.order_block));
+		assertEquals("", text(form, R.id.order_scara));
+	}
+}
