@@ -1009,8 +1009,8 @@ public class ClientTaxiClient extends FragmentActivity{
 
 				preorder_checkbox.setChecked(false);
 				streetNumber.setText(number);
-				orderBlock.setText(building);
-				orderScara.setText(unit);
+				orderBlock.setText(unit);
+				orderScara.setText(building);
 				if(city.length() > 0) streetOrder.setText(city + ", " + street);
 				else streetOrder.setText(street);
 				map_select.setOnClickListener(new View.OnClickListener() {

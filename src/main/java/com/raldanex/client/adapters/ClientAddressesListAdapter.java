@@ -77,14 +77,15 @@ public class ClientAddressesListAdapter extends BaseAdapter {
 
         String details = "";
 
-        // building and unit must be non-null. Example: building "A", unit "" gives "bloc A";
-        // building "", unit "2" gives " scara 2", which the trim turns into "scara 2".
-        if(getItem(position).building.length()>0){
-            details = details + "bloc " + getItem(position).building;
+        // unit is the block and building the entrance, as in the order form (order_block, order_scara).
+        // Both must be non-null. Example: unit "A", building "" gives "bloc A"; unit "", building
+        // "2" gives " scara 2", which the trim turns into "scara 2".
+        if(getItem(position).unit.length()>0){
+            details = details + "bloc " + getItem(position).unit;
         }
 
-        if(getItem(position).unit.length()>0){
-            details = details + " scara " +getItem(position).unit;
+        if(getItem(position).building.length()>0){
+            details = details + " scara " +getItem(position).building;
         }
 
         details = details.trim();
