@@ -147,17 +147,17 @@ public class ClientOrdersDriverReview extends Dialog {
 		blockButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {               
+				// Favourite is unchecked first, as above, so its reset to -1 does not undo the block.
+				if (isChecked){
+					favButton.setChecked(false);
+				}			
+
 				if (isChecked){
 					favouriteState = 0;
 					AlertManager.blockSelectedAlert(act);
 				}else{
 					favouriteState = -1;
 				}
-			
-				
-				if (isChecked){
-					favButton.setChecked(false);
-				}			
 			}
 		});
 	}
