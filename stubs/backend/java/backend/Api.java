@@ -1,11 +1,15 @@
 // Backend replacement (the app's server can't be had here): the /api/*.php endpoints, answered from the in-memory state in the JSONReader convention.
 package backend;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import static backend.State.dbl;
 import static backend.State.map;
@@ -78,8 +82,14 @@ final class Api {
 		case "client-log-upload.php": {
 			byte[] zip = files.get("file");
 			if (zip == null) return error("no file");
+			List<Object> entries = new ArrayList<>();
+			try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+				for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) entries.add(e.getName());
+			} catch (IOException e) {
+				return error("bad zip");
+			}
 			state.logs.add(map("id", state.id(), "account", a != null ? num(a, "id") : num(p, "id"), "size", zip.length,
-					"date", State.date(System.currentTimeMillis())));
+					"entries", entries, "date", State.date(System.currentTimeMillis())));
 			return ok("");
 		}
 		default:
@@ -113,7 +123,9 @@ final class Api {
 		}
 		case "client-orders-limit-get.php": {
 			List<Object> rows = new ArrayList<>();
-			for (Map<String, Object> o : state.orders) {
+			List<Map<String, Object>> all = new ArrayList<>(state.past);
+			all.addAll(state.orders);
+			for (Map<String, Object> o : all) {
 				if (num(o, "id_client") != me || num(o, "id_driver") == 0 || State.yes(o, "deleted")) continue;
 				Map<String, Object> d = State.find(state.drivers, num(o, "id_driver"));
 				Map<String, Object> dest = o.get("dest") instanceof Map ? (Map<String, Object>) o.get("dest") : null;
