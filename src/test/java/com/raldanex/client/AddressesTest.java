@@ -54,13 +54,11 @@ public class AddressesTest extends OrdersAndListsBase {
 		addresses.findViewById(R.id.favorites).performClick();
 		waitUntil("favourites", () -> list.getAdapter().getCount() == 1);
 		star(list, 0).performClick();
-		waitUntil("no longer a favourite", () -> !star(list, 0).isChecked());
-		assertEquals(0, status(1));
+		waitUntil("no longer a favourite", () -> !star(list, 0).isChecked() && status(1) == 0);
 		addresses.findViewById(R.id.history).performClick();
 		waitUntil("history again", () -> list.getAdapter().getCount() == 2);
 		star(list, 0).performClick();
-		waitUntil("a favourite now", () -> star(list, 0).isChecked());
-		assertEquals(1, status(2));
+		waitUntil("a favourite now", () -> star(list, 0).isChecked() && status(2) == 1);
 
 		EditText filter = addresses.findViewById(R.id.addressFilter);
 		filter.setText("Castan");

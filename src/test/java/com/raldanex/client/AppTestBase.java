@@ -83,6 +83,8 @@ public abstract class AppTestBase {
 		ReflectionHelpers.setStaticField(com.raldanex.client.server.SocketConnection.class, "connected", false);
 		ReflectionHelpers.setStaticField(com.raldanex.client.components.ReviewTimer.class, "startedTimer", false);
 		com.raldanex.client.server.AccountConnection.clearData();
+		ReflectionHelpers.setStaticField(com.talnotix.conceptlib.utils.Log.class, "context", null);
+		ReflectionHelpers.setStaticField(com.talnotix.conceptlib.utils.Log.class, "isInternalFileEnabled", false);
 		SessionManager.userToken = "";
 	}
 
