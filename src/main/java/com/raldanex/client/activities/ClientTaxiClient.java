@@ -1220,7 +1220,7 @@ public class ClientTaxiClient extends FragmentActivity{
 				SoundManager.playBuzz(this);
 				String title = String.format(this.getResources().getString(R.string.CHAT_TITLE_FROM), "" + taxiName);
 				if (notificationController.onNotifications) notificationController.buzzNotification(id_order, title, this.getResources().getString(R.string.BUZZ_ARRIVED), this);
-				AlertManager.processBuzzAlert(this, title);
+				AlertManager.processBuzzAlert(this, taxiName);
 			}
 		} catch (JSONException e) {
 			Log.printStackTrace(e);

@@ -1,0 +1,145 @@
+package com.raldanex.client;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.raldanex.client.activities.ChooseDriverActivity;
+import com.raldanex.client.activities.ClientTaxiClient;
+import com.raldanex.client.fragments.OnGoingDetailsFragment;
+import com.raldanex.client.server.ServerUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import backend.Backend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps shared by the ongoing-order tests: reaching an ongoing order as a person does. */
+public abstract class OnGoingOrderSteps extends AppTestBase {
+	protected ClientTaxiClient main;
+	protected ChooseDriverActivity chooser;
+	protected int orderId;
+
+	/** Signs in as Ana, waits for the address under the centre and opens the order form. */
+	protected void openOrderForm() throws Exception {
+		signIn("token-ana");
+		main = startApp();
+		TextView address = main.findViewById(R.id.reversGeocodingAddress);
+		waitUntil("address under the centre", () -> address.getText().length() > 0 && ServerUtils.getInstance().ready());
+		main.findViewById(R.id.confirmAddress).performClick();
+	}
+
+	/** Taps the order button on the open form, confirms the start fee and the service type. */
+	protected void tapPlaceOrder() {
+		main.findViewById(R.id.confirmAddress).performClick();
+		tapInDialog(R.id.btn_accept);
+		tapInDialog(R.id.btn_accept);
+	}
+
+	/** Places an order from the map centre and accepts the first offer: the order is then ongoing. */
+	protected OnGoingDetailsFragment startOngoingOrder() throws Exception {
+		openOrderForm();
+		tapPlaceOrder();
+		chooser = start(ChooseDriverActivity.class, waitForStarted(main, ChooseDriverActivity.class));
+		ViewPager cards = chooser.findViewById(R.id.chooseDriverViewer);
+		waitUntil("an offer card", () -> cards.getAdapter().getCount() > 0
+				&& ((Fragment) cards.getAdapter().instantiateItem(cards, 0)).getView() != null);
+		((Fragment) cards.getAdapter().instantiateItem(cards, cards.getCurrentItem())).getView()
+				.findViewById(R.id.acceptDriver).performClick();
+		waitUntil("the ongoing order", () -> main.onGoingOrderController.isVisible() && card() != null && card().getView() != null);
+		orderId = card().id_order;
+		return card();
+	}
+
+	/** The selected ongoing order's card. */
+	protected OnGoingDetailsFragment card() {
+		ViewPager pager = main.findViewById(R.id.onGoingOrdersViewer);
+		if (pager.getAdapter().getCount() == 0) return null;
+		return (OnGoingDetailsFragment) main.onGoingOrderController.onGoingPagerAdapter.getItem(pager.getCurrentItem());
+	}
+
+	/** Plays the order's driver, as the backend's control path does. */
+	protected void driver(String type, String... more) {
+		String[] args = new String[4 + more.length];
+		args[0] = "order";
+		args[1] = "" + orderId;
+		args[2] = "type";
+		args[3] = type;
+		System.arraycopy(more, 0, args, 4, more.length);
+		Backend.control("driver", args);
+	}
+
+	/** Taps a view and lets the app handle it (dialog buttons answer through the looper). */
+	protected static void tap(View v) {
+		assertNotNull(v);
+		v.performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	protected void tapInDialog(int id) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
+		View v = dialog.findViewById(id);
+		assertNotNull(v);
+		v.performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for a new dialog after the given one, and returns it. */
+	protected static AlertDialog waitForDialog(String what, AlertDialog after) {
+		AlertDialog[] d = new AlertDialog[1];
+		waitUntil(what, () -> {
+			d[0] = ShadowAlertDialog.getLatestAlertDialog();
+			return d[0] != null && d[0] != after && d[0].isShowing();
+		});
+		return d[0];
+	}
+
+	protected static String message(AlertDialog dialog) {
+		return "" + shadowOf(dialog).getMessage();
+	}
+
+	protected static String title(AlertDialog dialog) {
+		return "" + shadowOf(dialog).getTitle();
+	}
+
+	protected static JSONObject stored(String list, int id) throws Exception {
+		JSONArray rows = new JSONObject(Backend.control(list)).getJSONArray("data");
+		for (int i = 0; i < rows.length(); i++)
+			if (rows.getJSONObject(i).optInt("id") == id) return rows.getJSONObject(i);
+		return null;
+	}
+
+	protected static int lastId(String list) throws Exception {
+		JSONArray rows = new JSONObject(Backend.control(list)).getJSONArray("data");
+		return rows.getJSONObject(rows.length() - 1).getInt("id");
+	}
+
+	/** Ana's stored choices of drivers: 1 favourite, 0 blocked. */
+	protected static JSONObject favourites() throws Exception {
+		JSONArray rows = new JSONObject(Backend.control("accounts")).getJSONArray("data");
+		return rows.getJSONObject(0).getJSONObject("drivers");
+	}
+
+	/** Runs the app's clock ahead faster than the real one, letting the socket answer its pings. */
+	protected static void runAhead(long millis) {
+		for (long t = 0; t < millis; t += 250) {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+}
