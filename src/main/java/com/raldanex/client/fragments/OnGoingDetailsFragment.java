@@ -123,7 +123,7 @@ public class OnGoingDetailsFragment extends Fragment {
 				{
 					if(alertDialog != null && alertDialog.isShowing())
 						alertDialog.dismiss();
-					alertDialog = AlertManager.alertOneMinute(getActivity(), arriveMsg);
+					alertOneMinute = alertDialog = AlertManager.alertOneMinute(getActivity(), arriveMsg);
 					((ClientTaxiClient)getActivity()).sendOneMinuteNotification(arriveMsg);
 				}
 				else if(text==0 && onGoingOrderControler!=null && onGoingOrderControler.clientTaxiClient!=null)
