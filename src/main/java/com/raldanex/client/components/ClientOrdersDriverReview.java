@@ -148,16 +148,14 @@ public class ClientOrdersDriverReview extends Dialog {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {               
 				if (isChecked){
+					favButton.setChecked(false);
+				}			
+				if (isChecked){
 					favouriteState = 0;
 					AlertManager.blockSelectedAlert(act);
 				}else{
 					favouriteState = -1;
 				}
-			
-				
-				if (isChecked){
-					favButton.setChecked(false);
-				}			
 			}
 		});
 	}
