@@ -1,8 +1,11 @@
 package com.raldanex.client;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,9 +19,13 @@ import com.raldanex.client.server.ServerUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 import backend.Backend;
 
@@ -46,19 +53,51 @@ public abstract class OnGoingOrderSteps extends AppTestBase {
 		tapInDialog(R.id.btn_accept);
 	}
 
-	/** Places an order from the map centre and accepts the first offer: the order is then ongoing. */
-	protected OnGoingDetailsFragment startOngoingOrder() throws Exception {
-		openOrderForm();
-		tapPlaceOrder();
+	/** Waits for the driver search screen that placing the order opens. */
+	protected ChooseDriverActivity openChooser() {
 		chooser = start(ChooseDriverActivity.class, waitForStarted(main, ChooseDriverActivity.class));
+		return chooser;
+	}
+
+	/** Waits for an offer and taps Accept on the shown card: the order is then ongoing. */
+	protected OnGoingDetailsFragment acceptOffer() {
 		ViewPager cards = chooser.findViewById(R.id.chooseDriverViewer);
 		waitUntil("an offer card", () -> cards.getAdapter().getCount() > 0
 				&& ((Fragment) cards.getAdapter().instantiateItem(cards, 0)).getView() != null);
-		((Fragment) cards.getAdapter().instantiateItem(cards, cards.getCurrentItem())).getView()
-				.findViewById(R.id.acceptDriver).performClick();
+		tap(((Fragment) cards.getAdapter().instantiateItem(cards, cards.getCurrentItem())).getView()
+				.findViewById(R.id.acceptDriver));
 		waitUntil("the ongoing order", () -> main.onGoingOrderController.isVisible() && card() != null && card().getView() != null);
 		orderId = card().id_order;
 		return card();
+	}
+
+	/** Places an order from the map centre and accepts the first offer. */
+	protected OnGoingDetailsFragment startOngoingOrder() throws Exception {
+		openOrderForm();
+		tapPlaceOrder();
+		openChooser();
+		return acceptOffer();
+	}
+
+	/** The activity's controller, to pause it as leaving the screen does. */
+	@SuppressWarnings("unchecked")
+	protected ActivityController<?> controllerOf(Activity activity) {
+		for (ActivityController<?> c : (List<ActivityController<?>>) ReflectionHelpers.getField(this, "controllers"))
+			if (c.get() == activity) return c;
+		throw new AssertionError("no controller");
+	}
+
+	/** Waits for the pickup alert and taps its OK, which offers the cost-control button. */
+	protected void pickedUp(AlertDialog before) {
+		driver("pickup");
+		tap(waitForDialog("pickup alert", before).getButton(AlertDialog.BUTTON_POSITIVE));
+	}
+
+	/** Waits for a new dialog (not an AlertDialog) such as the review, that has the given view. */
+	protected static Dialog waitForPlainDialog(String what, int id) {
+		Dialog[] d = new Dialog[1];
+		waitUntil(what, () -> (d[0] = ShadowDialog.getLatestDialog()) != null && d[0].findViewById(id) != null && d[0].isShowing());
+		return d[0];
 	}
 
 	/** The selected ongoing order's card. */
@@ -131,10 +170,17 @@ public abstract class OnGoingOrderSteps extends AppTestBase {
 		return rows.getJSONObject(0).getJSONObject("drivers");
 	}
 
+	/** Runs the countdown ahead until the shown time starts with the given text. */
+	protected static void runUntil(TextView eta, String prefix) {
+		for (int i = 0; i < 400 && !eta.getText().toString().startsWith(prefix); i++)
+			runAhead(500);
+		assertTrue(eta.getText().toString(), eta.getText().toString().startsWith(prefix));
+	}
+
 	/** Runs the app's clock ahead faster than the real one, letting the socket answer its pings. */
 	protected static void runAhead(long millis) {
-		for (long t = 0; t < millis; t += 250) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		for (long t = 0; t < millis; t += 100) {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {

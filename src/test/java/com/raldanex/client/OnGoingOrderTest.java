@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Backend;
 
@@ -52,18 +52,79 @@ public class OnGoingOrderTest extends OnGoingOrderSteps {
 		assertTrue(main.findViewById(R.id.costControlBtn).isShown());
 
 		driver("drop");
-		Dialog[] review = new Dialog[1];
-		waitUntil("review dialog", () -> (review[0] = ShadowDialog.getLatestDialog()) != null
-				&& review[0].findViewById(R.id.reviewSend) != null && review[0].isShowing());
-		((RatingBar) review[0].findViewById(R.id.reviewRating)).setRating(4);
-		((EditText) review[0].findViewById(R.id.reviewText)).setText("Foarte bine");
-		tap(review[0].findViewById(R.id.favButton));
-		tap(review[0].findViewById(R.id.reviewSend));
+		Dialog review = waitForPlainDialog("review dialog", R.id.reviewSend);
+		((RatingBar) review.findViewById(R.id.reviewRating)).setRating(4);
+		((EditText) review.findViewById(R.id.reviewText)).setText("Foarte bine");
+		tap(review.findViewById(R.id.favButton));
+		tap(review.findViewById(R.id.reviewSend));
 		waitUntil("review stored", () -> Backend.control("reviews").contains("Foarte bine"));
 		org.json.JSONObject stored = stored("reviews", lastId("reviews"));
 		assertEquals(4.0, stored.getDouble("rating"), 0);
 		assertEquals(card.id_driver, stored.getInt("driver_id"));
 		assertEquals(1, favourites().getInt("" + card.id_driver));
+	}
+
+	@Test
+	public void noShowAlertsRemovesTheCardAndOffersTheReport() throws Exception {
+		OnGoingDetailsFragment card = startOngoingOrder();
+		driver("noshow");
+		AlertDialog noshow = waitForDialog("no-show alert", null);
+		assertEquals(main.getString(R.string.C_DRIVER_REPORT, card.getName()), message(noshow));
+		assertNull(card());
+		tap(noshow.getButton(AlertDialog.BUTTON_NEGATIVE));
+		AlertDialog report = waitForDialog("report dialog", noshow);
+		assertEquals(main.getString(R.string.REPORT_REASON_OF_REPORT), title(report));
+		tap(report.getButton(AlertDialog.BUTTON_POSITIVE));
+		waitUntil("abuse stored", () -> Backend.control("abuses").contains("\"orderId\":" + orderId));
+		assertEquals("noshow", stored("orders", orderId).getString("status"));
+	}
+
+	/** The one-minute alert shows once per order, even when a late driver passes the minute again. */
+	@Test
+	public void oneMinuteAlertOnceThenArrivedAlert() throws Exception {
+		OnGoingDetailsFragment card = startOngoingOrder();
+		String who = " " + card.getName().trim();
+		driver("late");
+		AlertDialog late = waitForDialog("late alert", null);
+		tap(late.getButton(AlertDialog.BUTTON_POSITIVE));
+		TextView eta = card.getView().findViewById(R.id.estTime);
+		runUntil(eta, "00:5");
+		AlertDialog oneMinute = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.ARRIVE_ONE_MINUTE, who), message(oneMinute));
+		tap(oneMinute.getButton(AlertDialog.BUTTON_POSITIVE));
+		driver("late");
+		AlertDialog lateAgain = waitForDialog("second late alert", oneMinute);
+		tap(lateAgain.getButton(AlertDialog.BUTTON_POSITIVE));
+		waitUntil("a minute more", () -> !eta.getText().toString().startsWith("00:"));
+		runUntil(eta, "00:5");
+		assertEquals(lateAgain, ShadowAlertDialog.getLatestAlertDialog());
+		runUntil(eta, "00:00");
+		runAhead(1000);
+		assertEquals(main.getString(R.string.TAXI_ARRIVED, who), message(ShadowAlertDialog.getLatestAlertDialog()));
+	}
+
+	@Test
+	public void reviewWithoutStarsIsRefusedAndBlockIsStored() throws Exception {
+		OnGoingDetailsFragment card = startOngoingOrder();
+		pickedUp(null);
+		driver("drop");
+		Dialog review = waitForPlainDialog("review dialog", R.id.reviewSend);
+		tap(review.findViewById(R.id.reviewSend));
+		assertEquals(main.getString(R.string.NO_STARS_NO_RATING), message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertTrue(review.isShowing());
+		tap(review.findViewById(R.id.favButton));
+		tap(review.findViewById(R.id.blockButton));
+		assertEquals(main.getString(R.string.BLOCK_SELECT), message(ShadowAlertDialog.getLatestAlertDialog()));
+		((RatingBar) review.findViewById(R.id.reviewRating)).setRating(2);
+		tap(review.findViewById(R.id.reviewSend));
+		waitUntil("block stored", () -> {
+			try {
+				return favourites().optInt("" + card.id_driver, -1) == 0;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		assertEquals(2.0, stored("reviews", lastId("reviews")).getDouble("rating"), 0);
 	}
 
 	private boolean hasPin(double lat, double lng) {
