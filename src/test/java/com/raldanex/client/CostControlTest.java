@@ -74,6 +74,16 @@ public class CostControlTest extends OnGoingOrderSteps {
 		assertFalse(main.findViewById(R.id.costControlWrapper).isShown());
 	}
 
+	@Test
+	public void offerOfTheMeterLastsFiveMinutes() throws Exception {
+		startOngoingOrder();
+		pickedUp(null);
+		runAhead(4 * 60 * 1000);
+		assertTrue(main.findViewById(R.id.costControlBtn).isShown());
+		runAhead(61 * 1000);
+		assertFalse(main.findViewById(R.id.costControlBtn).isShown());
+	}
+
 	/** A fix from the GPS, each a few seconds after the one before, as the meter asks. */
 	private void move(double lat, double lng, float accuracy) {
 		Location l = fix(lat, lng);

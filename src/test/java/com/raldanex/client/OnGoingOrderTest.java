@@ -1,11 +1,15 @@
 package com.raldanex.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -43,6 +47,8 @@ public class OnGoingOrderTest extends OnGoingOrderSteps {
 		AlertDialog buzz = waitForDialog("buzz alert", late);
 		assertEquals(main.getString(R.string.CHAT_TITLE_FROM, name), title(buzz));
 		assertEquals(main.getString(R.string.BUZZ_ARRIVED), message(buzz));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull("no notification while the screen is in front", shadowOf(nm).getNotification(orderId));
 
 		driver("pickup");
 		AlertDialog pickup = waitForDialog("pickup alert", buzz);
@@ -53,6 +59,7 @@ public class OnGoingOrderTest extends OnGoingOrderSteps {
 
 		driver("drop");
 		Dialog review = waitForPlainDialog("review dialog", R.id.reviewSend);
+		assertFalse(main.findViewById(R.id.costControlBtn).isShown());
 		((RatingBar) review.findViewById(R.id.reviewRating)).setRating(4);
 		((EditText) review.findViewById(R.id.reviewText)).setText("Foarte bine");
 		tap(review.findViewById(R.id.favButton));
