@@ -187,6 +187,7 @@ public class ChooseDriverFragment extends Fragment {
 					// confirmed. A rate of 0 keeps the previous global value.
 					if (rate != 0)
 						MapUtils.ratePerKm = rate;
+					MapUtils.initCost = initCost;
 				} else {
 					if(ChooseDriverActivity.isActive)
 						Toast.makeText(getActivity(), "Momentan calitatea conexiunii de date nu v\u0103 permite conectarea cu \u0219oferul partener. V\u0103 rug\u0103m re\u00eencerca\u021bi!",
