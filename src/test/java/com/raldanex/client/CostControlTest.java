@@ -11,8 +11,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
 
-import com.raldanex.client.map.MapUtils;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,7 +27,9 @@ public class CostControlTest extends OnGoingOrderSteps {
 		tap(main.findViewById(R.id.startCostControl));
 		TextView price = main.findViewById(R.id.costControlPrice);
 		TextView distance = main.findViewById(R.id.costControlDistance);
-		double start = MapUtils.initCost > 0 ? MapUtils.initCost : MapUtils.ratePerKm;
+		double rate = Double.parseDouble(((TextView) offer.findViewById(R.id.cabFair)).getText().toString());
+		String fee = ((TextView) offer.findViewById(R.id.initCost)).getText().toString().replaceAll("\\D", "");
+		double start = offer.findViewById(R.id.extraCostWrapper).isShown() ? Integer.parseInt(fee) : rate;
 		assertEquals(main.getString(R.string.cost_control_price, start), price.getText().toString());
 
 		move(LAT, LNG, 5);
@@ -38,7 +38,7 @@ public class CostControlTest extends OnGoingOrderSteps {
 		double km = km(44.4422, LNG);
 		String d = main.getString(R.string.cost_control_distance, km);
 		waitUntil("distance counted", () -> distance.getText().toString().equals(d));
-		String p = main.getString(R.string.cost_control_price, start + MapUtils.ratePerKm * km);
+		String p = main.getString(R.string.cost_control_price, start + rate * km);
 		assertEquals(p, price.getText().toString());
 
 		tap(main.findViewById(R.id.startCostControl));

@@ -36,6 +36,8 @@ public abstract class OnGoingOrderSteps extends AppTestBase {
 	protected ClientTaxiClient main;
 	protected ChooseDriverActivity chooser;
 	protected int orderId;
+	/** The offer card that was accepted. */
+	protected View offer;
 
 	/** Signs in as Ana, waits for the address under the centre and opens the order form. */
 	protected void openOrderForm() throws Exception {
@@ -64,8 +66,8 @@ public abstract class OnGoingOrderSteps extends AppTestBase {
 		ViewPager cards = chooser.findViewById(R.id.chooseDriverViewer);
 		waitUntil("an offer card", () -> cards.getAdapter().getCount() > 0
 				&& ((Fragment) cards.getAdapter().instantiateItem(cards, 0)).getView() != null);
-		tap(((Fragment) cards.getAdapter().instantiateItem(cards, cards.getCurrentItem())).getView()
-				.findViewById(R.id.acceptDriver));
+		offer = ((Fragment) cards.getAdapter().instantiateItem(cards, cards.getCurrentItem())).getView();
+		tap(offer.findViewById(R.id.acceptDriver));
 		waitUntil("the ongoing order", () -> main.onGoingOrderController.isVisible() && card() != null && card().getView() != null);
 		orderId = card().id_order;
 		return card();
