@@ -35,7 +35,7 @@ public class ChatTest extends OnGoingOrderSteps {
 		tap(card.getView().findViewById(R.id.callText));
 		Intent dial = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
-		assertEquals("tel:+40733100001", dial.getData().toString());
+		assertEquals("tel:" + stored("drivers", card.id_driver).getString("phone"), dial.getData().toString());
 	}
 
 	@Test

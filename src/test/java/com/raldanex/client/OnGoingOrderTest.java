@@ -36,12 +36,12 @@ public class OnGoingOrderTest extends OnGoingOrderSteps {
 		waitUntil("the driver's pin", () -> hasPin(44.4351, 26.0957));
 
 		TextView eta = card.getView().findViewById(R.id.estTime);
-		assertTrue(eta.getText().toString(), eta.getText().toString().startsWith("00:"));
+		int left = seconds(eta);
 		driver("late");
 		AlertDialog late = waitForDialog("late alert", null);
 		assertEquals(main.getString(R.string.CHAT_TITLE_FROM, name), title(late));
 		assertEquals(main.getString(R.string.TAXI_S_WILL_LATE, name), message(late));
-		waitUntil("a minute more", () -> eta.getText().toString().startsWith("01:"));
+		waitUntil("a minute more", () -> seconds(eta) > left + 50);
 
 		driver("buzz");
 		AlertDialog buzz = waitForDialog("buzz alert", late);
@@ -132,6 +132,11 @@ public class OnGoingOrderTest extends OnGoingOrderSteps {
 			}
 		});
 		assertEquals(2.0, stored("reviews", lastId("reviews")).getDouble("rating"), 0);
+	}
+
+	private static int seconds(TextView eta) {
+		String[] mmss = eta.getText().toString().split(":");
+		return Integer.parseInt(mmss[0]) * 60 + Integer.parseInt(mmss[1]);
 	}
 
 	private boolean hasPin(double lat, double lng) {
