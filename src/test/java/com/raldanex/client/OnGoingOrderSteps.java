@@ -117,7 +117,8 @@ public abstract class OnGoingOrderSteps extends AppTestBase {
 		args[2] = "type";
 		args[3] = type;
 		System.arraycopy(more, 0, args, 4, more.length);
-		Backend.control("driver", args);
+		String reply = Backend.control("driver", args);
+		assertTrue(reply, reply.contains("\"sent\":1"));
 	}
 
 	/** Taps a view and lets the app handle it (dialog buttons answer through the looper). */
@@ -189,5 +190,6 @@ public abstract class OnGoingOrderSteps extends AppTestBase {
 				throw new IllegalStateException(e);
 			}
 		}
+		waitUntil("the socket, should a missed pong have made it reconnect", () -> ServerUtils.getInstance().ready());
 	}
 }
