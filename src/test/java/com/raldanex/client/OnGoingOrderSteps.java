@@ -9,10 +9,10 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.raldanex.client.activities.ChooseDriverActivity;
+import com.raldanex.client.adapters.ChooseDriverAdapter;
 import com.raldanex.client.activities.ClientTaxiClient;
 import com.raldanex.client.fragments.OnGoingDetailsFragment;
 import com.raldanex.client.server.ServerUtils;
@@ -61,12 +61,19 @@ public abstract class OnGoingOrderSteps extends AppTestBase {
 		return chooser;
 	}
 
-	/** Waits for an offer and taps Accept on the shown card: the order is then ongoing. */
+	/** Waits for the offer of driver 1 (no favourite or block yet), swipes to its card and taps Accept. */
 	protected OnGoingDetailsFragment acceptOffer() {
 		ViewPager cards = chooser.findViewById(R.id.chooseDriverViewer);
-		waitUntil("an offer card", () -> cards.getAdapter().getCount() > 0
-				&& ((Fragment) cards.getAdapter().instantiateItem(cards, 0)).getView() != null);
-		offer = ((Fragment) cards.getAdapter().instantiateItem(cards, cards.getCurrentItem())).getView();
+		ChooseDriverAdapter adapter = (ChooseDriverAdapter) cards.getAdapter();
+		int[] at = new int[1];
+		waitUntil("driver 1's offer", () -> {
+			for (at[0] = 0; at[0] < adapter.getCount(); at[0]++)
+				if (adapter.getItem(at[0]).driver_id == 1) return true;
+			return false;
+		});
+		cards.setCurrentItem(at[0]);
+		waitUntil("the card shown", () -> adapter.getItem(at[0]).getView() != null);
+		offer = adapter.getItem(at[0]).getView();
 		tap(offer.findViewById(R.id.acceptDriver));
 		waitUntil("the ongoing order", () -> main.onGoingOrderController.isVisible() && card() != null && card().getView() != null);
 		orderId = card().id_order;
