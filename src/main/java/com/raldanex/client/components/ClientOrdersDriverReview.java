@@ -153,6 +153,9 @@ public class ClientOrdersDriverReview extends Dialog {
 				}			
 
 				if (isChecked){
+					favButton.setChecked(false);
+				}			
+				if (isChecked){
 					favouriteState = 0;
 					AlertManager.blockSelectedAlert(act);
 				}else{
