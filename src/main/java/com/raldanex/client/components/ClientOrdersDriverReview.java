@@ -153,9 +153,6 @@ public class ClientOrdersDriverReview extends Dialog {
 				}			
 
 				if (isChecked){
-					favButton.setChecked(false);
-				}			
-				if (isChecked){
 					favouriteState = 0;
 					AlertManager.blockSelectedAlert(act);
 				}else{
