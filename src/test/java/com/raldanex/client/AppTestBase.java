@@ -46,7 +46,7 @@ public abstract class AppTestBase {
 	protected static final double LNG = 26.0913;
 
 	protected Application app;
-	private final List<ActivityController<?>> controllers = new ArrayList<>();
+	protected final List<ActivityController<?>> controllers = new ArrayList<>();
 
 	@Before
 	public void startBackend() {

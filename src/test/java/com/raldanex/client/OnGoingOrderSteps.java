@@ -22,10 +22,8 @@ import org.json.JSONObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.List;
 
 import backend.Backend;
 
@@ -89,9 +87,8 @@ public abstract class OnGoingOrderSteps extends AppTestBase {
 	}
 
 	/** The activity's controller, to pause it as leaving the screen does. */
-	@SuppressWarnings("unchecked")
 	protected ActivityController<?> controllerOf(Activity activity) {
-		for (ActivityController<?> c : (List<ActivityController<?>>) ReflectionHelpers.getField(this, "controllers"))
+		for (ActivityController<?> c : controllers)
 			if (c.get() == activity) return c;
 		throw new AssertionError("no controller");
 	}
