@@ -16,7 +16,8 @@ import static backend.State.str;
 
 /**
  * A street runs straight from "from" to "to" ([lat, lng]); its house numbers 1 to "numbers" are
- * spread evenly along it. "place" says whether "town" is a city, town or village.
+ * spread evenly along it. "place" says whether "town" is a city, town or village; "key" (default
+ * "road") is the address key of the street, e.g. "motorway".
  */
 final class Geo {
 	private Geo() {
@@ -46,7 +47,7 @@ final class Geo {
 	private static Map<String, Object> place(Map<String, Object> street, double[] p, String nr) {
 		Map<String, Object> address = map();
 		if (!nr.isEmpty()) address.put("house_number", nr);
-		address.put("road", str(street, "road"));
+		address.put(street.containsKey("key") ? str(street, "key") : "road", str(street, "road"));
 		address.put(str(street, "place"), str(street, "town"));
 		address.put("state", str(street, "state"));
 		address.put("country", "România");
