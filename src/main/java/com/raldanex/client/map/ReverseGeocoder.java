@@ -52,7 +52,7 @@ public class ReverseGeocoder extends AsyncTask<Location, Void, JSONObject> {
         streetKeys.add("steps");
         streetKeys.add("path");
         streetKeys.add("trunk");
-        streetKeys.add("motroway");
+        streetKeys.add("motorway");
         streetKeys.add("cycleway");
         streetKeys.add("motorway_link");
         streetKeys.add("primary");
