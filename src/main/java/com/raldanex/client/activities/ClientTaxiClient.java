@@ -448,10 +448,10 @@ public class ClientTaxiClient extends FragmentActivity{
 							reversGeocodingAddress.setText(startAddress + " " + startNumber);
 							new ReverseGeocoder(ClientTaxiClient.this, new ReverseGeocoder.OnGeocodeComplete() {
 								@Override
-								public void onComplete(String street, String number, String city) {
-									destinationEdit.setText(street);
+								public void onComplete(final String street, String number, String city) {
 									if (server.isConnected()) {
 										placeOrderDismiss();
+										destinationEdit.setText(street);
 										placingOrder = true;
 										placeOrderSetUp(startCity, startAddress, startNumber, "", "");
 										from_web_redirect = false;
@@ -459,6 +459,7 @@ public class ClientTaxiClient extends FragmentActivity{
 										server.addSocketListener(new JSONReader.OnCompleteListener() {
 											public void onComplete(JSONObject result, boolean status) {
 												placeOrderDismiss();
+												destinationEdit.setText(street);
 												placeOrderSetUp(startCity, startAddress, startNumber, "", "");
 												placingOrder = true;
 												from_web_redirect = false;
@@ -881,7 +882,7 @@ public class ClientTaxiClient extends FragmentActivity{
 			JSONObject dest = new JSONObject();
 			int destType = 0;
 			if (radioGroup.getCheckedRadioButtonId() == R.id.otopeni) {
-				Location destPoint = new Location("");
+				destPoint = new Location("");
 				destPoint.setLatitude(44.571422);
 				destPoint.setLongitude(26.074756);
 				destType = 1;
