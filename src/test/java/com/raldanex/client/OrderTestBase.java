@@ -2,7 +2,10 @@ package com.raldanex.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -10,11 +13,16 @@ import android.widget.TextView;
 import com.raldanex.client.activities.ClientTaxiClient;
 import com.raldanex.client.server.ServerUtils;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.osmdroid.api.IGeoPoint;
+import org.robolectric.shadows.ShadowDialog;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
 import android.graphics.Point;
+
+import backend.Backend;
 
 /** Steps shared by the map and order tests: a signed-in main screen, drags, taps, results. */
 public abstract class OrderTestBase extends AppTestBase {
@@ -54,6 +62,20 @@ public abstract class OrderTestBase extends AppTestBase {
 	protected <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = waitForStarted(from, type);
 		return start(type, intent);
+	}
+
+	/** Taps a button of the dialog shown last. */
+	protected static void tapInDialog(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue("a dialog is shown", dialog != null && dialog.isShowing());
+		dialog.findViewById(id).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** The last order the backend received. */
+	protected static JSONObject lastOrder() throws Exception {
+		JSONArray orders = new JSONObject(Backend.control("orders")).getJSONArray("data");
+		return orders.length() == 0 ? null : orders.getJSONObject(orders.length() - 1);
 	}
 
 	protected static void giveResult(Activity from, Activity finished) {
