@@ -274,15 +274,16 @@ public class ChooseDriverActivity extends FragmentActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // The cards are removed before the list is cleared, because the list holds
-                        // the ids needed to remove them.
+                        // The countdown runs again first, so removing the last card does not
+                        // cancel the order. The cards are removed before the list is cleared,
+                        // because the list holds the ids needed to remove them.
+                        initCounter();
                         for (int id_driver : currentDrivers) {
                             chooseDriverAdapter.removeDriver(id_driver);
                         }
                         currentDrivers.clear();
                         ServerUtils.getInstance().sendTextMessage(orderMessageCopy);
                         Log.d("switch to base company");
-                        initCounter();
                     }
                 }, 1000);
             }
@@ -655,9 +656,9 @@ public class ChooseDriverActivity extends FragmentActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Lets a new intent with the "NO DRIVER" flag show the no-taxi alert on this existing
+        // Lets a new intent with the "NO_DRIVER" flag show the no-taxi alert on this existing
         // screen.
-        if (intent.getBooleanExtra("NO DRIVER", false)) {
+        if (intent.getBooleanExtra("NO_DRIVER", false)) {
             AlertManager.noTaxiFoundAlert(this);
         }
     }
