@@ -10,10 +10,23 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.raldanex.client.activities.ChooseDriverActivity;
 import com.raldanex.client.activities.ClientTaxiClient;
+import com.raldanex.client.adapters.ChooseDriverAdapter;
+import com.raldanex.client.fragments.ChooseDriverFragment;
 import com.raldanex.client.server.ServerUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.json.JSONObject;
 import org.osmdroid.api.IGeoPoint;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,10 +85,70 @@ public abstract class OrderTestBase extends AppTestBase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
+	private final List<ActivityController<ChooseDriverActivity>> searches = new ArrayList<>();
+
+	@After
+	public void closeSearches() {
+		for (ActivityController<ChooseDriverActivity> c : searches) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException ignored) {
+				// already destroyed by the test
+			}
+		}
+	}
+
+	/**
+	 * Opens the form, leaves out the start fee, toggles the given rows of the service question and
+	 * places the order; returns the driver search the app opens.
+	 */
+	protected ActivityController<ChooseDriverActivity> placeOrder(ClientTaxiClient main, int... serviceRows) {
+		tap(main, R.id.confirmAddress);
+		tap(main, R.id.startAparat);
+		tap(main, R.id.confirmAddress);
+		ListView services = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+		for (int row : serviceRows) services.performItemClick(services.getAdapter().getView(row, null, services), row, row);
+		tapInDialog(R.id.btn_accept);
+		return search(waitForStarted(main, ChooseDriverActivity.class));
+	}
+
+	protected ActivityController<ChooseDriverActivity> search(Intent intent) {
+		ActivityController<ChooseDriverActivity> c = Robolectric.buildActivity(ChooseDriverActivity.class, intent).setup();
+		searches.add(c);
+		return c;
+	}
+
+	/** The offer card of a driver, brought into view as a person swipes to it; null when there is none. */
+	protected static ChooseDriverFragment card(ChooseDriverActivity search, int driver) {
+		ViewPager pager = search.findViewById(R.id.chooseDriverViewer);
+		ChooseDriverAdapter cards = (ChooseDriverAdapter) pager.getAdapter();
+		for (int i = 0; i < cards.getCount(); i++) {
+			if (cards.getItem(i).driver_id == driver) {
+				pager.setCurrentItem(i, false);
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+				return cards.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	protected static int cards(ChooseDriverActivity search) {
+		return ((ViewPager) search.findViewById(R.id.chooseDriverViewer)).getAdapter().getCount();
+	}
+
 	/** The last order the backend received. */
-	protected static JSONObject lastOrder() throws Exception {
-		JSONArray orders = new JSONObject(Backend.control("orders")).getJSONArray("data");
-		return orders.length() == 0 ? null : orders.getJSONObject(orders.length() - 1);
+	protected static JSONObject lastOrder() {
+		return order(-1);
+	}
+
+	/** The backend's orders by position; negative counts from the end. */
+	protected static JSONObject order(int at) {
+		try {
+			JSONArray orders = new JSONObject(Backend.control("orders")).getJSONArray("data");
+			return orders.optJSONObject(at < 0 ? orders.length() + at : at);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	protected static void giveResult(Activity from, Activity finished) {
