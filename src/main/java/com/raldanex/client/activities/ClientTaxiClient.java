@@ -876,7 +876,7 @@ public class ClientTaxiClient extends FragmentActivity{
 			String scaraS = scara.getText().toString();
 			String number2 = number.getText().toString();
 			String message = messageForDriver.getText().toString();
-			Location center = mapUtils.getCenter();
+			Location center = orderLatLng;
 
 			destination = "";
 			JSONObject dest = new JSONObject();
