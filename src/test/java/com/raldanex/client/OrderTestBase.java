@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.json.JSONObject;
@@ -86,6 +87,12 @@ public abstract class OrderTestBase extends AppTestBase {
 	}
 
 	private final List<ActivityController<ChooseDriverActivity>> searches = new ArrayList<>();
+
+	/** The pickup point of an earlier test's order lives on in a static; start without it. */
+	@Before
+	public void forgetPickup() {
+		ClientTaxiClient.orderLatLng = null;
+	}
 
 	@After
 	public void closeSearches() {

@@ -108,5 +108,16 @@ public class OrderFormTest extends OrderTestBase {
 		assertEquals("Arcadia, Strada Castanilor", text(main, R.id.street));
 		assertEquals("30", text(main, R.id.order_number));
 		assertEquals("Strada Morii Noi", text(main, R.id.destinationEditText));
+
+		runFor(1500);
+		tap(main, R.id.startAparat);
+		tap(main, R.id.confirmAddress);
+		tapInDialog(R.id.btn_accept);
+		waitForStarted(main, ChooseDriverActivity.class);
+		JSONObject order = lastOrder();
+		assertEquals("pickup", 44.437949, order.getDouble("lat"), 1e-4);
+		assertEquals(26.086475, order.getDouble("lng"), 1e-4);
+		assertEquals("destination", 44.44, order.getJSONObject("dest").getDouble("lat"), 1e-6);
+		assertEquals(26.1, order.getJSONObject("dest").getDouble("lng"), 1e-6);
 	}
 }
