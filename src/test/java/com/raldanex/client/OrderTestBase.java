@@ -1,16 +1,15 @@
 package com.raldanex.client;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Point;
 import android.view.View;
-import android.widget.TextView;
-
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -24,17 +23,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.json.JSONObject;
 import org.osmdroid.api.IGeoPoint;
-import org.robolectric.shadows.ShadowDialog;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-
-import android.graphics.Point;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 
@@ -72,7 +69,7 @@ public abstract class OrderTestBase extends AppTestBase {
 		return Math.hypot(p.getLatitude() - lat, p.getLongitude() - lng);
 	}
 
-	/** The activity the app started for a result, run until it finishes; its result goes back to the caller. */
+	/** The activity the app starts next, brought up as the system would. */
 	protected <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = waitForStarted(from, type);
 		return start(type, intent);
@@ -158,6 +155,7 @@ public abstract class OrderTestBase extends AppTestBase {
 		}
 	}
 
+	/** Hands the result of a finished activity back to the one that started it for a result. */
 	protected static void giveResult(Activity from, Activity finished) {
 		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		shadowOf(android.os.Looper.getMainLooper()).idle();
