@@ -449,10 +449,10 @@ public class ClientTaxiClient extends FragmentActivity{
 							reversGeocodingAddress.setText(startAddress + " " + startNumber);
 							new ReverseGeocoder(ClientTaxiClient.this, new ReverseGeocoder.OnGeocodeComplete() {
 								@Override
-								public void onComplete(String street, String number, String city) {
-									destinationEdit.setText(street);
+								public void onComplete(final String street, String number, String city) {
 									if (server.isConnected()) {
 										placeOrderDismiss();
+										destinationEdit.setText(street);
 										placingOrder = true;
 										placeOrderSetUp(startCity, startAddress, startNumber, "", "");
 										from_web_redirect = false;
@@ -460,6 +460,7 @@ public class ClientTaxiClient extends FragmentActivity{
 										server.addSocketListener(new JSONReader.OnCompleteListener() {
 											public void onComplete(JSONObject result, boolean status) {
 												placeOrderDismiss();
+												destinationEdit.setText(street);
 												placeOrderSetUp(startCity, startAddress, startNumber, "", "");
 												placingOrder = true;
 												from_web_redirect = false;
@@ -876,13 +877,13 @@ public class ClientTaxiClient extends FragmentActivity{
 			String scaraS = scara.getText().toString();
 			String number2 = number.getText().toString();
 			String message = messageForDriver.getText().toString();
-			Location center = mapUtils.getCenter();
+			Location center = orderLatLng;
 
 			destination = "";
 			JSONObject dest = new JSONObject();
 			int destType = 0;
 			if (radioGroup.getCheckedRadioButtonId() == R.id.otopeni) {
-				Location destPoint = new Location("");
+				destPoint = new Location("");
 				destPoint.setLatitude(44.571422);
 				destPoint.setLongitude(26.074756);
 				destType = 1;
