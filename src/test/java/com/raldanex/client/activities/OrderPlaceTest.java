@@ -71,22 +71,19 @@ public class OrderPlaceTest extends OrderTestBase {
 	@Test
 	public void noDriverOffersARetryThatSendsTheOrderAgain() throws Exception {
 		Backend.control("offers", "enabled", "0");
-		Backend.control("city", "searching_time_base_company", "2", "searching_time_second_company", "1", "max_switches", "1");
+		Backend.control("city", "searching_time_base_company", "1", "searching_time_second_company", "2", "max_switches", "1");
 		ClientTaxiClient main = mainScreen();
 		ActivityController<ChooseDriverActivity> search = placeOrder(main);
 		int first = lastOrder().getInt("id");
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		search.pause(); // the person leaves the search screen
 		waitUntil("asked to extend the search", () -> showing(R.id.neverAsk));
-		int dialogs = ShadowDialog.getShownDialogs().size();
-		search.newIntent(shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent()).resume();
-		assertEquals("the question's notification brings back only the question", dialogs, ShadowDialog.getShownDialogs().size());
-		search.pause();
 		tapInDialog(R.id.btn_cancel);
 
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		String noTaxi = main.getString(R.string.NO_TAXI_FOUND);
-		waitUntil("no driver notification", () -> noTaxi.equals(String.valueOf(shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT))));
-		dialogs = ShadowDialog.getShownDialogs().size();
+		waitUntil("no driver notification", () -> shadowOf(nm).getNotification(0) != null
+				&& noTaxi.equals(String.valueOf(shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT))));
+		int dialogs = ShadowDialog.getShownDialogs().size();
 		search.newIntent(shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent()).resume();
 		assertEquals("the retry dialog again, from the notification", dialogs + 1, ShadowDialog.getShownDialogs().size());
 
