@@ -250,6 +250,9 @@ public class NotificationContoler {
         NotificationManager notificationmanager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = new Intent(context, ChooseDriverActivity.class);
+        // This sends the same NO_DRIVER extra as noDriver, so that extra alone does not tell the
+        // two apart.
+        intent.putExtra("NO_DRIVER", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pending = PendingIntent.getActivity(context, 0, intent,
