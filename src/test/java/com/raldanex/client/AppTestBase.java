@@ -86,6 +86,11 @@ public abstract class AppTestBase {
 		ReflectionHelpers.setStaticField(com.talnotix.conceptlib.utils.Log.class, "context", null);
 		ReflectionHelpers.setStaticField(com.talnotix.conceptlib.utils.Log.class, "isInternalFileEnabled", false);
 		SessionManager.userToken = "";
+		ClientTaxiClient.orderLatLng = null;
+		com.raldanex.client.activities.ChooseDriverActivity.isActive = false;
+		com.raldanex.client.map.MapUtils.ready = false;
+		com.raldanex.client.map.MapUtils.initCost = 0;
+		com.raldanex.client.map.MapUtils.ratePerKm = 1.39;
 	}
 
 	protected static Location fix(double lat, double lng) {

@@ -25,7 +25,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -84,12 +83,6 @@ public abstract class OrderTestBase extends AppTestBase {
 	}
 
 	private final List<ActivityController<ChooseDriverActivity>> searches = new ArrayList<>();
-
-	/** The pickup point of an earlier test's order lives on in a static; start without it. */
-	@Before
-	public void forgetPickup() {
-		ClientTaxiClient.orderLatLng = null;
-	}
 
 	@After
 	public void closeSearches() {
