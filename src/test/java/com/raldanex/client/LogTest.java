@@ -95,7 +95,8 @@ public class LogTest extends OrdersAndListsBase {
 		startApp();
 		waitUntil("left zip sent again", () -> uploaded().contains(name));
 		waitUntil("and removed", () -> !left.exists());
-		File today = Log.getTodayLog();
+		// Log.getTodayLog() would also match today's zip while its upload is in flight.
+		File today = new File(logDir(), day(0) + ".txt");
 		waitUntil("today's log uploaded", () -> uploaded().contains(today.getName()));
 		long size = today.length();
 		Log.d("still writing");
