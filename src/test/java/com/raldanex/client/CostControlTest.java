@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -29,7 +30,7 @@ public class CostControlTest extends OnGoingOrderSteps {
 		TextView distance = main.findViewById(R.id.costControlDistance);
 		double rate = Double.parseDouble(((TextView) offer.findViewById(R.id.cabFair)).getText().toString());
 		String fee = ((TextView) offer.findViewById(R.id.initCost)).getText().toString().replaceAll("\\D", "");
-		double start = offer.findViewById(R.id.extraCostWrapper).isShown() ? Integer.parseInt(fee) : rate;
+		double start = offer.findViewById(R.id.extraCostWrapper).getVisibility() == View.VISIBLE ? Integer.parseInt(fee) : rate;
 		assertEquals(main.getString(R.string.cost_control_price, start), price.getText().toString());
 
 		move(LAT, LNG, 5);

@@ -59,7 +59,7 @@ public abstract class OnGoingOrderSteps extends AppTestBase {
 		return chooser;
 	}
 
-	/** Waits for the offer of driver 1 (no favourite or block yet), swipes to its card and taps Accept. */
+	/** Waits for the offer of driver 1 (no favourite or block yet), swipes to its card and taps Accept, which closes the search screen. */
 	protected OnGoingDetailsFragment acceptOffer() {
 		ViewPager cards = chooser.findViewById(R.id.chooseDriverViewer);
 		ChooseDriverAdapter adapter = (ChooseDriverAdapter) cards.getAdapter();
@@ -75,6 +75,11 @@ public abstract class OnGoingOrderSteps extends AppTestBase {
 		tap(offer.findViewById(R.id.acceptDriver));
 		waitUntil("the ongoing order", () -> main.onGoingOrderController.isVisible() && card() != null && card().getView() != null);
 		orderId = card().id_order;
+		// The search screen finished itself; destroy it as the system does, which stops its cards' timers.
+		assertTrue(chooser.isFinishing());
+		ActivityController<?> finished = controllerOf(chooser);
+		finished.pause().stop().destroy();
+		controllers.remove(finished);
 		return card();
 	}
 
