@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+
+import com.raldanex.client.activities.ClientTaxiClient;
+import com.raldanex.client.fragments.OnGoingDetailsFragment;
 
 import org.junit.Test;
 
@@ -19,7 +23,8 @@ public class NotificationTest extends OnGoingOrderSteps {
 		controllerOf(chooser).pause();
 		waitUntil("offer notification", () -> "Ai primit o noua oferta din partea soferilor.".equals(text(0)));
 		controllerOf(chooser).resume();
-		String name = acceptOffer().getName();
+		OnGoingDetailsFragment card = acceptOffer();
+		String name = card.getName();
 
 		controllerOf(main).pause().stop();
 		driver("buzz");
@@ -30,8 +35,15 @@ public class NotificationTest extends OnGoingOrderSteps {
 		assertEquals(main.getString(R.string.CHAT_TITLE_FROM, name), title(orderId));
 		driver("late");
 		waitUntil("late notification", () -> main.getString(R.string.TAXI_S_WILL_LATE, name).equals(text(orderId)));
+		runUntil(card.getView().findViewById(R.id.estTime), "00:5");
+		String oneMinuteText = main.getString(R.string.ARRIVE_ONE_MINUTE, " " + name.trim());
+		waitUntil("one-minute notification", () -> oneMinuteText.equals(text(0)));
+		PendingIntent oneMinute = posted(0).contentIntent;
 		driver("pickup");
 		waitUntil("pickup notification", () -> main.getString(R.string.C_PICKUP_TITLE, name).equals(title(orderId)));
+		shadowOf(app).clearNextStartedActivities();
+		oneMinute.send(); // the one-minute notification still opens the main screen
+		assertEquals(ClientTaxiClient.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private Notification posted(int id) {

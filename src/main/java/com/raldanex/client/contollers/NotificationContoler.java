@@ -57,10 +57,10 @@ public class NotificationContoler {
         // copy on top of it.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Every PendingIntent here uses request code 0 with FLAG_CANCEL_CURRENT. Extras do not
-        // count when intents are matched, so a newer one for the same activity cancels the tap
-        // action of an older notification.
-        PendingIntent pending = PendingIntent.getActivity(context, 0, intent,
+        // The request code is the notification id: extras do not count when intents are matched,
+        // so with FLAG_CANCEL_CURRENT only a newer notification with the same id replaces this
+        // tap action, and every notification shown keeps its own.
+        PendingIntent pending = PendingIntent.getActivity(context, notificationid, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification notification = new NotificationCompat.Builder(context, "notif_channel")
@@ -164,7 +164,7 @@ public class NotificationContoler {
         Intent intent = new Intent(context, ClientTaxiClient.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pending = PendingIntent.getActivity(context, 0, intent,
+        PendingIntent pending = PendingIntent.getActivity(context, notificationid, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification notification = new NotificationCompat.Builder(context, "notif_channel")
