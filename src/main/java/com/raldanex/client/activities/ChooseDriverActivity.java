@@ -258,8 +258,8 @@ public class ChooseDriverActivity extends FragmentActivity {
 
     /**
      * Does nothing once inactive. Later runs go back to the base company if connected to the
-     * second one, wait a second, drop the listed drivers, resend the order and restart the
-     * countdown.
+     * second one, wait a second, restart the countdown, drop the listed drivers and resend the
+     * order.
      */
     private void init(){
         if (isActive) {
