@@ -123,10 +123,7 @@ final class Api {
 		}
 		case "client-orders-limit-get.php": {
 			List<Object> rows = new ArrayList<>();
-			List<Map<String, Object>> all = new ArrayList<>(state.past);
-			all.addAll(state.orders);
-			for (Map<String, Object> o : all) {
-				if (num(o, "id_client") != me || num(o, "id_driver") == 0 || State.yes(o, "deleted")) continue;
+			for (Map<String, Object> o : state.ordersOf(a)) {
 				Map<String, Object> d = State.find(state.drivers, num(o, "id_driver"));
 				Map<String, Object> dest = o.get("dest") instanceof Map ? (Map<String, Object>) o.get("dest") : null;
 				rows.add(map("id", num(o, "id"), "dateCreated", State.date(num(o, "created")), "driver", str(d, "name") + " " + str(d, "surname"),
@@ -264,6 +261,8 @@ final class Api {
 	private Backend.Reply register(Map<String, Object> p, Map<String, Object> a) {
 		boolean create = str(p, "token").isEmpty();
 		if (!create && a == null) return error("invalid token");
+		Map<String, Object> known = create && str(p, "password").isEmpty() ? state.byEmail(str(p, "email"), null) : null;
+		if (known != null && str(known, "password").isEmpty()) return ok(session(known)); // a Facebook account signs in again
 		String clash = conflict(p, a);
 		if (clash != null) return Backend.json(map("status", "error", "data", "", "errors", List.of(map("field", clash.split(" ")[0], "msg", clash))));
 		if (create) {

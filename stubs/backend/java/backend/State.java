@@ -218,9 +218,8 @@ final class State {
 	}
 
 	Map<String, Object> profile(Map<String, Object> a) {
-		long favs = 0, total = 0;
+		long favs = 0, total = ordersOf(a).size();
 		for (Map<String, Object> d : drivers) if (relation(a, num(d, "id")) == 1) favs++;
-		for (Map<String, Object> o : orders) if (num(o, "id_client") == num(a, "id") && num(o, "id_driver") > 0) total++;
 		return map("id", num(a, "id"), "udid", str(a, "udid"), "email", str(a, "email"), "surname", str(a, "surname"),
 				"name", str(a, "name"), "phone", str(a, "phone"), "photo", str(a, "photo"), "rating", dbl(a, "rating"),
 				"fav_drivers", favs, "total_orders", total, "gdpr", yes(a, "gdpr") ? 1 : 0);
@@ -248,6 +247,7 @@ final class State {
 
 	/** The account's stored address for this street and number, made (status 0, history) when new. */
 	Map<String, Object> addressFor(Map<String, Object> a, double lat, double lng, String street, String nr, String unit, String building) {
+		street = street.substring(street.indexOf(", ") + 1).trim(); // the app sends "City, Street"
 		for (Map<String, Object> ad : addresses)
 			if (num(ad, "client_id") == num(a, "id") && str(ad, "street").equalsIgnoreCase(street) && str(ad, "nr").equalsIgnoreCase(nr))
 				return ad;
@@ -259,6 +259,15 @@ final class State {
 				"street", street, "nr", nr, "unit", unit, "building", building, "status", 0L);
 		addresses.add(ad);
 		return ad;
+	}
+
+	/** The account's orders that got a driver and were not deleted, finished ones first, as the orders list shows them. */
+	List<Map<String, Object>> ordersOf(Map<String, Object> a) {
+		List<Map<String, Object>> mine = new ArrayList<>();
+		for (List<Map<String, Object>> list : List.of(past, orders))
+			for (Map<String, Object> o : list)
+				if (num(o, "id_client") == num(a, "id") && num(o, "id_driver") > 0 && !yes(o, "deleted")) mine.add(o);
+		return mine;
 	}
 
 	Map<String, Object> orderOf(Map<String, Object> a, long id) {

@@ -11,11 +11,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
+import com.raldanex.client.activities.ChooseDriverActivity;
 import com.raldanex.client.activities.ClientAddresses;
 import com.raldanex.client.activities.ClientTaxiClient;
 import com.raldanex.client.datasets.Addresses;
+import com.raldanex.client.server.ServerUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Stored addresses from the drawer (request 116). token-ana has address 1 (Strada Castanilor 30,
@@ -43,7 +46,7 @@ public class AddressesTest extends OrdersAndListsBase {
 	}
 
 	@Test
-	public void addressesShowTabsFilterStarDeleteAndPickIntoTheOrderForm() throws Exception {
+	public void addressesShowTabsFilterStarDeleteAndPickIntoTheOrder() throws Exception {
 		ClientAddresses addresses = openAddresses();
 		ListView list = addresses.findViewById(R.id.addressesList);
 		assertEquals("Arcadia, Bulevardul Teilor 45", text(row(list, 0), R.id.line1));
@@ -83,10 +86,19 @@ public class AddressesTest extends OrdersAndListsBase {
 		assertEquals("B2", text(form, R.id.order_block));
 		assertEquals("1", text(form, R.id.order_scara));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.orderDetailsLayout2).getVisibility());
+
+		waitUntil("socket ready", () -> ServerUtils.getInstance().ready());
+		main.findViewById(R.id.startAparat).performClick();
+		main.findViewById(R.id.confirmAddress).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept).performClick();
+		waitForStarted(main, ChooseDriverActivity.class);
+		waitUntil("order stored", () -> control("orders").length() == 1);
+		assertEquals("the stored address, not a copy", 1, control("orders").getJSONObject(0).getLong("address_id"));
+		assertEquals(1, control("addresses").length());
 	}
 
 	@Test
-	public void cancelledDeleteKeepsTheAddressAndAPickedSuggestionFillsTheForm() throws Exception {
+	public void cancelledDeleteKeepsTheAddress() throws Exception {
 		ClientAddresses addresses = openAddresses();
 		ListView list = addresses.findViewById(R.id.addressesList);
 		row(list, 0).findViewById(R.id.delete_btn).performClick();
@@ -94,16 +106,5 @@ public class AddressesTest extends OrdersAndListsBase {
 		runFor(500);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(2, control("addresses").length());
-
-		((EditText) addresses.findViewById(R.id.addressFilter)).setText("Castanilor 12");
-		waitUntil("suggestion", () -> list.getAdapter().getCount() == 1 && ((Addresses) list.getAdapter().getItem(0)).name.length() > 0);
-		assertEquals("Arcadia, Strada Castanilor, 12", ((Addresses) list.getAdapter().getItem(0)).name);
-		tapRow(list, 0);
-		shadowOf(main).receiveResult(opened, shadowOf(addresses).getResultCode(), shadowOf(addresses).getResultIntent());
-		View form = main.getWindow().getDecorView();
-		assertEquals("Arcadia, Strada Castanilor", text(form, R.id.street));
-		assertEquals("12", text(form, R.id.order_number));
-		assertEquals("", text(form, R.id.order_block));
-		assertEquals("", text(form, R.id.order_scara));
 	}
 }

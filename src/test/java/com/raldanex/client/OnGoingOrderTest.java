@@ -30,6 +30,7 @@ public class OnGoingOrderTest extends OnGoingOrderSteps {
 	public void driverMessagesFromArrivalToReview() throws Exception {
 		OnGoingDetailsFragment card = startOngoingOrder();
 		assertEquals("ongoing", stored("orders", orderId).getString("status"));
+		assertTrue("the client's pin at the pickup", hasPin(stored("orders", orderId).getDouble("lat"), stored("orders", orderId).getDouble("lng")));
 		String name = card.getName();
 
 		driver("location", "lat", "44.4351", "lng", "26.0957");

@@ -621,7 +621,7 @@ public class ClientTaxiClient extends FragmentActivity{
 			gdprShown = false;
 			refreshProfileInfo();
 		}
-   		if (requestCode == 212 && SessionManager.getInstance(this).isLoggedIn()) {
+   		if ((requestCode == 212 || requestCode == 200) && SessionManager.getInstance(this).isLoggedIn()) {
    			server.startServer(this);
    		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1018,9 +1018,8 @@ public class ClientTaxiClient extends FragmentActivity{
 					@Override
 					public void onClick(View view) {
 						Intent i = new Intent(ClientTaxiClient.this, MapSelectActivity.class);
-						Location mapCenter = mapUtils.getCenter();
-						i.putExtra("lat", mapCenter.getLatitude());
-						i.putExtra("lng", mapCenter.getLongitude());
+						i.putExtra("lat", orderLatLng.getLatitude());
+						i.putExtra("lng", orderLatLng.getLongitude());
 						startActivityForResult(i, 12345);
 					}
 				});
@@ -1120,7 +1119,6 @@ public class ClientTaxiClient extends FragmentActivity{
 			json = new JSONObject(serv_message);
 			Log.d("New order on going id:" + json.getInt("orderId"));
 			skipOnStartRecenter = true;
-			orderLatLng = mapUtils.getCenter();
 			AppsFlyerLib.getInstance().trackEvent(this, "af_order_placed", null);
 			ChooseDriverActivity.orderId = json.getInt("orderId");
 			Log.d("order id is: " + json.getInt("orderId"));

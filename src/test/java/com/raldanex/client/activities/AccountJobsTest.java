@@ -79,7 +79,7 @@ public class AccountJobsTest extends AccountSteps {
 	}
 
 	@Test
-	public void logInFromTheRegisterScreenThenLogOutFromTheProfile() throws Exception {
+	public void logInFromTheRegisterScreenLogOutAndLogInAgain() throws Exception {
 		ClientTaxiClient main = startApp();
 		drawerHeader(main).performClick();
 		Intent toRegister = waitForStarted(main, ClientRegisterActivity.class);
@@ -96,16 +96,35 @@ public class AccountJobsTest extends AccountSteps {
 		assertEquals("Pop", SessionManager.userSurname);
 		waitUntil("socket init acknowledged", () -> ServerUtils.getInstance().ready());
 
+		Intent toLogin2 = logOut(main);
+		LoginActivity again = start(LoginActivity.class, toLogin2);
+		type(again, R.id.login_email, "mihai.radu@mail.example");
+		type(again, R.id.login_password, "parola2");
+		tap(again, R.id.login_button);
+		giveResult(main, toLogin2, again);
+		assertEquals("token-mihai", SessionManager.userToken);
+		waitUntil("socket init acknowledged", () -> ServerUtils.getInstance().ready());
+	}
+
+	@Test
+	public void facebookUserSignsInAgainAfterLoggingOut() throws Exception {
+		ClientTaxiClient main = startApp();
 		drawerHeader(main).performClick();
-		Intent toProfile = waitForStarted(main, ClientProfile.class);
-		ClientProfile profile = start(ClientProfile.class, toProfile);
-		ShadowAlertDialog.reset();
-		tap(profile, R.id.logout);
-		press(waitForDialog(), AlertDialog.BUTTON_POSITIVE);
-		assertEquals(ClientProfile.LOG_OUT, shadowOf(profile).getResultCode());
-		giveResult(main, toProfile, profile);
-		assertFalse(SessionManager.getInstance(app).isLoggedIn());
-		waitForStarted(main, LoginActivity.class);
+		Intent toRegister = waitForStarted(main, ClientRegisterActivity.class);
+		ClientRegisterActivity register = start(ClientRegisterActivity.class, toRegister);
+		tap(register, R.id.register_facebook);
+		giveResult(main, toRegister, register);
+		String token = account("test.user@example.com").getString("token");
+
+		Intent toLogin = logOut(main);
+		LoginActivity login = start(LoginActivity.class, toLogin);
+		tap(login, R.id.login_register);
+		Intent toRegisterAgain = waitForStarted(login, ClientRegisterActivity.class);
+		ClientRegisterActivity again = start(ClientRegisterActivity.class, toRegisterAgain);
+		tap(again, R.id.register_facebook);
+		giveResult(login, toRegisterAgain, again);
+		giveResult(main, toLogin, login);
+		assertEquals(token, SessionManager.userToken);
 	}
 
 	/** Answers a gallery pick with one image file, as the media provider does. */
@@ -154,7 +173,7 @@ public class AccountJobsTest extends AccountSteps {
 		assertEquals("Ana Pop", text(profile, R.id.profileName));
 		assertEquals("ana.pop@mail.example", text(profile, R.id.profileEmail));
 		waitUntil("favourite drivers", () -> "1".equals(text(profile, R.id.profileDrivers)));
-		assertEquals("0", text(profile, R.id.profileRides));
+		assertEquals("25", text(profile, R.id.profileRides));
 
 		tap(profile, R.id.editProfile);
 		Intent toEdit = waitForStarted(profile, ClientEditProfile.class);

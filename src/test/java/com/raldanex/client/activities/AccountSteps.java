@@ -1,5 +1,7 @@
 package com.raldanex.client.activities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.google.android.material.navigation.NavigationView;
 import com.raldanex.client.AppTestBase;
 import com.raldanex.client.R;
+import com.raldanex.client.utils.SessionManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,6 +86,20 @@ abstract class AccountSteps extends AppTestBase {
 	static void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Logs out from the profile, as a person does, and returns the login screen that the main screen opens. */
+	Intent logOut(ClientTaxiClient main) {
+		drawerHeader(main).performClick();
+		Intent toProfile = waitForStarted(main, ClientProfile.class);
+		ClientProfile profile = start(ClientProfile.class, toProfile);
+		ShadowAlertDialog.reset();
+		tap(profile, R.id.logout);
+		press(waitForDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(ClientProfile.LOG_OUT, shadowOf(profile).getResultCode());
+		giveResult(main, toProfile, profile);
+		assertFalse(SessionManager.getInstance(app).isLoggedIn());
+		return waitForStarted(main, LoginActivity.class);
 	}
 
 	/** The backend's stored account with that email, or null. */

@@ -69,6 +69,7 @@ public class OrderFormTest extends OrderTestBase {
 
 		tap(main, R.id.map_select);
 		MapSelectActivity select = next(main, MapSelectActivity.class);
+		double startLat = select.getIntent().getDoubleExtra("lat", 0); // the picked point, not the map's centre under the form
 		dragTo(select.findViewById(R.id.mapSelect), 44.46, 26.02);
 		waitUntil("address of the motorway", () -> text(select, R.id.selectAddress).startsWith("Autostrada Soarelui "));
 		String address = text(select, R.id.selectAddress);
@@ -91,6 +92,7 @@ public class OrderFormTest extends OrderTestBase {
 
 		JSONObject order = lastOrder();
 		assertEquals(1, order.getInt("premium"));
+		assertEquals(order.getDouble("lat"), startLat, 1e-6);
 		assertEquals("0", order.getString("payInitialDistance"));
 		JSONObject dest = order.getJSONObject("dest");
 		assertEquals(3, dest.getInt("type"));
