@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -55,7 +54,7 @@ public class ClientAddressesListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.line1 = (TextView) convertView.findViewById(R.id.line1);
             holder.favorite = (ToggleButton) convertView.findViewById(R.id.favorite);
-            holder.delete_btn = (ImageView) convertView.findViewById(R.id.delete_btn);
+            holder.delete_btn = (TextView) convertView.findViewById(R.id.delete_btn);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -120,6 +119,6 @@ public class ClientAddressesListAdapter extends BaseAdapter {
     private class ViewHolder {
         TextView line1;
         ToggleButton favorite;
-        ImageView delete_btn;
+        TextView delete_btn;
     }
 }

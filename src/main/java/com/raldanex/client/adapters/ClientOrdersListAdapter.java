@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.raldanex.client.R;
@@ -54,7 +53,7 @@ public class ClientOrdersListAdapter extends BaseAdapter {
 			holder.address = (TextView) convertView.findViewById(R.id.orderAddress);
 			holder.date = (TextView) convertView.findViewById(R.id.orderDate);
 			holder.driver = (TextView) convertView.findViewById(R.id.orderDriver);
-			holder.delete_btn = (ImageView) convertView.findViewById(R.id.delete_btn);
+			holder.delete_btn = (TextView) convertView.findViewById(R.id.delete_btn);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -80,6 +79,6 @@ public class ClientOrdersListAdapter extends BaseAdapter {
 		TextView address;
 		TextView date;
 		TextView driver;
-		ImageView delete_btn;
+		TextView delete_btn;
 	}
 }

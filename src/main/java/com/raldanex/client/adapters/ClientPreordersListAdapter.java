@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.raldanex.client.R;
@@ -53,7 +52,7 @@ public class ClientPreordersListAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.address = (TextView) convertView.findViewById(R.id.preorderAddress);
 			holder.date = (TextView) convertView.findViewById(R.id.preorderDate);
-			holder.delete_btn = (ImageView) convertView.findViewById(R.id.delete_btn);
+			holder.delete_btn = (TextView) convertView.findViewById(R.id.delete_btn);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -77,6 +76,6 @@ public class ClientPreordersListAdapter extends BaseAdapter {
 	private class ViewHolder {
 		TextView address;
 		TextView date;
-		ImageView delete_btn;
+		TextView delete_btn;
 	}
 }
