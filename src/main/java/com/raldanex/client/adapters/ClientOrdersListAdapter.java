@@ -19,67 +19,67 @@ import java.util.ArrayList;
  */
 public class ClientOrdersListAdapter extends BaseAdapter {
 
-	private final LayoutInflater inflater;
-	private final ClientOrders context;
-	private final ArrayList<Order> items;
+    private final LayoutInflater inflater;
+    private final ClientOrders context;
+    private final ArrayList<Order> items;
 
-	public ClientOrdersListAdapter(ClientOrders context, ArrayList<Order> items) {
-		this.context = context;
-		this.items = items;
-		this.inflater = LayoutInflater.from(context);
-	}
+    public ClientOrdersListAdapter(ClientOrders context, ArrayList<Order> items) {
+        this.context = context;
+        this.items = items;
+        this.inflater = LayoutInflater.from(context);
+    }
 
-	@Override
-	public int getCount() {
-		return items.size();
-	}
+    @Override
+    public int getCount() {
+        return items.size();
+    }
 
-	@Override
-	public Order getItem(int position) {
-		return items.get(position);
-	}
+    @Override
+    public Order getItem(int position) {
+        return items.get(position);
+    }
 
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
 
-	@Override
-	public View getView(final int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
 
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.client_orders_list_item, parent, false);
-			holder = new ViewHolder();
-			holder.address = (TextView) convertView.findViewById(R.id.orderAddress);
-			holder.date = (TextView) convertView.findViewById(R.id.orderDate);
-			holder.driver = (TextView) convertView.findViewById(R.id.orderDriver);
-			holder.delete_btn = (ImageView) convertView.findViewById(R.id.delete_btn);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
-		}
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.client_orders_list_item, parent, false);
+            holder = new ViewHolder();
+            holder.address = (TextView) convertView.findViewById(R.id.orderAddress);
+            holder.date = (TextView) convertView.findViewById(R.id.orderDate);
+            holder.driver = (TextView) convertView.findViewById(R.id.orderDriver);
+            holder.delete_btn = (ImageView) convertView.findViewById(R.id.delete_btn);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
 
-		final Order order = getItem(position);
-		holder.address.setText(order.address);
-		holder.date.setText(order.date);
-		holder.driver.setText(order.driver);
+        final Order order = getItem(position);
+        holder.address.setText(order.address);
+        holder.date.setText(order.date);
+        holder.driver.setText(order.driver);
 
-		// Replaced on every bind so a recycled row deletes its current order.
-		holder.delete_btn.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				context.deleteOrder(order);
-			}
-		});
+        // Replaced on every bind so a recycled row deletes its current order.
+        holder.delete_btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                context.deleteOrder(order);
+            }
+        });
 
-		return convertView;
-	}
+        return convertView;
+    }
 
-	private class ViewHolder {
-		TextView address;
-		TextView date;
-		TextView driver;
-		ImageView delete_btn;
-	}
+    private class ViewHolder {
+        TextView address;
+        TextView date;
+        TextView driver;
+        ImageView delete_btn;
+    }
 }

@@ -18,60 +18,60 @@ import java.util.ArrayList;
  */
 public class ClientOrdersReviewAdapter extends BaseAdapter {
 
-	private final LayoutInflater inflater;
-	private final ArrayList<OrdersReviews> items;
+    private final LayoutInflater inflater;
+    private final ArrayList<OrdersReviews> items;
 
-	public ClientOrdersReviewAdapter(Context context, ArrayList<OrdersReviews> items) {
-		this.items = items;
-		this.inflater = LayoutInflater.from(context);
-	}
+    public ClientOrdersReviewAdapter(Context context, ArrayList<OrdersReviews> items) {
+        this.items = items;
+        this.inflater = LayoutInflater.from(context);
+    }
 
-	@Override
-	public int getCount() {
-		return items.size();
-	}
+    @Override
+    public int getCount() {
+        return items.size();
+    }
 
-	@Override
-	public OrdersReviews getItem(int position) {
-		return items.get(position);
-	}
+    @Override
+    public OrdersReviews getItem(int position) {
+        return items.get(position);
+    }
 
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
 
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
 
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.client_orders_review_item, parent, false);
-			holder = new ViewHolder();
-			holder.name = (TextView) convertView.findViewById(R.id.reviewItemName);
-			holder.rating = (RatingBar) convertView.findViewById(R.id.reviewItemRating);
-			holder.review = (TextView) convertView.findViewById(R.id.reviewItemText);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
-		}
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.client_orders_review_item, parent, false);
+            holder = new ViewHolder();
+            holder.name = (TextView) convertView.findViewById(R.id.reviewItemName);
+            holder.rating = (RatingBar) convertView.findViewById(R.id.reviewItemRating);
+            holder.review = (TextView) convertView.findViewById(R.id.reviewItemText);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
 
-		OrdersReviews review = getItem(position);
-		// surname is null when the review was parsed only in part.
-		String name = review.name != null ? review.name : "";
-		if (review.surname != null)
-			name = name + " " + review.surname;
-		holder.name.setText(name.trim());
-		holder.rating.setRating(review.rating);
-		holder.review.setText(review.review);
-		holder.review.setVisibility(review.review != null && review.review.length() > 0 ? View.VISIBLE : View.GONE);
+        OrdersReviews review = getItem(position);
+        // surname is null when the review was parsed only in part.
+        String name = review.name != null ? review.name : "";
+        if (review.surname != null)
+            name = name + " " + review.surname;
+        holder.name.setText(name.trim());
+        holder.rating.setRating(review.rating);
+        holder.review.setText(review.review);
+        holder.review.setVisibility(review.review != null && review.review.length() > 0 ? View.VISIBLE : View.GONE);
 
-		return convertView;
-	}
+        return convertView;
+    }
 
-	private class ViewHolder {
-		TextView name;
-		RatingBar rating;
-		TextView review;
-	}
+    private class ViewHolder {
+        TextView name;
+        RatingBar rating;
+        TextView review;
+    }
 }

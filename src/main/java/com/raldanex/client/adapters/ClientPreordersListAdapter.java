@@ -19,64 +19,64 @@ import java.util.ArrayList;
  */
 public class ClientPreordersListAdapter extends BaseAdapter {
 
-	private final LayoutInflater inflater;
-	private final ClientPreorders context;
-	private final ArrayList<Preorder> items;
+    private final LayoutInflater inflater;
+    private final ClientPreorders context;
+    private final ArrayList<Preorder> items;
 
-	public ClientPreordersListAdapter(ClientPreorders context, ArrayList<Preorder> items) {
-		this.context = context;
-		this.items = items;
-		this.inflater = LayoutInflater.from(context);
-	}
+    public ClientPreordersListAdapter(ClientPreorders context, ArrayList<Preorder> items) {
+        this.context = context;
+        this.items = items;
+        this.inflater = LayoutInflater.from(context);
+    }
 
-	@Override
-	public int getCount() {
-		return items.size();
-	}
+    @Override
+    public int getCount() {
+        return items.size();
+    }
 
-	@Override
-	public Preorder getItem(int position) {
-		return items.get(position);
-	}
+    @Override
+    public Preorder getItem(int position) {
+        return items.get(position);
+    }
 
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
 
-	@Override
-	public View getView(final int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
 
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.client_preorders_list_item, parent, false);
-			holder = new ViewHolder();
-			holder.address = (TextView) convertView.findViewById(R.id.preorderAddress);
-			holder.date = (TextView) convertView.findViewById(R.id.preorderDate);
-			holder.delete_btn = (ImageView) convertView.findViewById(R.id.delete_btn);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
-		}
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.client_preorders_list_item, parent, false);
+            holder = new ViewHolder();
+            holder.address = (TextView) convertView.findViewById(R.id.preorderAddress);
+            holder.date = (TextView) convertView.findViewById(R.id.preorderDate);
+            holder.delete_btn = (ImageView) convertView.findViewById(R.id.delete_btn);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
 
-		final Preorder preorder = getItem(position);
-		holder.address.setText(preorder.address + " " + preorder.nr);
-		holder.date.setText(preorder.getDateOrder());
+        final Preorder preorder = getItem(position);
+        holder.address.setText(preorder.address + " " + preorder.nr);
+        holder.date.setText(preorder.getDateOrder());
 
-		// Replaced on every bind so a recycled row deletes its current preorder.
-		holder.delete_btn.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				context.deletePreorder(preorder);
-			}
-		});
+        // Replaced on every bind so a recycled row deletes its current preorder.
+        holder.delete_btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                context.deletePreorder(preorder);
+            }
+        });
 
-		return convertView;
-	}
+        return convertView;
+    }
 
-	private class ViewHolder {
-		TextView address;
-		TextView date;
-		ImageView delete_btn;
-	}
+    private class ViewHolder {
+        TextView address;
+        TextView date;
+        ImageView delete_btn;
+    }
 }

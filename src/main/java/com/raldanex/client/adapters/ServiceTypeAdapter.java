@@ -21,66 +21,66 @@ import java.util.ArrayList;
  */
 public class ServiceTypeAdapter extends BaseAdapter {
 
-	private final LayoutInflater inflater;
-	private final ArrayList<ServiceType> items;
+    private final LayoutInflater inflater;
+    private final ArrayList<ServiceType> items;
 
-	public ServiceTypeAdapter(ClientTaxiClient context, ArrayList<ServiceType> items) {
-		this.items = items;
-		this.inflater = LayoutInflater.from(context);
-	}
+    public ServiceTypeAdapter(ClientTaxiClient context, ArrayList<ServiceType> items) {
+        this.items = items;
+        this.inflater = LayoutInflater.from(context);
+    }
 
-	@Override
-	public int getCount() {
-		return items.size();
-	}
+    @Override
+    public int getCount() {
+        return items.size();
+    }
 
-	@Override
-	public ServiceType getItem(int position) {
-		return items.get(position);
-	}
+    @Override
+    public ServiceType getItem(int position) {
+        return items.get(position);
+    }
 
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
 
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
 
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.client_service_type_item, parent, false);
-			holder = new ViewHolder();
-			holder.image = (ImageView) convertView.findViewById(R.id.serviceImage);
-			holder.name = (TextView) convertView.findViewById(R.id.serviceName);
-			holder.price = (TextView) convertView.findViewById(R.id.servicePrice);
-			holder.checked = (CheckBox) convertView.findViewById(R.id.serviceChecked);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
-		}
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.client_service_type_item, parent, false);
+            holder = new ViewHolder();
+            holder.image = (ImageView) convertView.findViewById(R.id.serviceImage);
+            holder.name = (TextView) convertView.findViewById(R.id.serviceName);
+            holder.price = (TextView) convertView.findViewById(R.id.servicePrice);
+            holder.checked = (CheckBox) convertView.findViewById(R.id.serviceChecked);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
 
-		ServiceType service = getItem(position);
-		// The drawable is chosen from the name when parsing got that far; otherwise the server's
-		// picture is downloaded.
-		if (service.service_image_int != 0) {
-			holder.image.setImageResource(service.service_image_int);
-		} else {
-			holder.image.setImageDrawable(null);
-			if (service.service_image != null && service.service_image.length() > 0)
-				new ImageDownload(service.service_image, holder.image);
-		}
-		holder.name.setText(service.service_name);
-		holder.price.setText(service.service_price);
-		holder.checked.setChecked(service.isChecked);
+        ServiceType service = getItem(position);
+        // The drawable is chosen from the name when parsing got that far; otherwise the server's
+        // picture is downloaded.
+        if (service.service_image_int != 0) {
+            holder.image.setImageResource(service.service_image_int);
+        } else {
+            holder.image.setImageDrawable(null);
+            if (service.service_image != null && service.service_image.length() > 0)
+                new ImageDownload(service.service_image, holder.image);
+        }
+        holder.name.setText(service.service_name);
+        holder.price.setText(service.service_price);
+        holder.checked.setChecked(service.isChecked);
 
-		return convertView;
-	}
+        return convertView;
+    }
 
-	private class ViewHolder {
-		ImageView image;
-		TextView name;
-		TextView price;
-		CheckBox checked;
-	}
+    private class ViewHolder {
+        ImageView image;
+        TextView name;
+        TextView price;
+        CheckBox checked;
+    }
 }

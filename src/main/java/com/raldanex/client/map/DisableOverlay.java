@@ -13,61 +13,61 @@ import org.osmdroid.views.overlay.Overlay;
  */
 public class DisableOverlay extends Overlay {
 
-	public DisableOverlay(Context ctx) {
-		super(ctx);
-	}
+    public DisableOverlay(Context ctx) {
+        super(ctx);
+    }
 
-	@Override
-	protected void draw(Canvas c, MapView osmv, boolean shadow) {
-	}
+    @Override
+    protected void draw(Canvas c, MapView osmv, boolean shadow) {
+    }
 
-	@Override
-	public boolean onTouchEvent(MotionEvent event, MapView mapView) {
-		return true;
-	}
+    @Override
+    public boolean onTouchEvent(MotionEvent event, MapView mapView) {
+        return true;
+    }
 
-	@Override
-	public boolean onTrackballEvent(MotionEvent event, MapView mapView) {
-		return true;
-	}
+    @Override
+    public boolean onTrackballEvent(MotionEvent event, MapView mapView) {
+        return true;
+    }
 
-	@Override
-	public boolean onDown(MotionEvent e, MapView mapView) {
-		return true;
-	}
+    @Override
+    public boolean onDown(MotionEvent e, MapView mapView) {
+        return true;
+    }
 
-	@Override
-	public boolean onSingleTapConfirmed(MotionEvent e, MapView mapView) {
-		return true;
-	}
+    @Override
+    public boolean onSingleTapConfirmed(MotionEvent e, MapView mapView) {
+        return true;
+    }
 
-	@Override
-	public boolean onSingleTapUp(MotionEvent e, MapView mapView) {
-		return true;
-	}
+    @Override
+    public boolean onSingleTapUp(MotionEvent e, MapView mapView) {
+        return true;
+    }
 
-	@Override
-	public boolean onDoubleTap(MotionEvent e, MapView mapView) {
-		return true;
-	}
+    @Override
+    public boolean onDoubleTap(MotionEvent e, MapView mapView) {
+        return true;
+    }
 
-	@Override
-	public boolean onDoubleTapEvent(MotionEvent e, MapView mapView) {
-		return true;
-	}
+    @Override
+    public boolean onDoubleTapEvent(MotionEvent e, MapView mapView) {
+        return true;
+    }
 
-	@Override
-	public boolean onLongPress(MotionEvent e, MapView mapView) {
-		return true;
-	}
+    @Override
+    public boolean onLongPress(MotionEvent e, MapView mapView) {
+        return true;
+    }
 
-	@Override
-	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY, MapView mapView) {
-		return true;
-	}
+    @Override
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY, MapView mapView) {
+        return true;
+    }
 
-	@Override
-	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY, MapView mapView) {
-		return true;
-	}
+    @Override
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY, MapView mapView) {
+        return true;
+    }
 }

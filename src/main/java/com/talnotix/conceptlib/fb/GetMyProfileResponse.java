@@ -6,5 +6,5 @@ import org.json.JSONObject;
  * Answer to FacebookLoginActivity.facebookGetMyProfile; user is null when success is false.
  */
 public interface GetMyProfileResponse {
-	void onComplete(boolean success, JSONObject user);
+    void onComplete(boolean success, JSONObject user);
 }

@@ -4,5 +4,5 @@ package com.talnotix.conceptlib.fb;
  * Answer to FacebookLoginActivity.facebookRequestPermission.
  */
 public interface RequestPermissionResponse {
-	void onComplete(boolean granted);
+    void onComplete(boolean granted);
 }

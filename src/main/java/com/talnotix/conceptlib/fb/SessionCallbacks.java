@@ -4,7 +4,7 @@ package com.talnotix.conceptlib.fb;
  * Facebook session changes, delivered to FacebookLoginActivity subclasses.
  */
 public interface SessionCallbacks {
-	void onSessionOpen();
+    void onSessionOpen();
 
-	void onSessionClose();
+    void onSessionClose();
 }

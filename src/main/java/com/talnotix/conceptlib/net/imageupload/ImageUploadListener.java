@@ -4,17 +4,17 @@ package com.talnotix.conceptlib.net.imageupload;
  * Progress of ImageUpload.uploadImage, reported on the main thread.
  */
 public interface ImageUploadListener {
-	void onPreExecute();
+    void onPreExecute();
 
-	/**
-	 * @param result the server's reply body
-	 */
-	void onPostExecute(String result);
+    /**
+     * @param result the server's reply body
+     */
+    void onPostExecute(String result);
 
-	void onError(String errorMsg);
+    void onError(String errorMsg);
 
-	/**
-	 * The upload was not started because its arguments were invalid.
-	 */
-	void onInvalidRequest();
+    /**
+     * The upload was not started because its arguments were invalid.
+     */
+    void onInvalidRequest();
 }

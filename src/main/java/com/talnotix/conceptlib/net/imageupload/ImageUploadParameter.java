@@ -5,27 +5,27 @@ package com.talnotix.conceptlib.net.imageupload;
  */
 public class ImageUploadParameter {
 
-	private final String parameter;
-	private final String value;
+    private final String parameter;
+    private final String value;
 
-	public ImageUploadParameter(String parameter, String value) {
-		this.parameter = parameter;
-		this.value = value;
-	}
+    public ImageUploadParameter(String parameter, String value) {
+        this.parameter = parameter;
+        this.value = value;
+    }
 
-	public String getParameter() {
-		return parameter;
-	}
+    public String getParameter() {
+        return parameter;
+    }
 
-	public String getValue() {
-		return value;
-	}
+    public String getValue() {
+        return value;
+    }
 
-	@Override
-	public String toString() {
-		return "ImageUploadParameter{" +
-				"parameter='" + parameter + '\'' +
-				", value='" + value + '\'' +
-				'}';
-	}
+    @Override
+    public String toString() {
+        return "ImageUploadParameter{" +
+                "parameter='" + parameter + '\'' +
+                ", value='" + value + '\'' +
+                '}';
+    }
 }
