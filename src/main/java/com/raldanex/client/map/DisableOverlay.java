@@ -9,7 +9,8 @@ import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Placed on top of the map while it is disabled: it draws nothing and consumes every touch, so the
- * map can be neither tapped, scrolled, flung nor zoomed.
+ * map can be neither tapped, scrolled, flung nor zoomed. MapView stops at a consumed touch before
+ * its gesture detector, so no gesture callback reaches any overlay.
  */
 public class DisableOverlay extends Overlay {
 
@@ -28,46 +29,6 @@ public class DisableOverlay extends Overlay {
 
     @Override
     public boolean onTrackballEvent(MotionEvent event, MapView mapView) {
-        return true;
-    }
-
-    @Override
-    public boolean onDown(MotionEvent e, MapView mapView) {
-        return true;
-    }
-
-    @Override
-    public boolean onSingleTapConfirmed(MotionEvent e, MapView mapView) {
-        return true;
-    }
-
-    @Override
-    public boolean onSingleTapUp(MotionEvent e, MapView mapView) {
-        return true;
-    }
-
-    @Override
-    public boolean onDoubleTap(MotionEvent e, MapView mapView) {
-        return true;
-    }
-
-    @Override
-    public boolean onDoubleTapEvent(MotionEvent e, MapView mapView) {
-        return true;
-    }
-
-    @Override
-    public boolean onLongPress(MotionEvent e, MapView mapView) {
-        return true;
-    }
-
-    @Override
-    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY, MapView mapView) {
-        return true;
-    }
-
-    @Override
-    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY, MapView mapView) {
         return true;
     }
 }
