@@ -57,14 +57,9 @@ public class ClientOrdersReviewAdapter extends BaseAdapter {
         }
 
         OrdersReviews review = getItem(position);
-        // surname is null when the review was parsed only in part.
-        String name = review.name != null ? review.name : "";
-        if (review.surname != null)
-            name = name + " " + review.surname;
-        holder.name.setText(name.trim());
+        holder.name.setText(review.name + " " + review.surname);
         holder.rating.setRating(review.rating);
         holder.review.setText(review.review);
-        holder.review.setVisibility(review.review != null && review.review.length() > 0 ? View.VISIBLE : View.GONE);
 
         return convertView;
     }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.raldanex.client.R;
 import com.raldanex.client.activities.ClientTaxiClient;
 import com.raldanex.client.datasets.ServiceType;
-import com.talnotix.conceptlib.net.ImageDownload;
 
 import java.util.ArrayList;
 
@@ -61,15 +60,8 @@ public class ServiceTypeAdapter extends BaseAdapter {
         }
 
         ServiceType service = getItem(position);
-        // The drawable is chosen from the name when parsing got that far; otherwise the server's
-        // picture is downloaded.
-        if (service.service_image_int != 0) {
-            holder.image.setImageResource(service.service_image_int);
-        } else {
-            holder.image.setImageDrawable(null);
-            if (service.service_image != null && service.service_image.length() > 0)
-                new ImageDownload(service.service_image, holder.image);
-        }
+        // The drawable is chosen from the name; 0, when parsing stopped early, clears the image.
+        holder.image.setImageResource(service.service_image_int);
         holder.name.setText(service.service_name);
         holder.price.setText(service.service_price);
         holder.checked.setChecked(service.isChecked);
