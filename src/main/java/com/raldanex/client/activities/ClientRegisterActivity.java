@@ -153,7 +153,6 @@ public class ClientRegisterActivity extends FacebookLoginActivity {
 		if (SessionManager.udid.length() == 0)
 			SessionManager.getInstance(this);
 		info.add(new Pair<String, String>("udid", SessionManager.udid));
-		Log.d("register request: " + info.toString());
 
 		registerButton.setEnabled(false);
 		progress.show();
