@@ -218,12 +218,11 @@ public final class Backend {
 		case "offers":
 			s.offers = !"0".equals(str(p, "enabled"));
 			return Api.ok(map("offers", s.offers));
-		case "ban":
-		case "unban": {
+		case "ban": {
 			Map<String, Object> a = p.containsKey("token") ? s.byToken(str(p, "token"))
 					: p.containsKey("phone") ? s.byPhone(str(p, "phone"), null) : s.byEmail(str(p, "email"), null);
 			if (a == null) return Api.error("no such account");
-			a.put("banned", cmd.equals("unban") ? "" : p.containsKey("until") ? str(p, "until") : "2099-12-31 00:00:00");
+			a.put("banned", p.containsKey("until") ? str(p, "until") : "2099-12-31 00:00:00");
 			return Api.ok(map("id", num(a, "id"), "banned", str(a, "banned")));
 		}
 		case "city":

@@ -117,12 +117,6 @@ final class Socket extends WebSocketServer {
 				}
 				break;
 			}
-			case 38:
-				if (a != null && data.containsKey("lat")) {
-					a.put("lastLat", dbl(data, "lat"));
-					a.put("lastLng", dbl(data, "lng"));
-				}
-				break;
 			default:
 				break;
 			}

@@ -12,7 +12,6 @@ public class GraphRequest {
 
 	private final AccessToken accessToken;
 	private final GraphJSONObjectCallback callback;
-	private Bundle parameters = new Bundle();
 
 	private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
 		this.accessToken = accessToken;
@@ -28,16 +27,17 @@ public class GraphRequest {
 		return new GraphRequest(accessToken, callback);
 	}
 
+	/**
+	 * Accepted for the caller; the answer holds every field of the test user.
+	 */
 	public void setParameters(Bundle parameters) {
-		this.parameters = parameters;
 	}
 
 	/**
-	 * Answers on the main looper with the requested "fields" of the test user (all of them when
-	 * none are named), or null without a token.
+	 * Answers on the main looper with the test user's fields, or null without a token.
 	 */
 	public void executeAsync() {
-		final JSONObject user = accessToken == null ? null : testUser(parameters.getString("fields"));
+		final JSONObject user = accessToken == null ? null : testUser();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
@@ -46,7 +46,7 @@ public class GraphRequest {
 		});
 	}
 
-	private static JSONObject testUser(String fields) {
+	private static JSONObject testUser() {
 		try {
 			JSONObject user = new JSONObject();
 			user.put("id", "100000000000001");
@@ -54,17 +54,7 @@ public class GraphRequest {
 			user.put("last_name", "User");
 			user.put("name", "Test User");
 			user.put("email", "test.user@example.com");
-			if (fields == null || fields.trim().isEmpty()) {
-				return user;
-			}
-			JSONObject answer = new JSONObject();
-			for (String field : fields.split(",")) {
-				String name = field.trim();
-				if (user.has(name)) {
-					answer.put(name, user.get(name));
-				}
-			}
-			return answer;
+			return user;
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}

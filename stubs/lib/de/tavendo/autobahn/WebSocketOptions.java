@@ -3,12 +3,9 @@ package de.tavendo.autobahn;
 
 public class WebSocketOptions {
 
-	private int reconnectInterval;
-
 	/**
 	 * Accepted for the caller; the connection does not reconnect by itself (SocketConnection does).
 	 */
 	public void setReconnectInterval(int reconnectInterval) {
-		this.reconnectInterval = reconnectInterval;
 	}
 }
