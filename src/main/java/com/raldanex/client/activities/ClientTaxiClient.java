@@ -96,7 +96,7 @@ public class ClientTaxiClient extends FragmentActivity{
 	private TextView maxAmount;
 	private SeekBar maxValue;
 	private TextView placeOrder;
-	private TextView searchIcon;
+	private ImageView searchIcon;
 	private ImageView gpsButton;
 	private ImageView radarButton;
 	public MapUtils mapUtils;
@@ -739,7 +739,7 @@ public class ClientTaxiClient extends FragmentActivity{
         centerTarget = (ImageView) findViewById(R.id.centerTarget);
         placeOrder = (TextView) findViewById(R.id.confirmAddress);
         messageForDriver = (EditText) findViewById(R.id.messageDriver);
-        searchIcon = (TextView) findViewById(R.id.searchIcon);
+        searchIcon = (ImageView) findViewById(R.id.searchIcon);
 		map_select = (ImageView)findViewById(R.id.map_select);
         Log.i("setOrderClickListener");
 		placeOrder.setOnClickListener(new OnClickListener() {		

@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -54,7 +55,7 @@ public class ClientAddressesListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.line1 = (TextView) convertView.findViewById(R.id.line1);
             holder.favorite = (ToggleButton) convertView.findViewById(R.id.favorite);
-            holder.delete_btn = (TextView) convertView.findViewById(R.id.delete_btn);
+            holder.delete_btn = (ImageView) convertView.findViewById(R.id.delete_btn);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -119,6 +120,6 @@ public class ClientAddressesListAdapter extends BaseAdapter {
     private class ViewHolder {
         TextView line1;
         ToggleButton favorite;
-        TextView delete_btn;
+        ImageView delete_btn;
     }
 }

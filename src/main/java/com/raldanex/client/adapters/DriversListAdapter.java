@@ -58,7 +58,7 @@ public class DriversListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.blockButton = (ImageView) convertView.findViewById(R.id.blockButton);
             holder.driver = (TextView) convertView.findViewById(R.id.driver);
-            holder.delete_btn = (TextView) convertView.findViewById(R.id.delete_btn);
+            holder.delete_btn = (ImageView) convertView.findViewById(R.id.delete_btn);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -88,7 +88,7 @@ public class DriversListAdapter extends BaseAdapter {
     private class ViewHolder {
         ImageView blockButton;
         TextView driver;
-        TextView delete_btn;
+        ImageView delete_btn;
     }
 
     public void setShowFavorites(boolean showFavorites) {
