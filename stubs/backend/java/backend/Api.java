@@ -42,6 +42,7 @@ final class Api {
 		case "services-get.php":
 			return ok(state.services);
 		case "app-version-get.php":
+			state.versionAsked++;
 			return ok(map("version", state.version));
 		case "terms-get.php":
 			return page("Termeni și condiții", "Comenzile se plasează prin aplicație; șoferul partener confirmă fiecare cursă.");

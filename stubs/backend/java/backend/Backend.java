@@ -213,8 +213,8 @@ public final class Backend {
 			return a != null ? Api.ok(map("pin", str(a, "pin"), "phone", str(a, "phone"))) : Api.ok(map("pin", s.lastPin, "phone", s.lastPinPhone));
 		}
 		case "version":
-			s.version = str(p, "version");
-			return Api.ok(map("version", s.version));
+			if (p.containsKey("version")) s.version = str(p, "version");
+			return Api.ok(map("version", s.version, "asked", s.versionAsked));
 		case "offers":
 			s.offers = !"0".equals(str(p, "enabled"));
 			return Api.ok(map("offers", s.offers));

@@ -184,7 +184,7 @@ final class Socket extends WebSocketServer {
 				}
 				Map<String, Object> offer = map("id_driver", id, "id_order", num(o, "id"), "duration", Math.max(1, Math.round(km * 2)),
 						"lat", dbl(d, "lat"), "lng", dbl(d, "lng"), "initCost", initCost);
-				((Map<String, Object>) o.get("offers")).put("" + id, map("state", "offered", "duration", offer.get("duration")));
+				((Map<String, Object>) o.get("offers")).put("" + id, map("state", "offered", "duration", offer.get("duration"), "initCost", initCost));
 				toClient(num(o, "id_client"), ok(12, offer));
 			}
 		}

@@ -30,6 +30,8 @@ final class State {
 	/** Uploaded files by their path on the static host, e.g. "uploads/abc-1001.jpg". */
 	final Map<String, byte[]> files = new HashMap<>();
 	String version;
+	/** How often app-version-get.php was asked since the reset. */
+	int versionAsked;
 	boolean offers;
 	String lastPin, lastPinPhone;
 	private long nextId;
@@ -54,6 +56,7 @@ final class State {
 		logs.clear();
 		files.clear();
 		version = "1.0";
+		versionAsked = 0;
 		offers = true;
 		lastPin = "";
 		lastPinPhone = "";

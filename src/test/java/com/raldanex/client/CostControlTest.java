@@ -9,9 +9,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -28,9 +28,10 @@ public class CostControlTest extends OnGoingOrderSteps {
 		tap(main.findViewById(R.id.startCostControl));
 		TextView price = main.findViewById(R.id.costControlPrice);
 		TextView distance = main.findViewById(R.id.costControlDistance);
-		double rate = Double.parseDouble(((TextView) offer.findViewById(R.id.cabFair)).getText().toString());
-		String fee = ((TextView) offer.findViewById(R.id.initCost)).getText().toString().replaceAll("\\D", "");
-		double start = offer.findViewById(R.id.extraCostWrapper).getVisibility() == View.VISIBLE ? Integer.parseInt(fee) : rate;
+		JSONObject order = stored("orders", orderId);
+		int driver = order.getInt("id_driver");
+		double start = order.getJSONObject("offers").getJSONObject("" + driver).getLong("initCost"); // the start fee the order asked for
+		double rate = stored("drivers", driver).getDouble("rate");
 		assertEquals(main.getString(R.string.cost_control_price, start), price.getText().toString());
 
 		move(LAT, LNG, 5);

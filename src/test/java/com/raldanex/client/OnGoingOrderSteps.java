@@ -34,8 +34,6 @@ public abstract class OnGoingOrderSteps extends AppTestBase {
 	protected ClientTaxiClient main;
 	protected ChooseDriverActivity chooser;
 	protected int orderId;
-	/** The offer card that was accepted. */
-	protected View offer;
 
 	/** Signs in as Ana, waits for the address under the centre and opens the order form. */
 	protected void openOrderForm() throws Exception {
@@ -71,7 +69,7 @@ public abstract class OnGoingOrderSteps extends AppTestBase {
 		});
 		cards.setCurrentItem(at[0]);
 		waitUntil("the card shown", () -> adapter.getItem(at[0]).getView() != null);
-		offer = adapter.getItem(at[0]).getView();
+		View offer = adapter.getItem(at[0]).getView();
 		tap(offer.findViewById(R.id.acceptDriver));
 		waitUntil("the ongoing order", () -> main.onGoingOrderController.isVisible() && card() != null && card().getView() != null);
 		orderId = card().id_order;

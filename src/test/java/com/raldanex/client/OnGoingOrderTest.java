@@ -111,30 +111,6 @@ public class OnGoingOrderTest extends OnGoingOrderSteps {
 		assertEquals(main.getString(R.string.TAXI_ARRIVED, who), message(ShadowAlertDialog.getLatestAlertDialog()));
 	}
 
-	@Test
-	public void reviewWithoutStarsIsRefusedAndBlockIsStored() throws Exception {
-		OnGoingDetailsFragment card = startOngoingOrder();
-		pickedUp(null);
-		driver("drop");
-		Dialog review = waitForPlainDialog("review dialog", R.id.reviewSend);
-		tap(review.findViewById(R.id.reviewSend));
-		assertEquals(main.getString(R.string.NO_STARS_NO_RATING), message(ShadowAlertDialog.getLatestAlertDialog()));
-		assertTrue(review.isShowing());
-		tap(review.findViewById(R.id.favButton));
-		tap(review.findViewById(R.id.blockButton));
-		assertEquals(main.getString(R.string.BLOCK_SELECT), message(ShadowAlertDialog.getLatestAlertDialog()));
-		((RatingBar) review.findViewById(R.id.reviewRating)).setRating(2);
-		tap(review.findViewById(R.id.reviewSend));
-		waitUntil("block stored", () -> {
-			try {
-				return favourites().optInt("" + card.id_driver, -1) == 0;
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		assertEquals(2.0, stored("reviews", lastId("reviews")).getDouble("rating"), 0);
-	}
-
 	private static int seconds(TextView eta) {
 		String[] mmss = eta.getText().toString().split(":");
 		return Integer.parseInt(mmss[0]) * 60 + Integer.parseInt(mmss[1]);

@@ -3,6 +3,7 @@ package com.raldanex.client.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,6 +13,7 @@ import com.raldanex.client.R;
 import com.raldanex.client.server.ServerUtils;
 import com.raldanex.client.utils.SessionManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -152,10 +154,11 @@ public class AccountRulesTest extends AccountSteps {
 	}
 
 	@Test
-	public void noUpdateAlertForTheInstalledVersion() {
+	public void noUpdateAlertForTheInstalledVersion() throws Exception {
 		Backend.control("version", "version", "1.0");
 		startApp();
 		runFor(1500);
+		assertTrue("the version was checked", new JSONObject(Backend.control("version")).getJSONObject("data").getInt("asked") > 0);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

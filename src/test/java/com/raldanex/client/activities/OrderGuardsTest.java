@@ -19,26 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** The checks before an order goes out: account, start fee and service questions. */
+/** The checks before an order goes out: a ban, start fee and service questions (signing in and the SMS check are AccountJobsTest's). */
 public class OrderGuardsTest extends OrderTestBase {
-
-	@Test
-	public void signedOutOrderOpensRegistration() {
-		ClientTaxiClient main = startApp();
-		waitUntil("address under the centre", () -> text(main, R.id.reversGeocodingAddress).length() > 0);
-		tap(main, R.id.confirmAddress);
-		waitForStarted(main, ClientRegisterActivity.class);
-	}
-
-	@Test
-	public void unconfirmedPhoneIsAskedToValidate() throws Exception {
-		signIn("token-mihai");
-		ClientTaxiClient main = startApp();
-		waitUntil("init answered", () -> AccountConnection.accountReady() && text(main, R.id.reversGeocodingAddress).length() > 0);
-		tap(main, R.id.confirmAddress);
-		assertEquals(main.getString(R.string.C_PHONE_NOT_VALIDATED, "+40722000002"), message());
-		assertEquals(View.GONE, main.findViewById(R.id.orderDetailsLayout2).getVisibility());
-	}
 
 	@Test
 	public void bannedAccountIsShownTheBan() throws Exception {
