@@ -162,9 +162,16 @@ public final class Backend {
 			String type = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
 			if (type.startsWith("application/x-www-form-urlencoded")) form(new String(body, StandardCharsets.UTF_8), p);
 			if (type.startsWith("multipart/form-data")) multipart(body, type, p, files);
+			Map<String, Object> fault;
+			synchronized (s) {
+				fault = s.faults.get(path);
+			}
+			if (fault != null) Thread.sleep(num(fault, "delay"));
 			Reply r;
 			synchronized (s) {
-				r = route(path, p, files, s, api, ws);
+				r = fault != null && num(fault, "code") != 0
+						? new Reply((int) num(fault, "code"), "application/json; charset=utf-8", str(fault, "body").getBytes(StandardCharsets.UTF_8))
+						: route(path, p, files, s, api, ws);
 			}
 			if (!path.endsWith(".png"))
 				log(x.getRequestMethod() + " " + x.getRequestHeaders().getFirst("Host") + path + " " + p + (files.isEmpty() ? "" : " files " + files.keySet())
@@ -215,6 +222,10 @@ public final class Backend {
 		case "version":
 			if (p.containsKey("version")) s.version = str(p, "version");
 			return Api.ok(map("version", s.version, "asked", s.versionAsked));
+		case "fault":
+			if (p.containsKey("clear")) s.faults.remove(str(p, "path"));
+			else s.faults.put(str(p, "path"), map("code", p.containsKey("code") ? num(p, "code") : 0L, "body", str(p, "body"), "delay", num(p, "delay")));
+			return Api.ok(s.faults);
 		case "offers":
 			s.offers = !"0".equals(str(p, "enabled"));
 			return Api.ok(map("offers", s.offers));

@@ -33,6 +33,8 @@ final class State {
 	/** How often app-version-get.php was asked since the reset. */
 	int versionAsked;
 	boolean offers;
+	/** Faults set by /control/fault, by request path (e.g. "/api/services-get.php"): {code, body, delay}. */
+	final Map<String, Map<String, Object>> faults = new HashMap<>();
 	String lastPin, lastPinPhone;
 	private long nextId;
 	private final Random random = new Random();
@@ -55,6 +57,7 @@ final class State {
 		abuses.clear();
 		logs.clear();
 		files.clear();
+		faults.clear();
 		version = "1.0";
 		versionAsked = 0;
 		offers = true;
