@@ -30,6 +30,7 @@ import javax.net.ssl.SSLContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import static backend.State.dbl;
@@ -165,6 +166,7 @@ public final class Backend {
 			Map<String, Object> fault;
 			synchronized (s) {
 				fault = s.faults.get(path);
+				if (path.startsWith("/api/")) s.requests.add(map("path", path, "secure", x instanceof HttpsExchange));
 			}
 			if (fault != null) Thread.sleep(num(fault, "delay"));
 			Reply r;
@@ -262,6 +264,8 @@ public final class Backend {
 			return Api.ok(s.drivers);
 		case "logs":
 			return Api.ok(s.logs);
+		case "requests":
+			return Api.ok(s.requests);
 		case "uploads":
 			return Api.ok(new ArrayList<>(s.files.keySet()));
 		default:

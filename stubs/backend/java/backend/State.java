@@ -35,6 +35,8 @@ final class State {
 	boolean offers;
 	/** Faults set by /control/fault, by request path (e.g. "/api/services-get.php"): {code, body, delay}. */
 	final Map<String, Map<String, Object>> faults = new HashMap<>();
+	/** Every /api/ request since the reset: {path, secure} (secure: it came over https). */
+	final List<Map<String, Object>> requests = new ArrayList<>();
 	String lastPin, lastPinPhone;
 	private long nextId;
 	private final Random random = new Random();
@@ -58,6 +60,7 @@ final class State {
 		logs.clear();
 		files.clear();
 		faults.clear();
+		requests.clear();
 		version = "1.0";
 		versionAsked = 0;
 		offers = true;
