@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -201,6 +202,9 @@ public class AccountJobsTest extends AccountSteps {
 		ImageView shown = (ImageView) profile.findViewById(R.id.profileImage);
 		waitUntil("photo shown", () -> shown.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 40);
+		// The re-encoded copy is gone after the upload; the picked file stays.
+		assertEquals(0, Environment.getExternalStorageDirectory().list((d, n) -> n.startsWith("IMG_")).length);
+		assertTrue(image.exists());
 	}
 
 	@Test

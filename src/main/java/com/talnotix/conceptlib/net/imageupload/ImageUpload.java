@@ -381,6 +381,8 @@ public class ImageUpload {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = resampling;
                 resource = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+                if (resource == null)
+                    throw new IOException("not an image: " + file.getAbsolutePath());
                 Log.d("get original Exif");
                 ExifInterface EXIFFile = new ExifInterface(file.getAbsolutePath());
                 // A missing orientation tag reads as 1 (normal), so no rotation is applied.
@@ -406,13 +408,17 @@ public class ImageUpload {
                 // A camera file is this class's own generated file, so it is overwritten in place.
                 // A gallery pick is re-encoded into a new file in the external storage root,
                 // leaving the picked file as it was.
-                if (isFromCamera)
-                    resource.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
-                else {
+                if (isFromCamera) {
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        resource.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    }
+                } else {
 
                     File newFile = new File(Environment.getExternalStorageDirectory(), generateTempName());
                     newFile.createNewFile();
-                    resource.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(newFile));
+                    try (FileOutputStream out = new FileOutputStream(newFile)) {
+                        resource.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    }
                     file = newFile;
                 }
 
@@ -455,10 +461,16 @@ public class ImageUpload {
                 // reports as an error.
                 if (response.isSuccessful())
                     return response.body().string();
-                else
+                else {
+                    response.body().close();
                     return null;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // A gallery pick's re-encoded copy is removed; the picked file itself stays.
+                if (file != params[0])
+                    file.delete();
             }
             return null;
         }
