@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.appsflyer.AppsFlyerLib;
 import com.talnotix.conceptlib.net.JSONReader;
+import com.talnotix.conceptlib.net.OKHttpClientSingleton;
 import com.talnotix.conceptlib.utils.Log;
 import com.raldanex.client.R;
 import com.raldanex.client.map.GPSLocation;
@@ -34,6 +35,7 @@ public class LoadingScreenActivity extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Log.enableWriteToInternalFile(getApplicationContext());
+        OKHttpClientSingleton.init(getApplicationContext());
         Log.d("onCreate");
         super.onCreate(savedInstanceState);
 

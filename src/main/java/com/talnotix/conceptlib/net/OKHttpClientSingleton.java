@@ -1,6 +1,6 @@
 package com.talnotix.conceptlib.net;
 
-import android.os.Environment;
+import android.content.Context;
 
 import com.squareup.okhttp.Cache;
 import com.squareup.okhttp.OkHttpClient;
@@ -10,15 +10,21 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * One OkHttpClient shared by every request, so all requests share its cache and connections. It is
- * created on the first getInstance call.
+ * created on the first getInstance call; init must run before it, so the cache sits in the app's
+ * cache directory.
  */
 public class OKHttpClientSingleton {
     private static OKHttpClientSingleton mInstance;
+    private static File cacheDir;
     private OkHttpClient client;
+
+    public static void init(Context context) {
+        cacheDir = context.getCacheDir();
+    }
 
     private OKHttpClientSingleton(){
         client = new OkHttpClient();
-        File myCacheDir = new File(Environment.getDataDirectory().getPath() + "/cache/");
+        File myCacheDir = new File(cacheDir, "okhttp");
         myCacheDir.mkdirs();
         // 10 MiB, that is 10,485,760 bytes.
         int cacheSize = 10 * 1024 * 1024;
@@ -30,7 +36,7 @@ public class OKHttpClientSingleton {
         client.setReadTimeout(30000, TimeUnit.MILLISECONDS);
     }
 
-    public static OKHttpClientSingleton getInstance(){
+    public static synchronized OKHttpClientSingleton getInstance(){
         if(mInstance == null)
             mInstance = new OKHttpClientSingleton();
         return mInstance;

@@ -205,6 +205,7 @@ public class AccountJobsTest extends AccountSteps {
 		// The re-encoded copy is gone after the upload; the picked file stays.
 		assertEquals(0, Environment.getExternalStorageDirectory().list((d, n) -> n.startsWith("IMG_")).length);
 		assertTrue(image.exists());
+		assertTrue("http cache in the app's cache dir", new File(app.getCacheDir(), "okhttp/journal").exists());
 	}
 
 	@Test
