@@ -69,7 +69,7 @@ public abstract class FacebookLoginActivity extends FragmentActivity implements 
      * Request extra permissions
      */
     public void facebookRequestPermission(final RequestPermissionResponse requestPermissionResponse, String... params) {
-        // A cancel reports false, but an error never calls the response.
+        // A cancel or an error reports false.
         mFacebookHelper.requestPermission(this, callbackManager, new FacebookCallback<LoginResult>() {
 
             @Override
@@ -84,6 +84,7 @@ public abstract class FacebookLoginActivity extends FragmentActivity implements 
 
             @Override
             public void onError(FacebookException e) {
+                requestPermissionResponse.onComplete(false);
             }
         }, params);
     }
