@@ -55,6 +55,7 @@ public class ImageDownload extends AsyncTask<String, String, Bitmap> {
                 options.inSampleSize = ratio;
                 return BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, options);
             }
+            response.body().close();
             return null;
         } catch (Exception e) {
             return null;

@@ -87,8 +87,9 @@ public class JSONReader {
                         Log.d(appendToLog() + "execution time:" + (System.currentTimeMillis() - time));
                         return response.body().string();
                     }
-                // Non-2xx statuses end here, without reading the body, and reach the listener as a
+                // Non-2xx statuses end here, closing the body unread, and reach the listener as a
                 // failure.
+                response.body().close();
                 return null;
             } catch (IOException e) {
                 Log.printStackTrace(e);
@@ -147,6 +148,7 @@ public class JSONReader {
                         Log.d(appendToLog() + "execution time:" + (System.currentTimeMillis() - time));
                         return response.body().string();
                     }
+                response.body().close();
                 return null;
             } catch (IOException e) {
                 Log.printStackTrace(e);

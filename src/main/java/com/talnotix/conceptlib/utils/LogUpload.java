@@ -70,6 +70,7 @@ class LogUpload extends AsyncTask<Void, Void, String> {
                 // counts as success.
                 return s;
             }
+            response.body().close();
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
