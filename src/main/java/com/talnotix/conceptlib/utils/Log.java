@@ -287,14 +287,14 @@ public class Log {
                 // Opened in append mode and closed on every call, so each line is on disk before
                 // the call returns.
                 FileOutputStream fos = new FileOutputStream(log_file, true);
-                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fos);
-                // Line format is [HH:mm:ss][TYPE][Tag] message.
-                outputStreamWriter.write(getCurrentTime() +
-                        "[" + logType + "]" +
-                        "[" + Classname + "]" +
-                        " " + message + "\n");
-                outputStreamWriter.flush();
-                outputStreamWriter.close();
+                try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fos)) {
+                    // Line format is [HH:mm:ss][TYPE][Tag] message.
+                    outputStreamWriter.write(getCurrentTime() +
+                            "[" + logType + "]" +
+                            "[" + Classname + "]" +
+                            " " + message + "\n");
+                    outputStreamWriter.flush();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -316,13 +316,13 @@ public class Log {
                 folder.mkdirs();
                 File log_file = new File(context.getFilesDir() + "/" + filePath + "/logs/", getCurrentDate() + ".txt");
                 FileOutputStream fos = new FileOutputStream(log_file, true);
-                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fos);
-                outputStreamWriter.write(getCurrentTime() +
-                        "[" + logType + "]" +
-                        "[" + Classname + "]" +
-                        " " + message + "\n");
-                outputStreamWriter.flush();
-                outputStreamWriter.close();
+                try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fos)) {
+                    outputStreamWriter.write(getCurrentTime() +
+                            "[" + logType + "]" +
+                            "[" + Classname + "]" +
+                            " " + message + "\n");
+                    outputStreamWriter.flush();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
