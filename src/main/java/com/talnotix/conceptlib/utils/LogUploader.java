@@ -132,25 +132,22 @@ public class LogUploader {
             // "name.txt" becomes "name.zip" in the same folder.
             final String _zipFile = file.getAbsolutePath().replace(".txt", ".zip");
             try {
-                BufferedInputStream origin;
-                FileOutputStream dest = new FileOutputStream(_zipFile);
-                ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-                        dest));
                 final int BUFFER = 2048;
                 byte data[] = new byte[BUFFER];
-                FileInputStream fi = new FileInputStream(file.getAbsolutePath());
-                origin = new BufferedInputStream(fi, BUFFER);
-                // The entry is named after the file's base name, without folders.
-                ZipEntry entry = new ZipEntry(file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf("/") + 1));
-                out.putNextEntry(entry);
-                int count;
-                while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                    out.write(data, 0, count);
+                try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+                        new FileOutputStream(_zipFile)));
+                     BufferedInputStream origin = new BufferedInputStream(new FileInputStream(file.getAbsolutePath()), BUFFER)) {
+                    // The entry is named after the file's base name, without folders.
+                    ZipEntry entry = new ZipEntry(file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf("/") + 1));
+                    out.putNextEntry(entry);
+                    int count;
+                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                        out.write(data, 0, count);
+                    }
                 }
+                // The original goes only once its zip is complete.
                 if (deleteOriginal)
                     file.delete();
-                origin.close();
-                out.close();
                 file = new File(_zipFile);
                 // The zip is uploaded only after both streams are closed, so the archive is
                 // complete.
@@ -163,6 +160,7 @@ public class LogUploader {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                onComplete.onComplete(false);
             }
         }
     }
