@@ -23,7 +23,7 @@ public class LogUploader {
     private static String API_PATH;
     private static ArrayList<Pair<String,String>> params;
     /**
-     * Stays 0 if only init was called.
+     * Stays 0 if only init was called; the timer then keeps its 6-hour default.
      */
     private static long timeInSeconds ;
     private static LogUploadTimer timer;
@@ -177,8 +177,10 @@ public class LogUploader {
 
         LogUploadTimer(long timeInSeconds, OnComplete onComplete) {
             this.onComplete = onComplete;
-            // Seconds to milliseconds in long arithmetic, so 3600 gives 3,600,000 ms.
-            timeout = timeInSeconds * 1000;
+            // Seconds to milliseconds in long arithmetic, so 3600 gives 3,600,000 ms. No interval
+            // (0) keeps the default.
+            if (timeInSeconds > 0)
+                timeout = timeInSeconds * 1000;
         }
 
         public void startTimer() {
