@@ -66,13 +66,13 @@ public class ClientLegalActivity extends FragmentActivity{
 							// WebPageActivity receives the page address under "url" and its title
 							// under "header".
 							Intent terms=new Intent(ClientLegalActivity.this,WebPageActivity.class);
-							terms.putExtra("url", "http://app.taxi-client.example/api/terms-get.php");
+							terms.putExtra("url", "https://app.taxi-client.example/api/terms-get.php");
 							terms.putExtra("header", res.getString(R.string.TERMS_AND_CONDITIONS));
 							startActivity(terms);
 							break;
 						case 1:
 							Intent privacy=new Intent(ClientLegalActivity.this,WebPageActivity.class);
-							privacy.putExtra("url", "http://app.taxi-client.example/api/privacy-get.php");
+							privacy.putExtra("url", "https://app.taxi-client.example/api/privacy-get.php");
 							privacy.putExtra("header", res.getString(R.string.PRIVACY));
 							startActivity(privacy);
 						break;

@@ -69,7 +69,7 @@ public class ClientProfile extends FacebookLoginActivity {
         if (!filePath.equals("") && filePath.length() > 0) {
             ArrayList<ImageUploadParameter> params = new ArrayList<ImageUploadParameter>();
             params.add(new ImageUploadParameter("uid", SessionManager.udid));
-            String url = "http://app.cabservice.example/api/client-upload.php";
+            String url = "https://app.cabservice.example/api/client-upload.php";
             ImageUpload.uploadImage(url, params, filePath, new ImageUploadListener() {
                 @Override
                 public void onPreExecute() {
@@ -88,7 +88,7 @@ public class ClientProfile extends FacebookLoginActivity {
                             JSONObject responseJson = new JSONObject(result);
                             if (responseJson.getString("status").equalsIgnoreCase("ok")) {
                                 JSONObject dataJSONObject = responseJson.getJSONObject("data");
-                                String photoPathTemp = "http://static.cabservice.example/" + dataJSONObject.getString("file");
+                                String photoPathTemp = "https://static.cabservice.example/" + dataJSONObject.getString("file");
                                 SessionManager.getInstance(ClientProfile.this)
                                         .saveSession(null,
                                                 null,
@@ -193,7 +193,7 @@ public class ClientProfile extends FacebookLoginActivity {
     }
 
     private void savePictureToServer() {
-        String myUrl = "http://app.cabservice.example/api/client-register.php";
+        String myUrl = "https://app.cabservice.example/api/client-register.php";
         ArrayList<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<String, String>("token", SessionManager.userToken));
         params.add(new Pair<String, String>("photo", SessionManager.photo));

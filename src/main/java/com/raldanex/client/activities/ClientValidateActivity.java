@@ -49,7 +49,7 @@ public class ClientValidateActivity extends FragmentActivity {
                 final ArrayList<Pair<String, String>> params = new ArrayList<>();
                 params.add(new Pair<String, String>("token", SessionManager.userToken));
 
-                JSONReader reader = new JSONReader("http://app.cabservice.example/api/client-send-pin.php", params, new JSONReader.OnCompleteListener() {
+                JSONReader reader = new JSONReader("https://app.cabservice.example/api/client-send-pin.php", params, new JSONReader.OnCompleteListener() {
                     @Override
                     public void onComplete(JSONObject response, boolean success) {
                         if (pd.isShowing()) {
@@ -80,7 +80,7 @@ public class ClientValidateActivity extends FragmentActivity {
                 params.add(new Pair<String, String>("token", SessionManager.userToken));
                 params.add(new Pair<String, String>("pin", code.getText().toString()));
 
-                JSONReader reader = new JSONReader("http://app.cabservice.example/api/client-confirm-sms.php", params, new JSONReader.OnCompleteListener() {
+                JSONReader reader = new JSONReader("https://app.cabservice.example/api/client-confirm-sms.php", params, new JSONReader.OnCompleteListener() {
                     @Override
                     public void onComplete(JSONObject response, boolean success) {
                         if (pd.isShowing()) {

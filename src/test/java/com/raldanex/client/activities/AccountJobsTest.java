@@ -201,6 +201,8 @@ public class AccountJobsTest extends AccountSteps {
 		ImageView shown = (ImageView) profile.findViewById(R.id.profileImage);
 		waitUntil("photo shown", () -> shown.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 40);
+		assertTrue(SessionManager.photo.startsWith("https://"));
+		assertTrue(secure("/api/client-upload.php") && secure("/api/client-register.php"));
 	}
 
 	@Test
@@ -244,6 +246,7 @@ public class AccountJobsTest extends AccountSteps {
 		tap(validate, R.id.validate);
 		giveResult(main, asked, validate);
 		assertTrue(AccountConnection.isValidated());
+		assertTrue(secure("/api/client-send-pin.php") && secure("/api/client-confirm-sms.php"));
 
 		tap(main, R.id.confirmAddress);
 		assertTrue((Boolean) ReflectionHelpers.getField(main, "placingOrder"));
@@ -303,7 +306,7 @@ public class AccountJobsTest extends AccountSteps {
 		pick(legal, 1);
 		WebPageActivity privacy = open(legal, WebPageActivity.class);
 		assertEquals(legal.getString(R.string.PRIVACY), text(privacy, R.id.topTitle));
-		assertTrue(shadowOf((WebView) privacy.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("/api/privacy-get.php"));
+		assertTrue(shadowOf((WebView) privacy.findViewById(R.id.webview)).getLastLoadedUrl().matches("https://.*/api/privacy-get.php"));
 
 		pick(about, 1);
 		Intent chooser = shadowOf(app).getNextStartedActivity();
