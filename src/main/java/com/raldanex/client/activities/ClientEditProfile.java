@@ -274,7 +274,7 @@ public class ClientEditProfile extends FragmentActivity implements View.OnClickL
 		if(!email.equalsIgnoreCase(SessionManager.userEmail))
 			wasModifiedFields=true;
 		password=profilePassword.getText().toString();
-		if(!SessionManager.phoneNr.equalsIgnoreCase(prefixEditText.getText().toString()+profilePhone.getText().toString())){
+		if(!SessionManager.phoneNr.replace("+", "").equalsIgnoreCase(prefixEditText.getText().toString().replace("+", "")+profilePhone.getText().toString())){
 			wasModifiedFields=true;
 			phoneChanged=true;
 		}
@@ -298,7 +298,7 @@ public class ClientEditProfile extends FragmentActivity implements View.OnClickL
 			SessionManager.getInstance(this);
 		info.add(new Pair<String, String>("udid",SessionManager.udid));
 
-		Log.d("Succesfully built request: "+info.toString());
+		Log.d("Succesfully built request");
 		return info;
 	}
 

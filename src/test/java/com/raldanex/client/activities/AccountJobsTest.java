@@ -27,6 +27,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -76,6 +78,13 @@ public class AccountJobsTest extends AccountSteps {
 		giveResult(main, asked, phone);
 		waitUntil("phone stored", () -> "40733000222".equals(SessionManager.phoneNr));
 		assertEquals("40733000222", field("test.user@example.com", "phone"));
+
+		drawerHeader(main).performClick();
+		ClientProfile profile = open(main, ClientProfile.class);
+		tap(profile, R.id.editProfile);
+		ClientEditProfile edit = open(profile, ClientEditProfile.class);
+		tap(edit, R.id.register_button);
+		assertEquals(edit.getString(R.string.D_NO_CHANGES), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -179,8 +188,13 @@ public class AccountJobsTest extends AccountSteps {
 		Intent toEdit = waitForStarted(profile, ClientEditProfile.class);
 		ClientEditProfile edit = start(ClientEditProfile.class, toEdit);
 		type(edit, R.id.profile_first_name, "Anca");
+		type(edit, R.id.profile_password, "parola9");
+		type(edit, R.id.profile_confirm_password, "parola9");
 		tap(edit, R.id.register_button);
 		waitForToast(edit.getString(R.string.D_UDATED_PROFILE_INFO));
+		assertEquals("parola9", field("ana.pop@mail.example", "password"));
+		for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("ClientEditProfile"))
+			assertFalse(line.msg, line.msg.contains("parola9") || line.msg.contains("token-ana"));
 		giveResult(profile, toEdit, edit);
 		assertEquals("Anca", field("ana.pop@mail.example", "name"));
 		assertEquals("Anca Pop", text(profile, R.id.profileName));
