@@ -20,6 +20,8 @@ import com.raldanex.client.server.ServerUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.Backend;
+
 /**
  * Stored addresses from the drawer (request 116). token-ana has address 1 (Strada Castanilor 30,
  * unit B2, building 1, favourite) and address 2 (Bulevardul Teilor 45, history).
@@ -106,5 +108,10 @@ public class AddressesTest extends OrdersAndListsBase {
 		runFor(500);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(2, control("addresses").length());
+
+		Backend.control("fault", "path", "/api/client-fav-address-limit-get.php", "code", "500");
+		addresses.findViewById(R.id.favorites).performClick();
+		waitUntil("failed load ends", () -> addresses.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
+		assertEquals(View.VISIBLE, list.getVisibility());
 	}
 }

@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.Backend;
+
 /** Past orders from the drawer; token-ana has 25 finished orders (ids 525 newest .. 501). */
 public class OrdersTest extends OrdersAndListsBase {
 
@@ -48,6 +50,14 @@ public class OrdersTest extends OrdersAndListsBase {
 	public void ordersPageInAndShowDetailsFavouriteCallReviewAndDelete() throws Exception {
 		ClientOrders orders = openOrders();
 		ListView list = orders.findViewById(R.id.orderList);
+		String path = "/api/client-orders-limit-get.php";
+		Backend.control("fault", "path", path, "code", "500");
+		scrollToEnd(list);
+		waitUntil("failed page", () -> requests(path) >= 2 && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(20, list.getAdapter().getCount());
+		Backend.control("fault", "path", path, "clear", "1");
+		list.setSelection(0);
+		runFor(100);
 		scrollToEnd(list);
 		waitUntil("second page", () -> list.getAdapter().getCount() == 25);
 		for (int i = 0; i < 25; i++)

@@ -280,11 +280,11 @@ public class ClientAddresses extends FragmentActivity {
 			
 			@Override
 			public void onComplete(JSONObject response, boolean code) {
+				progressBar.setVisibility(View.INVISIBLE);
+				list.setVisibility(View.VISIBLE);
 				if(code)
 				{
 					try {
-						progressBar.setVisibility(View.INVISIBLE);
-						list.setVisibility(View.VISIBLE);
 						
 						JSONArray data=response.getJSONArray("data");
 						for(int i=0;i<data.length();i++)
@@ -296,10 +296,6 @@ public class ClientAddresses extends FragmentActivity {
 							
 							Log.d(addr.toString());
 							
-							// This runs once per received row and not at all when the page is
-							// empty.
-							list.onLoadMoreComplete();
-							
 						}
 						
 						
@@ -308,6 +304,8 @@ public class ClientAddresses extends FragmentActivity {
 						Log.printStackTrace(e);
 					}
 				}
+				// Every answer ends the load, an empty or failed page too.
+				list.onLoadMoreComplete();
 				Log.d(adapter.getCount());
 				adapter.notifyDataSetChanged();
 				

@@ -180,15 +180,14 @@ public class ClientDrivers extends FragmentActivity {
 							Driver driver=new Driver(data.getJSONObject(i));
 							Log.d(driver.toString());
 							items.add(driver);
-							
-							// This runs once per received driver and not at all for an empty page.
-							list.onLoadMoreComplete();
 						}
 											
 					} catch (JSONException e) {
 						Log.printStackTrace(e);
 					}
 				}
+				// Every answer ends the load, an empty or failed page too.
+				list.onLoadMoreComplete();
 				Log.d(adapter.getCount());
 				
 				// The adapter is told which tab these rows belong to before it redraws.

@@ -110,8 +110,6 @@ public class ClientOrders extends FragmentActivity{
 						for(int a=0;a<rows.length();a++){
 							orders.add(new Order(rows.getJSONObject(a)));
 						}
-						// The list is told loading finished only when the rows were parsed.
-						list.onLoadMoreComplete();
 					} catch (JSONException e) {
 						Log.printStackTrace(e);
 					}
@@ -119,6 +117,8 @@ public class ClientOrders extends FragmentActivity{
 
 
 				}
+				// Every answer ends the load, a failed page too, so scrolling asks for it again.
+				list.onLoadMoreComplete();
 				// The adapter is refreshed even when the request failed.
 				adapter.notifyDataSetChanged();		
 			}
