@@ -18,6 +18,8 @@ import com.raldanex.client.activities.ClientTaxiClient;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.Backend;
+
 /**
  * Favourite and blocked drivers from the drawer. token-ana has driver 2 (Elena Ionescu) as a
  * favourite and driver 5 (Victor Stan) blocked; her newest order (525) had driver 1 (Andrei Popescu).
@@ -89,6 +91,14 @@ public class DriversTest extends OrdersAndListsBase {
 		waitUntil("driver removed", () -> list.getAdapter().getCount() == 1);
 		assertEquals("Andrei Popescu", names(list));
 		assertEquals(-1, relation(2));
+
+		String path = "/api/client-fav-driver-limit-get.php";
+		int before = requests(path);
+		Backend.control("fault", "path", path, "delay", "1000");
+		drivers.findViewById(R.id.driverBlocked).performClick();
+		drivers.findViewById(R.id.driverFav).performClick();
+		waitUntil("both answers", () -> requests(path) == before + 2 && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Andrei Popescu", names(list));
 	}
 
 	@Test

@@ -276,10 +276,13 @@ public class ClientAddresses extends FragmentActivity {
 			pairs.add(new Pair<String, String>("searchTerm", searchTerm));
 		}
 		
+		final int forStatus = status;
 		new JSONReader("https://app.company.example/api/client-fav-address-limit-get.php", pairs,new JSONReader.OnCompleteListener() {
 			
 			@Override
 			public void onComplete(JSONObject response, boolean code) {
+				// A late answer for the tab left meanwhile is dropped.
+				if(forStatus != status) return;
 				progressBar.setVisibility(View.INVISIBLE);
 				list.setVisibility(View.VISIBLE);
 				if(code)
@@ -338,9 +341,12 @@ public class ClientAddresses extends FragmentActivity {
 		}
 		
 		
+		final String term = searchTerm;
 		new GetSuggestions(MapUtils.calculateBoundingBox(location, searchTerm, distance), new GetSuggestions.OnComplete() {
 			@Override
 			public void onComplete(ArrayList<Addresses> result) {
+				// Suggestions for a filter since changed or cleared (a tab switch clears it) are dropped.
+				if(!term.equals(searchTerm)) return;
 				progressBar.setVisibility(View.INVISIBLE);
 				list.setVisibility(View.VISIBLE);
 				addresses.addAll(result);

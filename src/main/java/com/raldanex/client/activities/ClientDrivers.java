@@ -162,10 +162,13 @@ public class ClientDrivers extends FragmentActivity {
 		pairs.add(new Pair<String, String>("offset", adapter.getCount()+""));
 		
 		
+		final boolean forFavorites = favorites;
 		new JSONReader("https://app.company.example/api/client-fav-driver-limit-get.php", pairs, new JSONReader.OnCompleteListener() {
 			
 			@Override
 			public void onComplete(JSONObject response, boolean code) {
+				// A late answer for the tab left meanwhile is dropped.
+				if(forFavorites != favorites) return;
 				// The dialog closes whether or not the request succeeded.
 				if(progressDialog.isShowing())progressDialog.dismiss();
 				
