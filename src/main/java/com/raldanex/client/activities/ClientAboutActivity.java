@@ -75,7 +75,7 @@ public class ClientAboutActivity extends FragmentActivity {
 					
 					case 1:
 						final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"office@company.example"});
 						emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,"Subject");

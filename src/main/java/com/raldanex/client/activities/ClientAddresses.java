@@ -249,6 +249,12 @@ public class ClientAddresses extends FragmentActivity {
 		super.onBackPressed();
 	}
 
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	private void getData(boolean showProgress) {
 		
 		// A fresh load empties the list so the offset below starts at 0. Load-more calls keep the

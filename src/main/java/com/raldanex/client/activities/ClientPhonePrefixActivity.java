@@ -69,9 +69,7 @@ public class ClientPhonePrefixActivity extends FragmentActivity {
      * containing a comma shifts the later columns.
      */
     private void loadPrefixes() {
-        BufferedReader reader;
-        try {
-            reader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.countries)));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.countries)))) {
             String mLine;
             while ((mLine = reader.readLine()) != null) {
                 String[] data = mLine.split(",");

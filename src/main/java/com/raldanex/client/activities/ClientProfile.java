@@ -102,6 +102,8 @@ public class ClientProfile extends FacebookLoginActivity {
                                 if (SessionManager.photo != null && SessionManager.photo.length() > 0) {
                                     ImageDownload image = new ImageDownload(SessionManager.photo, profileImage);
                                 }
+                            } else {
+                                Toast.makeText(ctx, ctx.getResources().getString(R.string.NET_UN_ERR), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             Log.printStackTrace(e);
