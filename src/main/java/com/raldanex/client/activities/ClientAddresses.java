@@ -249,6 +249,12 @@ public class ClientAddresses extends FragmentActivity {
 		super.onBackPressed();
 	}
 
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	private void getData(boolean showProgress) {
 		
 		// A fresh load empties the list so the offset below starts at 0. Load-more calls keep the
@@ -276,15 +282,18 @@ public class ClientAddresses extends FragmentActivity {
 			pairs.add(new Pair<String, String>("searchTerm", searchTerm));
 		}
 		
+		final int forStatus = status;
 		new JSONReader("https://app.company.example/api/client-fav-address-limit-get.php", pairs,new JSONReader.OnCompleteListener() {
 			
 			@Override
 			public void onComplete(JSONObject response, boolean code) {
+				// A late answer for the tab left meanwhile is dropped.
+				if(forStatus != status) return;
+				progressBar.setVisibility(View.INVISIBLE);
+				list.setVisibility(View.VISIBLE);
 				if(code)
 				{
 					try {
-						progressBar.setVisibility(View.INVISIBLE);
-						list.setVisibility(View.VISIBLE);
 						
 						JSONArray data=response.getJSONArray("data");
 						for(int i=0;i<data.length();i++)
@@ -296,10 +305,6 @@ public class ClientAddresses extends FragmentActivity {
 							
 							Log.d(addr.toString());
 							
-							// This runs once per received row and not at all when the page is
-							// empty.
-							list.onLoadMoreComplete();
-							
 						}
 						
 						
@@ -308,6 +313,8 @@ public class ClientAddresses extends FragmentActivity {
 						Log.printStackTrace(e);
 					}
 				}
+				// Every answer ends the load, an empty or failed page too.
+				list.onLoadMoreComplete();
 				Log.d(adapter.getCount());
 				adapter.notifyDataSetChanged();
 				
@@ -340,9 +347,12 @@ public class ClientAddresses extends FragmentActivity {
 		}
 		
 		
+		final String term = searchTerm;
 		new GetSuggestions(MapUtils.calculateBoundingBox(location, searchTerm, distance), new GetSuggestions.OnComplete() {
 			@Override
 			public void onComplete(ArrayList<Addresses> result) {
+				// Suggestions for a filter since changed or cleared (a tab switch clears it) are dropped.
+				if(!term.equals(searchTerm)) return;
 				progressBar.setVisibility(View.INVISIBLE);
 				list.setVisibility(View.VISIBLE);
 				addresses.addAll(result);

@@ -162,10 +162,13 @@ public class ClientDrivers extends FragmentActivity {
 		pairs.add(new Pair<String, String>("offset", adapter.getCount()+""));
 		
 		
+		final boolean forFavorites = favorites;
 		new JSONReader("https://app.company.example/api/client-fav-driver-limit-get.php", pairs, new JSONReader.OnCompleteListener() {
 			
 			@Override
 			public void onComplete(JSONObject response, boolean code) {
+				// A late answer for the tab left meanwhile is dropped.
+				if(forFavorites != favorites) return;
 				// The dialog closes whether or not the request succeeded.
 				if(progressDialog.isShowing())progressDialog.dismiss();
 				
@@ -180,15 +183,14 @@ public class ClientDrivers extends FragmentActivity {
 							Driver driver=new Driver(data.getJSONObject(i));
 							Log.d(driver.toString());
 							items.add(driver);
-							
-							// This runs once per received driver and not at all for an empty page.
-							list.onLoadMoreComplete();
 						}
 											
 					} catch (JSONException e) {
 						Log.printStackTrace(e);
 					}
 				}
+				// Every answer ends the load, an empty or failed page too.
+				list.onLoadMoreComplete();
 				Log.d(adapter.getCount());
 				
 				// The adapter is told which tab these rows belong to before it redraws.

@@ -28,6 +28,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -77,6 +79,13 @@ public class AccountJobsTest extends AccountSteps {
 		giveResult(main, asked, phone);
 		waitUntil("phone stored", () -> "40733000222".equals(SessionManager.phoneNr));
 		assertEquals("40733000222", field("test.user@example.com", "phone"));
+
+		drawerHeader(main).performClick();
+		ClientProfile profile = open(main, ClientProfile.class);
+		tap(profile, R.id.editProfile);
+		ClientEditProfile edit = open(profile, ClientEditProfile.class);
+		tap(edit, R.id.register_button);
+		assertEquals(edit.getString(R.string.D_NO_CHANGES), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -180,8 +189,13 @@ public class AccountJobsTest extends AccountSteps {
 		Intent toEdit = waitForStarted(profile, ClientEditProfile.class);
 		ClientEditProfile edit = start(ClientEditProfile.class, toEdit);
 		type(edit, R.id.profile_first_name, "Anca");
+		type(edit, R.id.profile_password, "parola9");
+		type(edit, R.id.profile_confirm_password, "parola9");
 		tap(edit, R.id.register_button);
 		waitForToast(edit.getString(R.string.D_UDATED_PROFILE_INFO));
+		assertEquals("parola9", field("ana.pop@mail.example", "password"));
+		for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("ClientEditProfile"))
+			assertFalse(line.msg, line.msg.contains("parola9") || line.msg.contains("token-ana"));
 		giveResult(profile, toEdit, edit);
 		assertEquals("Anca", field("ana.pop@mail.example", "name"));
 		assertEquals("Anca Pop", text(profile, R.id.profileName));
@@ -206,6 +220,8 @@ public class AccountJobsTest extends AccountSteps {
 		assertEquals(0, Environment.getExternalStorageDirectory().list((d, n) -> n.startsWith("IMG_")).length);
 		assertTrue(image.exists());
 		assertTrue("http cache in the app's cache dir", new File(app.getCacheDir(), "okhttp/journal").exists());
+		assertTrue(SessionManager.photo.startsWith("https://"));
+		assertTrue(secure("/api/client-upload.php") && secure("/api/client-register.php"));
 	}
 
 	@Test
@@ -249,6 +265,7 @@ public class AccountJobsTest extends AccountSteps {
 		tap(validate, R.id.validate);
 		giveResult(main, asked, validate);
 		assertTrue(AccountConnection.isValidated());
+		assertTrue(secure("/api/client-send-pin.php") && secure("/api/client-confirm-sms.php"));
 
 		tap(main, R.id.confirmAddress);
 		assertTrue((Boolean) ReflectionHelpers.getField(main, "placingOrder"));
@@ -308,7 +325,7 @@ public class AccountJobsTest extends AccountSteps {
 		pick(legal, 1);
 		WebPageActivity privacy = open(legal, WebPageActivity.class);
 		assertEquals(legal.getString(R.string.PRIVACY), text(privacy, R.id.topTitle));
-		assertTrue(shadowOf((WebView) privacy.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("/api/privacy-get.php"));
+		assertTrue(shadowOf((WebView) privacy.findViewById(R.id.webview)).getLastLoadedUrl().matches("https://.*/api/privacy-get.php"));
 
 		pick(about, 1);
 		Intent chooser = shadowOf(app).getNextStartedActivity();
