@@ -128,12 +128,13 @@ public class JSONReader {
                 long time = System.currentTimeMillis();
                 Log.d(appendToLog() + "request started on: " + url);
                 FormEncodingBuilder builder = new FormEncodingBuilder();
-                // Null or empty pairs add no fields. Pair values are written to the log in full.
+                // Null or empty pairs add no fields. Only the field names are written to the log, as
+                // values hold passwords and tokens.
                 if (pairs != null && pairs.size() != 0) {
                     String log = "{";
                     for (Pair<String, String> pair : pairs) {
                         builder.add(pair.first, pair.second);
-                        log += " " + pair.first + "=" + pair.second + ",";
+                        log += " " + pair.first + ",";
                     }
                     log += "}";
                     Log.d(appendToLog() + "params: " + log);

@@ -194,8 +194,8 @@ public class AccountJobsTest extends AccountSteps {
 		tap(edit, R.id.register_button);
 		waitForToast(edit.getString(R.string.D_UDATED_PROFILE_INFO));
 		assertEquals("parola9", field("ana.pop@mail.example", "password"));
-		for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("ClientEditProfile"))
-			assertFalse(line.msg, line.msg.contains("parola9") || line.msg.contains("token-ana"));
+		for (ShadowLog.LogItem line : ShadowLog.getLogs())
+			assertFalse(line.msg, line.msg.contains("parola9") || "ClientEditProfile".equals(line.tag) && line.msg.contains("token-ana"));
 		giveResult(profile, toEdit, edit);
 		assertEquals("Anca", field("ana.pop@mail.example", "name"));
 		assertEquals("Anca Pop", text(profile, R.id.profileName));
