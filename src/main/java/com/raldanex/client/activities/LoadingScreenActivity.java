@@ -123,9 +123,7 @@ public class LoadingScreenActivity extends FragmentActivity {
                                 ServerData.getInstance().getProfileDetails(LoadingScreenActivity.this, new JSONReader.OnCompleteListener() {
                                     @Override
                                     public void onComplete(JSONObject response, boolean success) {
-                                        if (success) {
-                                            continueToMain();
-                                        }
+                                        continueToMain();
                                     }
                                 });
                             } else {

@@ -1,6 +1,7 @@
 package com.raldanex.client.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.raldanex.client.AppTestBase;
@@ -9,6 +10,8 @@ import com.raldanex.client.server.ServerData;
 import com.raldanex.client.server.ServerUtils;
 
 import org.junit.Test;
+
+import backend.Backend;
 
 public class StartTest extends AppTestBase {
 
@@ -20,5 +23,13 @@ public class StartTest extends AppTestBase {
 		assertEquals("Ana", ServerData.getInstance().getProfile().name);
 		waitUntil("init acknowledged", () -> ServerUtils.getInstance().ready());
 		assertTrue(AccountConnection.isValidated());
+	}
+
+	@Test
+	public void signedInStartGoesOnWhenTheProfileFails() throws Exception {
+		Backend.control("fault", "path", "/api/profile-client-get.php", "code", "500");
+		signIn("token-ana");
+		startApp();
+		assertNull(ServerData.getInstance().getProfile());
 	}
 }
