@@ -91,6 +91,16 @@ public class ClientRadarActivity extends FragmentActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        stopRadar = false;
+        if (mUpdateUI != null) {
+            mHandler.removeCallbacks(mUpdateUI);
+            mHandler.post(mUpdateUI);
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         mapUtils.removeMarkers();
         stopRadar = true;

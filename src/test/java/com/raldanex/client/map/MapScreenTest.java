@@ -76,6 +76,9 @@ public class MapScreenTest extends OrderTestBase {
 		ItemizedIconOverlay<?> taxis = (ItemizedIconOverlay<?>) map.getOverlays().get(0);
 		waitUntil("taxis on the radar", () -> taxis.size() > 0);
 		assertEquals(new JSONObject(Backend.control("drivers")).getJSONArray("data").length(), taxis.size());
+		controllers.get(controllers.size() - 1).pause().resume(); // a short look away while the map zooms out
+		int zoom = map.getZoomLevel();
+		waitUntil("the map zooming out on", () -> map.getZoomLevel() < zoom);
 
 		tap(radar, R.id.orderTaxi);
 		assertTrue(radar.isFinishing());
