@@ -1452,7 +1452,7 @@ public class ClientTaxiClient extends FragmentActivity{
 		pairs.add(new Pair<String, String>("email", SessionManager.userEmail));
 		pairs.add(new Pair<String, String>("udid", SessionManager.udid));
 		
-		new JSONReader("http://app.taxiservice.example/api/client-register.php", pairs, new JSONReader.OnCompleteListener() {
+		new JSONReader("https://app.taxiservice.example/api/client-register.php", pairs, new JSONReader.OnCompleteListener() {
 			@Override
 			public void onComplete(JSONObject result, boolean status) {
 				pd.dismiss();
@@ -1728,8 +1728,9 @@ public class ClientTaxiClient extends FragmentActivity{
 						ParseApplicationManager.getInsntace().removeUserId();
 						refreshMenu();
 					}else{
-						String param ="?token=" + SessionManager.userToken;
-						new JSONReader("http://app.taxiservice.example/api/client-gdpr-add.php" + param, new JSONReader.OnCompleteListener() {
+						List<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
+						pairs.add(new Pair<String, String>("token", SessionManager.userToken));
+						new JSONReader("https://app.taxiservice.example/api/client-gdpr-add.php", pairs, new JSONReader.OnCompleteListener() {
 							@Override
 							public void onComplete(JSONObject result, boolean status) {
 								Log.d(result);
@@ -1749,7 +1750,7 @@ public class ClientTaxiClient extends FragmentActivity{
 	private void logUploads(){
 		ArrayList<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
 		pairs.add(new Pair<String, String>("token", SessionManager.userToken));
-		LogUploader.initWithTimer("http://app.taxiservice.example/api/client-log-upload.php", pairs, 15L);
+		LogUploader.initWithTimer("https://app.taxiservice.example/api/client-log-upload.php", pairs, 15L);
 		LogUploader.startUploadLogsWithTimer();
 	}
 

@@ -23,6 +23,7 @@ import com.raldanex.client.server.AccountConnection;
 import com.raldanex.client.server.ServerUtils;
 import com.raldanex.client.utils.SessionManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -76,6 +77,7 @@ public class AccountJobsTest extends AccountSteps {
 		giveResult(main, asked, phone);
 		waitUntil("phone stored", () -> "40733000222".equals(SessionManager.phoneNr));
 		assertEquals("40733000222", field("test.user@example.com", "phone"));
+		assertTrue("phone sent over https", secure("/api/client-register.php"));
 	}
 
 	@Test
@@ -260,6 +262,7 @@ public class AccountJobsTest extends AccountSteps {
 		assertTrue(shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("/api/terms-get.php"));
 		gdpr.findViewById(R.id.btn_accept).performClick();
 		waitUntil("consent stored", () -> "1".equals(field("mihai.radu@mail.example", "gdpr")));
+		assertTrue("consent sent over https", secure("/api/client-gdpr-add.php"));
 
 		ShadowAlertDialog.reset();
 		drawerHeader(main).performClick();
@@ -339,5 +342,14 @@ public class AccountJobsTest extends AccountSteps {
 		assertEquals("file:///android_asset/Dispatch.html",
 				shadowOf((WebView) dispatcher.findViewById(R.id.webview)).getLastLoadedUrl());
 		app.getAssets().open("Dispatch.html").close();
+	}
+
+	/** Whether the backend's last request on that path came over https. */
+	private static boolean secure(String path) throws Exception {
+		JSONArray requests = new JSONObject(Backend.control("requests")).getJSONArray("data");
+		for (int i = requests.length() - 1; i >= 0; i--)
+			if (requests.getJSONObject(i).getString("path").equals(path))
+				return requests.getJSONObject(i).getBoolean("secure");
+		throw new AssertionError("no request on " + path);
 	}
 }
