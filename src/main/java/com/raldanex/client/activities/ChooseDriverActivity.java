@@ -147,6 +147,11 @@ public class ChooseDriverActivity extends FragmentActivity {
     private boolean firstAsk = true;
     private boolean firstAskAnswer = true;
 
+    /**
+     * Runs the delayed resends, so cancelOrder and onDestroy can drop those still waiting.
+     */
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Log.d("oncreate");
@@ -206,7 +211,7 @@ public class ChooseDriverActivity extends FragmentActivity {
                 // Cancel and resend the order until the switch limit is reached
                 if (COUNT < MAX_SWITCHES){
                     ServerUtils.getInstance().sendTextMessage(MessageFactory.clientCancelOrder(orderId));
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             init();
@@ -271,7 +276,7 @@ public class ChooseDriverActivity extends FragmentActivity {
                 if (ServerUtils.getInstance().connectedTo == 2) {
                     ServerUtils.getInstance().switchToBaseCompany();
                 }
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // The countdown runs again first, so removing the last card does not
@@ -323,8 +328,9 @@ public class ChooseDriverActivity extends FragmentActivity {
 
 
     /**
-     * Stops the timer so no tick or timeout reaches a destroyed screen. Clears the static socket
-     * listener so it no longer refers to this activity.
+     * Stops the timer and drops the waiting resends so no tick, timeout or resend reaches a
+     * destroyed screen. Clears the static socket listener and the merged connection's listener so
+     * they no longer refer to this activity.
      */
     @Override
     protected void onDestroy() {
@@ -335,6 +341,8 @@ public class ChooseDriverActivity extends FragmentActivity {
             countDown.stopTimer();
         }
         SocketConnection.onCompleteListener = null;
+        handler.removeCallbacksAndMessages(null);
+        ServerUtils.getInstance().removeSocketListener();
         isActive = false;
         enableNotificiation = false;
     }
@@ -378,6 +386,8 @@ public class ChooseDriverActivity extends FragmentActivity {
         Log.d("cancelOrder " + orderId);
         countDown.stopTimer();
         SocketConnection.onCompleteListener = null;
+        handler.removeCallbacksAndMessages(null);
+        ServerUtils.getInstance().removeSocketListener();
 
         Bundle bundle = new Bundle();
         bundle.putInt("resultCode", ORDER_CANCELED);
@@ -581,7 +591,7 @@ public class ChooseDriverActivity extends FragmentActivity {
                 @Override
                 public void onComplete(JSONObject result, boolean status) {
                     if (status) {
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 for (int id_driver : currentDrivers) {

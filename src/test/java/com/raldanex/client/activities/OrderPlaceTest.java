@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import android.view.View;
 import android.widget.ListView;
@@ -116,6 +118,25 @@ public class OrderPlaceTest extends OrderTestBase {
 	}
 
 	@Test
+	public void leftSearchSendsNothingWhenTheSocketComesBackAfterAFailedSwitch() throws Exception {
+		Backend.control("fault", "path", "/api/client-register-merge.php", "code", "500");
+		ClientTaxiClient main = mainScreen();
+		ActivityController<ChooseDriverActivity> search = placeOrder(main, 0, 2); // Monovolum only: driver 4
+		waitUntil("one offer", () -> cards(search.get()) == 1);
+		card(search.get(), 4).getView().findViewById(R.id.cancelDriver).performClick();
+		tapInDialog(R.id.btn_accept); // the second company, which fails
+		tap(search.get(), R.id.cancelOrder);
+		search.pause().stop().destroy();
+		int last = lastOrder().getInt("id");
+
+		ServerUtils.getInstance().stopServer(); // the network drops and comes back
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+		waitUntil("socket back", () -> ServerUtils.getInstance().ready());
+		runFor(1500);
+		assertEquals("nothing sent from the closed search", last, lastOrder().getInt("id"));
+	}
+
+	@Test
 	public void countdownEndSearchesAgainWithTheOffersDropped() throws Exception {
 		Backend.control("city", "searching_time_base_company", "4", "searching_time_second_company", "1");
 		ClientTaxiClient main = mainScreen();
@@ -128,6 +149,13 @@ public class OrderPlaceTest extends OrderTestBase {
 		assertFalse("still searching", search.isFinishing());
 		assertTrue(search.countDown.isStarted());
 		waitUntil("offers for the new order", () -> cards(search) == 4);
+
+		int second = lastOrder().getInt("id");
+		waitUntil("countdown ends again", () -> "cancelled".equals(lastOrder().optString("status")));
+		tap(search, R.id.cancelOrder); // before the order would go out again
+		runFor(2500);
+		assertEquals("nothing sent after the cancel", second, lastOrder().getInt("id"));
+		assertFalse(search.countDown.isStarted());
 	}
 
 	private static boolean showing(int id) {
