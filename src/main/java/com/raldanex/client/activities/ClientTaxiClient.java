@@ -1062,7 +1062,7 @@ public class ClientTaxiClient extends FragmentActivity{
 				});
 				
 				searchIcon.setVisibility(View.INVISIBLE);
-				maxAmount.setText((ServerData.getInstance().getCity().messageMaxCostPayInitialDistance + 4) + " lei");
+				if (ServerData.getInstance().getCity() != null) maxAmount.setText((ServerData.getInstance().getCity().messageMaxCostPayInitialDistance + 4) + " lei");
 				maxValue.setProgress(4);
 
 				mapUtils.setEnabled(false);
