@@ -650,7 +650,7 @@ public class ChooseDriverActivity extends FragmentActivity {
             } else {
                 Drawable progressDrawable = DrawableCompat.wrap(pb.getProgressDrawable());
                 DrawableCompat.setTint(progressDrawable, ContextCompat.getColor(this, R.color.theme_red));
-                pb.setIndeterminateDrawable(DrawableCompat.unwrap(progressDrawable));
+                pb.setProgressDrawable(DrawableCompat.unwrap(progressDrawable));
             }
         } else {
             if (pb.isIndeterminate()) {
