@@ -79,6 +79,7 @@ public class AccountJobsTest extends AccountSteps {
 		giveResult(main, asked, phone);
 		waitUntil("phone stored", () -> "40733000222".equals(SessionManager.phoneNr));
 		assertEquals("40733000222", field("test.user@example.com", "phone"));
+		assertTrue("phone sent over https", secure("/api/client-register.php"));
 
 		drawerHeader(main).performClick();
 		ClientProfile profile = open(main, ClientProfile.class);
@@ -282,6 +283,7 @@ public class AccountJobsTest extends AccountSteps {
 		assertTrue(shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("/api/terms-get.php"));
 		gdpr.findViewById(R.id.btn_accept).performClick();
 		waitUntil("consent stored", () -> "1".equals(field("mihai.radu@mail.example", "gdpr")));
+		assertTrue("consent sent over https", secure("/api/client-gdpr-add.php"));
 
 		ShadowAlertDialog.reset();
 		drawerHeader(main).performClick();
