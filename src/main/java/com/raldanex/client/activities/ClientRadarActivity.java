@@ -122,7 +122,7 @@ public class ClientRadarActivity extends FragmentActivity {
     }
 
     private void getTaxis() {
-        String myUrl = "http://app.cabservice.example/api/client-radar.php";
+        String myUrl = "https://app.cabservice.example/api/client-radar.php";
         List<android.util.Pair<String, String>> params = new ArrayList<>();
         params.add(new android.util.Pair<String, String>("token", SessionManager.userToken));
         params.add(new android.util.Pair<String, String>("lat", "" + lat));
