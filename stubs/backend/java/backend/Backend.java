@@ -1,4 +1,4 @@
-// Backend replacement (the app's server, Nominatim, the Distance Matrix and the tile server can't be had here): starts http on 80, https on 443 and the websocket on 8888, and serves the control path.
+// Backend replacement (the app's server, Nominatim, the Distance Matrix and the tile server can't be had here): starts http on 80, https on 443 and the websocket over TLS (wss) on 8888, and serves the control path.
 package backend;
 
 import java.io.ByteArrayOutputStream;
@@ -32,6 +32,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
+
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 
 import static backend.State.dbl;
 import static backend.State.map;
@@ -67,7 +69,7 @@ public final class Backend {
 
 	public static void main(String[] args) throws Exception {
 		start();
-		log("running: http 80, https 443, websocket 8888; control at http://127.0.0.1/control/");
+		log("running: http 80, https 443, websocket (wss) 8888; control at http://127.0.0.1/control/");
 		Thread.currentThread().join();
 	}
 
@@ -99,6 +101,7 @@ public final class Backend {
 		HttpsServer https = HttpsServer.create(new InetSocketAddress(lo, 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl()));
 		Socket ws = new Socket(s, new InetSocketAddress(lo, 8888));
+		ws.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl()));
 		Api api = new Api(s);
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", x -> exchange(x, s, api, ws));

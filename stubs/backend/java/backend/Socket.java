@@ -1,4 +1,4 @@
-// Backend replacement (the app's server can't be had here): the websocket on port 8888 (/warble/websocket/) with the order protocol; the drivers' side is a plain stand-in driven by the control path.
+// Backend replacement (the app's server can't be had here): the websocket over TLS (wss, the https certificate) on port 8888 (/warble/websocket/) with the order protocol; the drivers' side is a plain stand-in driven by the control path.
 package backend;
 
 import java.net.InetSocketAddress;

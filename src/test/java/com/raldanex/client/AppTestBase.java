@@ -1,6 +1,8 @@
 package com.raldanex.client;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +160,13 @@ public abstract class AppTestBase {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** Asserts that the backend got that /api/ path, each time over https. */
+	protected static void assertSecure(String path) {
+		String requests = Backend.control("requests");
+		assertTrue(path, requests.contains("\"path\":\"" + path + "\",\"secure\":true"));
+		assertFalse(path, requests.contains("\"path\":\"" + path + "\",\"secure\":false"));
 	}
 
 	/** Lets the app run for the given time, in step with the real clock. */

@@ -242,11 +242,11 @@ public class ChooseDriverFragment extends Fragment {
 		{
 			adapter.removeDriver(driver_id);
 		
-			Log.d("base comp: " + ("ws://ws.taxi-one.example:8888/warble/websocket/".toLowerCase().equals(SocketConnection.connectedTo)));
+			Log.d("base comp: " + ("wss://ws.taxi-one.example:8888/warble/websocket/".toLowerCase().equals(SocketConnection.connectedTo)));
 			Log.d("cancel noDriver: " + cancelNoDriver());
 			Log.d("count: " + adapter.getCount());
 					
-			if("ws://ws.taxi-one.example:8888/warble/websocket/".toLowerCase().equals(SocketConnection.connectedTo)
+			if("wss://ws.taxi-one.example:8888/warble/websocket/".toLowerCase().equals(SocketConnection.connectedTo)
 					&& cancelNoDriver()) // base
 			{
 				if(adapter.getCount()<=1)

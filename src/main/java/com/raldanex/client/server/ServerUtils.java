@@ -232,7 +232,7 @@ public class ServerUtils {
         List<Pair<String, String>> list = new ArrayList<>();
         list.add(new Pair("token", SessionManager.userToken));
         list.add(new Pair("id", id_order + ""));
-        new JSONReader("http://app.taxi-one.example/api/client-order-get.php", list, new JSONReader.OnCompleteListener() {
+        new JSONReader("https://app.taxi-one.example/api/client-order-get.php", list, new JSONReader.OnCompleteListener() {
             @Override
             public void onComplete(JSONObject output, boolean result) {
                 if (result & output != null) {
@@ -282,7 +282,7 @@ public class ServerUtils {
         this.connectedTo=SECOND_COMPANY;
         socketConnection.switching=true;
         socketConnection.stop();
-        socketConnection.setEndpoint("ws://ws.taxi-two.example:8888/warble/websocket/");
+        socketConnection.setEndpoint("wss://ws.taxi-two.example:8888/warble/websocket/");
         socketConnection.start();
 
     }
@@ -292,7 +292,7 @@ public class ServerUtils {
         this.connectedTo=BASE_COMPANY;
         socketConnection.switching=true;
         socketConnection.stop();
-        socketConnection.setEndpoint("ws://ws.taxi-one.example:8888/warble/websocket/");
+        socketConnection.setEndpoint("wss://ws.taxi-one.example:8888/warble/websocket/");
         socketConnection.start();
 
     }
@@ -320,7 +320,7 @@ public class ServerUtils {
 
         list.add(new Pair("sms", "0"));
 
-        new JSONReader("http://app.taxi-two.example/api/client-register-merge.php", list, new JSONReader.OnCompleteListener() {
+        new JSONReader("https://app.taxi-two.example/api/client-register-merge.php", list, new JSONReader.OnCompleteListener() {
             @Override
             public void onComplete(JSONObject output, boolean result) {
                 if (result && output != null) {

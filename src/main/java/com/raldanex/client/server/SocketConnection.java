@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class SocketConnection {
 
-    private String WS_ENDPOINT = "ws://ws.taxi-one.example:8888/warble/websocket/";
+    private String WS_ENDPOINT = "wss://ws.taxi-one.example:8888/warble/websocket/";
     private WebSocketConnection mConnection;
     boolean switching=false;
     private final ServerUtils serverUtils;

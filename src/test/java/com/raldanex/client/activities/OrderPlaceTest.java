@@ -113,6 +113,7 @@ public class OrderPlaceTest extends OrderTestBase {
 		assertEquals(ServerUtils.SECOND_COMPANY, ServerUtils.getInstance().connectedTo);
 		waitUntil("offer from the second company", () -> cards(search) == 1);
 		assertEquals(search.getString(R.string.search_in_second_company), text(search, R.id.looking_for_drivers));
+		assertSecure("/api/client-register-merge.php");
 	}
 
 	@Test
