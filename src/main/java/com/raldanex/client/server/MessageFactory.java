@@ -31,7 +31,8 @@ public class MessageFactory {
     /**
      * Produces the envelope {"timestamp": ms, "type": messageId, "data": packet}. For example, 9
      * with {"id_order":42} becomes {"timestamp":…,"type":9,"data":{"id_order":42}}. A
-     * JSONException is only logged, and whatever was filled in is still returned.
+     * JSONException is only logged, and whatever was filled in is still returned. The frame is
+     * logged without the init's token.
      */
     private static String putHeader(int messageId, JSONObject packet) {
         long timestamp = System.currentTimeMillis();
@@ -43,8 +44,15 @@ public class MessageFactory {
         } catch (JSONException e) {
             Log.printStackTrace(e);
         }
-        Log.d(obj.toString());
+        Log.d(forLog(obj.toString()));
         return obj.toString();
+    }
+
+    /**
+     * The frame as it may be logged: the value of "token" (the init's session token) is blanked.
+     */
+    static String forLog(String frame) {
+        return frame.replaceAll("\"token\":\"[^\"]*\"", "\"token\":\"\"");
     }
 
     static String createInitMessage(String accessToken) {

@@ -177,7 +177,7 @@ public class SocketConnection {
 
     void sendMessage(String msg){
         if(isConnected()) {
-            Log.d("Sending " + msg);
+            Log.d("Sending " + MessageFactory.forLog(msg));
             try {
                 mConnection.sendTextMessage(msg);
             } catch (Exception e) {
@@ -190,7 +190,7 @@ public class SocketConnection {
     void sendMessage(String msg,JSONReader.OnCompleteListener listener){
         listenerForMessage=listener;
         if(isConnected()) {
-            Log.d("Sending " + msg);
+            Log.d("Sending " + MessageFactory.forLog(msg));
             try {
                 mConnection.sendTextMessage(msg);
             } catch (Exception e) {
