@@ -219,6 +219,7 @@ public final class Backend {
 		switch (cmd) {
 		case "reset":
 			s.reset();
+			ws.pongs = true;
 			return Api.ok("reset");
 		case "pin": {
 			Map<String, Object> a = p.containsKey("phone") ? s.byPhone(str(p, "phone"), null) : null;
@@ -234,6 +235,9 @@ public final class Backend {
 		case "offers":
 			s.offers = !"0".equals(str(p, "enabled"));
 			return Api.ok(map("offers", s.offers));
+		case "sockets":
+			if (p.containsKey("pongs")) ws.pongs = !"0".equals(str(p, "pongs"));
+			return Api.ok(map("open", ws.getConnections().size(), "pongs", ws.pongs));
 		case "ban": {
 			Map<String, Object> a = p.containsKey("token") ? s.byToken(str(p, "token"))
 					: p.containsKey("phone") ? s.byPhone(str(p, "phone"), null) : s.byEmail(str(p, "email"), null);

@@ -12,6 +12,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -22,7 +23,7 @@ import static backend.State.str;
 
 /**
  * Client frames are {"timestamp","type","data"}; replies are {"status":"ok"|"error","type","data"}
- * plus "errors":[{"msg"}] on errors. Ping frames are answered with pong by the library.
+ * plus "errors":[{"msg"}] on errors. Ping frames are answered with pong by the library while pongs is on.
  */
 final class Socket extends WebSocketServer {
 	private final State state;
@@ -35,6 +36,8 @@ final class Socket extends WebSocketServer {
 	});
 	final CountDownLatch started = new CountDownLatch(1);
 	volatile Exception failure;
+	/** Off: pings go unanswered (control path: sockets). */
+	volatile boolean pongs = true;
 
 	Socket(State state, InetSocketAddress address) {
 		super(address);
@@ -51,6 +54,11 @@ final class Socket extends WebSocketServer {
 	@Override
 	public void onOpen(WebSocket conn, ClientHandshake handshake) {
 		Backend.log("socket open " + handshake.getResourceDescriptor());
+	}
+
+	@Override
+	public void onWebsocketPing(WebSocket conn, Framedata f) {
+		if (pongs) super.onWebsocketPing(conn, f);
 	}
 
 	@Override

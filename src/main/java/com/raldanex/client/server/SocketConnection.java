@@ -125,7 +125,8 @@ public class SocketConnection {
                     stopPing();
 
                     serverUtils.notifySocketClosed();
-                    if (stopFromPing) {
+                    // the ping reconnect has already started the next connection
+                    if (stopFromPing && mConnection == null) {
                         SocketConnection.this.start();
                     }
 
