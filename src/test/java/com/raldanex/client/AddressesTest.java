@@ -20,6 +20,8 @@ import com.raldanex.client.server.ServerUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.Backend;
+
 /**
  * Stored addresses from the drawer (request 116). token-ana has address 1 (Strada Castanilor 30,
  * unit B2, building 1, favourite) and address 2 (Bulevardul Teilor 45, history).
@@ -106,5 +108,17 @@ public class AddressesTest extends OrdersAndListsBase {
 		runFor(500);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(2, control("addresses").length());
+	}
+
+	/** A search result without name details is named from its address. */
+	@Test
+	public void aSuggestionWithoutNameDetailsIsNamedFromItsAddress() throws Exception {
+		Backend.control("fault", "path", "/search", "code", "200",
+				"body", "[{\"lat\":\"44.43\",\"lon\":\"26.09\",\"address\":{\"road\":\"Strada Noua\",\"city\":\"Arcadia\"}}]");
+		ClientAddresses addresses = openAddresses();
+		ListView list = addresses.findViewById(R.id.addressesList);
+		((EditText) addresses.findViewById(R.id.addressFilter)).setText("Noua");
+		waitUntil("the suggestion", () -> list.getAdapter().getCount() == 1
+				&& "Arcadia, Strada Noua".equals(((Addresses) list.getAdapter().getItem(0)).name));
 	}
 }

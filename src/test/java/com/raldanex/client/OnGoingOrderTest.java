@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.raldanex.client.components.ClientOrdersDriverReview;
+import com.raldanex.client.contollers.DriverReviewManager;
 import com.raldanex.client.fragments.OnGoingDetailsFragment;
 
 import org.junit.Test;
@@ -21,6 +23,10 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import backend.Backend;
 
@@ -70,6 +76,21 @@ public class OnGoingOrderTest extends OnGoingOrderSteps {
 		assertEquals(4.0, stored.getDouble("rating"), 0);
 		assertEquals(card.id_driver, stored.getInt("driver_id"));
 		assertEquals(1, favourites().getInt("" + card.id_driver));
+	}
+
+	/** A drop's review whose driver answers after the main screen is gone shows nothing; the screen's timers are let go. */
+	@Test
+	public void reviewAnsweredAfterTheMainScreenIsGoneShowsNothing() throws Exception {
+		startOngoingOrder();
+		pickedUp(null);
+		Backend.control("fault", "path", "/api/selected-driver-get.php", "delay", "1500");
+		driver("drop");
+		waitUntil("driver asked", () -> Backend.control("requests").contains("selected-driver-get"));
+		controllerOf(main).pause().stop().destroy();
+		controllers.remove(controllerOf(main));
+		runFor(2500);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ClientOrdersDriverReview);
+		assertTrue(((List<?>) ReflectionHelpers.getStaticField(DriverReviewManager.class, "reviewAlerts")).isEmpty());
 	}
 
 	@Test

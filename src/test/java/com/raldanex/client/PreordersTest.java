@@ -1,6 +1,7 @@
 package com.raldanex.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+
+import backend.Backend;
 
 /** Preorders from the drawer: a preorder token-ana placed earlier for tomorrow 10:00. */
 public class PreordersTest extends OrdersAndListsBase {
@@ -147,6 +150,20 @@ public class PreordersTest extends OrdersAndListsBase {
 		assertTrue(answerAlert(YES).endsWith("Strada Castanilor 32"));
 		waitUntil("preorder deleted", () -> list.getAdapter().getCount() == 0);
 		assertEquals(0, control("preorders").length());
+		assertSecure("/api/client-preorder-delete.php");
+	}
+
+	/** A preorder that comes without some of its fields (here its date) is listed and opens. */
+	@Test
+	public void aPreorderWithoutItsDateIsListedAndOpens() throws Exception {
+		Backend.control("fault", "path", "/api/client-preorders-get.php", "code", "200",
+				"body", "{\"status\":\"ok\",\"data\":[{\"id\":7,\"address\":\"Strada Castanilor\"}]}");
+		signIn("token-ana");
+		ClientPreorders preorders = openFromDrawer(startApp(), R.id.preorders, ClientPreorders.class);
+		ListView list = preorders.findViewById(R.id.orderList);
+		waitUntil("preorder listed", () -> list.getAdapter().getCount() == 1);
+		assertEquals("", text(row(list, 0), R.id.preorderDate));
+		assertFalse(openDetails(preorders).isFinishing());
 	}
 
 	@Test

@@ -62,7 +62,8 @@ public class ReviewTimer {
 
 					@Override
 					public void onComplete(JSONObject json, boolean sucess) {
-						if(sucess){
+						// The activity may have gone while the request was in flight.
+						if(sucess && context.available()){
 							try {
 								Log.d(json.toString());
 								// A missing "data" key or a bad driver field is only logged, and

@@ -13,7 +13,7 @@ public class DriverReviewManager {
 
     
     /**
-     * Static, so the timers outlive any single activity. Entries are added here and never removed.
+     * Static, so the timers outlive any single activity. Entries are added here and dropped by onDestroy.
      */
     private static final ArrayList<ReviewTimer> reviewAlerts = new ArrayList<>();
     
@@ -28,11 +28,11 @@ public class DriverReviewManager {
     
     public static void onDestroy()
     {
-        // Stops every timer started so far. The list is not cleared, so a later call stops the
-        // same timers again.
+        // Stops every timer started so far and forgets them.
         for (ReviewTimer timer : reviewAlerts) {
             timer.stopTimer();
         }
+        reviewAlerts.clear();
     }
     
     

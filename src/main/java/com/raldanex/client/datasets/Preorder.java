@@ -60,7 +60,7 @@ public class Preorder implements Serializable {
 
 	/**
 	 * Reformats "yyyy-MM-dd HH:mm:ss" to "dd-MM-yyyy HH:mm", day first and without seconds. If
-	 * parsing fails, the raw dateOrder string is returned unchanged.
+	 * parsing fails (dateOrder null included), the raw dateOrder string is returned unchanged.
 	 */
 	public String getDateOrder() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -68,22 +68,22 @@ public class Preorder implements Serializable {
 		try {
 			Date d = sdf.parse(dateOrder);
 			return sdf1.format(d);
-		} catch (ParseException e) {
+		} catch (ParseException | NullPointerException e) {
 			Log.printStackTrace(e);
 			return dateOrder;
 		}
 	}
 
 	/**
-	 * If parsing fails, this returns the current time rather than null. Parsing uses the default
-	 * time zone.
+	 * If parsing fails (dateOrder null included), this returns the current time rather than null.
+	 * Parsing uses the default time zone.
 	 */
 	public Date getDate() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
 			Date d = sdf.parse(dateOrder);
 			return d;
-		} catch (ParseException e) {
+		} catch (ParseException | NullPointerException e) {
 			Log.printStackTrace(e);
 			return new Date();
 		}

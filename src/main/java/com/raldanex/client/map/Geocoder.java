@@ -31,8 +31,8 @@ class Geocoder extends AsyncTask<String, String, String> {
 		 try {
 			 Log.d(params[0]);
 			    List<Address> addressList = geocoder.getFromLocationName(params[0] , 1);
-				// Null for no match or an IOException.
-				if (addressList.size() > 0) {
+				// Null for no match (an empty or null list) or an IOException.
+				if (addressList != null && addressList.size() > 0) {
 					return ((Address)addressList.get(0)).getLatitude() + "," + ((Address)addressList.get(0)).getLongitude();
 				} else return null;
 			} catch (IOException e) {

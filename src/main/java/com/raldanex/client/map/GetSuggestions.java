@@ -45,7 +45,7 @@ public class GetSuggestions {
                             String housenumber = address.optString("house_number");
                             String road = address.optString("road");
                             namedetails = item.optJSONObject("namedetails");
-                            String name = namedetails.optString("name", "");
+                            String name = namedetails != null ? namedetails.optString("name", "") : "";
                             String residential = address.optString("residential");
                             String state = address.optString("state");
                             // City falls back through town, village, residential, then state. If

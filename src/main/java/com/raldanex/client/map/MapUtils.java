@@ -88,9 +88,9 @@ public class MapUtils {
         OpenStreetMapTileProviderConstants.setUserAgentValue(System.getProperty("http.agent"));
         OpenStreetMapTileProviderConstants.setCachePath(ctx.getFilesDir().getAbsolutePath());
         OpenStreetMapTileProviderConstants.setOfflineMapsPath(ctx.getFilesDir().getAbsolutePath());
-        // getCity() must be non-null here. A null or empty mapSource falls back to the single
-        // default base URL.
-        String[] baseUrl = ServerData.getInstance().getCity().mapSource;
+        // Without a city (its request failed) or with a null or empty mapSource, the single
+        // default base URL is used.
+        String[] baseUrl = ServerData.getInstance().getCity() != null ? ServerData.getInstance().getCity().mapSource : null;
         if(baseUrl == null || baseUrl.length ==0) {
             baseUrl = new String[]{"http://tiles.example/osm_tiles/"};
         }
@@ -326,6 +326,12 @@ public class MapUtils {
             Geocoder geo = new Geocoder(clientTaxiClient, new Geocoder.OCL() {
                 @Override
                 public void ocl(boolean success, String result) {
+                    // The typed address was not found: no distance to ask for.
+                    if (result == null) {
+                        pd.dismiss();
+                        Toast.makeText(clientTaxiClient, clientTaxiClient.getString(R.string.cost_control_error), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     getDistance(orderLatLng.getLatitude() + "," + orderLatLng.getLongitude(), result, new Geocoder.OCL() {
                         @Override
                         public void ocl(boolean success, String result) {

@@ -56,7 +56,7 @@ public class ServerData {
                 try {
                     if(serviceMessage){
                         // Only the first city is used. An empty data array throws, is logged, and
-                        // then the listener is never called.
+                        // the listener is told of the failure.
                         JSONObject city = jsonObject.getJSONArray("data").getJSONObject(0);
                         currentCity=new City(city);
                         Log.d("Current city is: "+currentCity.toString());
@@ -69,6 +69,9 @@ public class ServerData {
                     }
                 } catch (JSONException e) {
                     Log.printStackTrace(e);
+                    if(userCompleteListener!=null){
+                        userCompleteListener.onComplete(null,false);
+                    }
                 }
             }
         });
@@ -120,7 +123,8 @@ public class ServerData {
      */
     public void getServiceTypes() {
         // The list is cleared before the request, so it is empty while the request is in flight
-        // and stays empty if it fails. Two overlapping calls can both append.
+        // and stays empty if it fails. It is cleared again on the answer, so that two overlapping
+        // calls do not both append.
         serviceTypes.clear();
         Log.d("Services get");
             List<Pair<String, String>> nameValuePairs = new ArrayList<>();
@@ -134,6 +138,7 @@ public class ServerData {
 
                         try {
                             data = object.getJSONArray("data");
+                            serviceTypes.clear();
                             // A malformed entry ends the loop, keeping only the entries added
                             // before it.
                             for (int k = 0; k < data.length(); k++) {

@@ -586,7 +586,6 @@ public class AlertManager {
 			if (requestGPS) {//second request
 				return;
 			}
-			requestGPS = true;
 
 			Log.d("no location");
 
@@ -622,6 +621,7 @@ public class AlertManager {
 			if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				AlertDialog alert = builder.create();
 				alert.show();
+				requestGPS = true;
 			}
 
 		} catch (BadTokenException err) {
@@ -1196,6 +1196,13 @@ public class AlertManager {
 					onCompleteListener.onComplete(null, false);
 					dialog.dismiss();
 					SessionManager.getInstance(context).saveNeverAskAnswer(false);
+				}
+			});
+			// Back or a tap outside declines, as Cancel does, but keeps no answer.
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface d) {
+					onCompleteListener.onComplete(null, false);
 				}
 			});
 			dialog.show();

@@ -21,6 +21,7 @@ import com.raldanex.client.server.ServerUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
@@ -114,6 +115,18 @@ public class OrderPlaceTest extends OrderTestBase {
 		waitUntil("offer from the second company", () -> cards(search) == 1);
 		assertEquals(search.getString(R.string.search_in_second_company), text(search, R.id.looking_for_drivers));
 		assertSecure("/api/client-register-merge.php");
+	}
+
+	@Test
+	public void backOnTheSecondCompanyQuestionGoesOnSearching() throws Exception {
+		ClientTaxiClient main = mainScreen();
+		ChooseDriverActivity search = placeOrder(main, 0, 2).get();
+		waitUntil("one offer", () -> cards(search) == 1);
+		card(search, 4).getView().findViewById(R.id.cancelDriver).performClick();
+		assertFalse(search.countDown.isStarted());
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		runFor(100);
+		assertTrue(search.countDown.isStarted());
 	}
 
 	@Test
