@@ -84,8 +84,9 @@ public class OnGoingOrderTest extends OnGoingOrderSteps {
 		startOngoingOrder();
 		pickedUp(null);
 		Backend.control("fault", "path", "/api/selected-driver-get.php", "delay", "1500");
+		int asked = Backend.control("requests").split("selected-driver-get").length;
 		driver("drop");
-		waitUntil("driver asked", () -> Backend.control("requests").contains("selected-driver-get"));
+		waitUntil("driver asked", () -> Backend.control("requests").split("selected-driver-get").length > asked);
 		controllerOf(main).pause().stop().destroy();
 		controllers.remove(controllerOf(main));
 		runFor(2500);
