@@ -49,6 +49,8 @@ public class RadarView {
 		final Animation in = AnimationUtils.loadAnimation(context, R.anim.shrink);
 		out.setDuration(1000);
 		in.setDuration(1000);
+		in.setRepeatCount(Animation.INFINITE);
+		out.setRepeatCount(Animation.INFINITE);
 		// The pulse starts with the shrink animation.
 		radar.startAnimation(in);
 
