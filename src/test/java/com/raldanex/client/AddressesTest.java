@@ -114,4 +114,16 @@ public class AddressesTest extends OrdersAndListsBase {
 		waitUntil("failed load ends", () -> addresses.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
 		assertEquals(View.VISIBLE, list.getVisibility());
 	}
+
+	/** A search result without name details is named from its address. */
+	@Test
+	public void aSuggestionWithoutNameDetailsIsNamedFromItsAddress() throws Exception {
+		Backend.control("fault", "path", "/search", "code", "200",
+				"body", "[{\"lat\":\"44.43\",\"lon\":\"26.09\",\"address\":{\"road\":\"Strada Noua\",\"city\":\"Arcadia\"}}]");
+		ClientAddresses addresses = openAddresses();
+		ListView list = addresses.findViewById(R.id.addressesList);
+		((EditText) addresses.findViewById(R.id.addressFilter)).setText("Noua");
+		waitUntil("the suggestion", () -> list.getAdapter().getCount() == 1
+				&& "Arcadia, Strada Noua".equals(((Addresses) list.getAdapter().getItem(0)).name));
+	}
 }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class SocketConnection {
 
-    private String WS_ENDPOINT = "ws://ws.taxi-one.example:8888/warble/websocket/";
+    private String WS_ENDPOINT = "wss://ws.taxi-one.example:8888/warble/websocket/";
     private WebSocketConnection mConnection;
     boolean switching=false;
     private final ServerUtils serverUtils;
@@ -125,7 +125,8 @@ public class SocketConnection {
                     stopPing();
 
                     serverUtils.notifySocketClosed();
-                    if (stopFromPing) {
+                    // the ping reconnect has already started the next connection
+                    if (stopFromPing && mConnection == null) {
                         SocketConnection.this.start();
                     }
 
@@ -177,7 +178,7 @@ public class SocketConnection {
 
     void sendMessage(String msg){
         if(isConnected()) {
-            Log.d("Sending " + msg);
+            Log.d("Sending " + MessageFactory.forLog(msg));
             try {
                 mConnection.sendTextMessage(msg);
             } catch (Exception e) {
@@ -190,7 +191,7 @@ public class SocketConnection {
     void sendMessage(String msg,JSONReader.OnCompleteListener listener){
         listenerForMessage=listener;
         if(isConnected()) {
-            Log.d("Sending " + msg);
+            Log.d("Sending " + MessageFactory.forLog(msg));
             try {
                 mConnection.sendTextMessage(msg);
             } catch (Exception e) {
