@@ -79,7 +79,7 @@ public class AccountJobsTest extends AccountSteps {
 		giveResult(main, asked, phone);
 		waitUntil("phone stored", () -> "40733000222".equals(SessionManager.phoneNr));
 		assertEquals("40733000222", field("test.user@example.com", "phone"));
-		assertTrue("phone sent over https", secure("/api/client-register.php"));
+		assertSecure("/api/client-register.php");
 
 		drawerHeader(main).performClick();
 		ClientProfile profile = open(main, ClientProfile.class);
@@ -222,7 +222,8 @@ public class AccountJobsTest extends AccountSteps {
 		assertTrue(image.exists());
 		assertTrue("http cache in the app's cache dir", new File(app.getCacheDir(), "okhttp/journal").exists());
 		assertTrue(SessionManager.photo.startsWith("https://"));
-		assertTrue(secure("/api/client-upload.php") && secure("/api/client-register.php"));
+		assertSecure("/api/client-upload.php");
+		assertSecure("/api/client-register.php");
 	}
 
 	@Test
@@ -266,7 +267,8 @@ public class AccountJobsTest extends AccountSteps {
 		tap(validate, R.id.validate);
 		giveResult(main, asked, validate);
 		assertTrue(AccountConnection.isValidated());
-		assertTrue(secure("/api/client-send-pin.php") && secure("/api/client-confirm-sms.php"));
+		assertSecure("/api/client-send-pin.php");
+		assertSecure("/api/client-confirm-sms.php");
 
 		tap(main, R.id.confirmAddress);
 		assertTrue((Boolean) ReflectionHelpers.getField(main, "placingOrder"));
@@ -283,7 +285,7 @@ public class AccountJobsTest extends AccountSteps {
 		assertTrue(shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("/api/terms-get.php"));
 		gdpr.findViewById(R.id.btn_accept).performClick();
 		waitUntil("consent stored", () -> "1".equals(field("mihai.radu@mail.example", "gdpr")));
-		assertTrue("consent sent over https", secure("/api/client-gdpr-add.php"));
+		assertSecure("/api/client-gdpr-add.php");
 
 		ShadowAlertDialog.reset();
 		drawerHeader(main).performClick();

@@ -111,18 +111,6 @@ abstract class AccountSteps extends AppTestBase {
 		return null;
 	}
 
-	/** Whether there was a request to that /api/ path since the reset and each came over https. */
-	static boolean secure(String path) throws Exception {
-		JSONArray requests = new JSONObject(Backend.control("requests")).getJSONArray("data");
-		int seen = 0;
-		for (int i = 0; i < requests.length(); i++)
-			if (requests.getJSONObject(i).getString("path").equals(path)) {
-				if (!requests.getJSONObject(i).getBoolean("secure")) return false;
-				seen++;
-			}
-		return seen > 0;
-	}
-
 	static String field(String email, String name) {
 		try {
 			JSONObject a = account(email);
