@@ -51,6 +51,9 @@ public class RadarView {
 		in.setDuration(1000);
 		in.setRepeatCount(Animation.INFINITE);
 		out.setRepeatCount(Animation.INFINITE);
+		// An endless animation never ends, so the end listeners below never swap them: the shrink
+		// runs backwards on every other repeat, which grows the image again.
+		in.setRepeatMode(Animation.REVERSE);
 		// The pulse starts with the shrink animation.
 		radar.startAnimation(in);
 
