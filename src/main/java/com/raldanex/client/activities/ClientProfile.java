@@ -66,7 +66,7 @@ public class ClientProfile extends FacebookLoginActivity {
         }
         String filePath = ImageUpload.onActivityResult(this, requestCode, resultCode, data);
 
-        if (!filePath.equals("") && filePath.length() > 0) {
+        if (filePath != null && !filePath.equals("") && filePath.length() > 0) {
             ArrayList<ImageUploadParameter> params = new ArrayList<ImageUploadParameter>();
             params.add(new ImageUploadParameter("uid", SessionManager.udid));
             String url = "https://app.cabservice.example/api/client-upload.php";
