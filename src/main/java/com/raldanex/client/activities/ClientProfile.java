@@ -113,7 +113,10 @@ public class ClientProfile extends FacebookLoginActivity {
 
                 @Override
                 public void onError(String errorMsg) {
-
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    Toast.makeText(ctx, ctx.getResources().getString(R.string.NET_UN_ERR), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
