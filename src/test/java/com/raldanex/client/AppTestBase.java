@@ -35,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import backend.Backend;
 
@@ -160,6 +161,11 @@ public abstract class AppTestBase {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** How many requests to that /api/ path the backend had since the reset. */
+	protected static int requests(String path) {
+		return Backend.control("requests").split(Pattern.quote("\"path\":\"" + path + "\""), -1).length - 1;
 	}
 
 	/** Asserts that the backend got that /api/ path, each time over https. */

@@ -84,9 +84,9 @@ public class OnGoingOrderTest extends OnGoingOrderSteps {
 		startOngoingOrder();
 		pickedUp(null);
 		Backend.control("fault", "path", "/api/selected-driver-get.php", "delay", "1500");
-		int asked = Backend.control("requests").split("selected-driver-get").length;
+		int asked = requests("/api/selected-driver-get.php");
 		driver("drop");
-		waitUntil("driver asked", () -> Backend.control("requests").split("selected-driver-get").length > asked);
+		waitUntil("driver asked", () -> requests("/api/selected-driver-get.php") > asked);
 		controllerOf(main).pause().stop().destroy();
 		controllers.remove(controllerOf(main));
 		runFor(2500);

@@ -96,15 +96,6 @@ public abstract class OrdersAndListsBase extends AppTestBase {
 		}
 	}
 
-	/** How many requests to that /api/ path the backend had since the reset. */
-	protected static int requests(String path) {
-		JSONArray all = control("requests");
-		int n = 0;
-		for (int i = 0; i < all.length(); i++)
-			if (path.equals(all.optJSONObject(i).optString("path"))) n++;
-		return n;
-	}
-
 	protected static JSONObject byId(JSONArray rows, long id) {
 		for (int i = 0; i < rows.length(); i++)
 			if (rows.optJSONObject(i).optLong("id") == id) return rows.optJSONObject(i);
