@@ -429,7 +429,7 @@ public class ChooseDriverActivity extends FragmentActivity {
     /**
      * Missing "id_driver" or "id_order" throws, is logged and drops the driver. An id is recorded
      * only after its details request succeeds, so a repeat broadcast that arrives before then
-     * passes the check again.
+     * passes the check again and is confirmed again; its details add no second card.
      */
     public void addDriverInfo(String data) {
         Log.d("addDriverInfo");
@@ -465,7 +465,7 @@ public class ChooseDriverActivity extends FragmentActivity {
                         new JSONReader(url, params, new JSONReader.OnCompleteListener() {
                             @Override
                             public void onComplete(JSONObject result, boolean status) {
-                                if (result != null && status) {
+                                if (result != null && status && !currentDrivers.contains(id_driver)) {
                                     try {
                                         currentDrivers.add(id_driver);
                                         if (enableNotificiation) {
