@@ -55,7 +55,7 @@ public class ChooseLanguageActivity extends FragmentActivity{
      */
     private void getCurrentLanguage(){
         Log.d("getCurrentLanguage");
-        SharedPreferences pre = getSharedPreferences("CommonPrefs", 0);
+        SharedPreferences pre = getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
         currentLang = pre.getString("Language", "");
         if (currentLang.length() == 0){
             currentLang = "ro";
@@ -128,7 +128,7 @@ public class ChooseLanguageActivity extends FragmentActivity{
 
     private void saveLocale(String lang) {
         Log.d("saveLocale save changes to shared preferences" + lang);
-        SharedPreferences.Editor editor = getSharedPreferences("CommonPrefs", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE).edit();
         editor.putString("Language", lang);
         // commit writes the value at once, before finish runs.
         editor.commit();
@@ -139,7 +139,7 @@ public class ChooseLanguageActivity extends FragmentActivity{
      * leaves the locale unchanged.
      */
     public static void setLang(Activity ctx) {
-        SharedPreferences pre = ctx.getSharedPreferences("CommonPrefs", 0);
+        SharedPreferences pre = ctx.getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
         String language = pre.getString("Language", "ro");
         if (language.equalsIgnoreCase("")){
             return;

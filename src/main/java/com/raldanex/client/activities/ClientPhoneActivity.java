@@ -64,8 +64,8 @@ public class ClientPhoneActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0x64 must match the request code used in setUpPhonePrefix.
-        if (requestCode == 0x64 &&
+        // 100 must match the request code used in setUpPhonePrefix.
+        if (requestCode == 100 &&
                 resultCode == RESULT_OK) {
             String prefix = data.getStringExtra(ClientPhonePrefixActivity.PUBLIC_STATIC_STRING_IDENTIFIER);
             Log.d("Received from ClientPhonePrefixActivity prefix:" + prefix);
@@ -84,7 +84,7 @@ public class ClientPhoneActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), ClientPhonePrefixActivity.class);
-                startActivityForResult(intent, 0x64);
+                startActivityForResult(intent, 100);
             }
         });
         // Falls back to "+40" when the layout supplies no prefix.

@@ -62,8 +62,8 @@ public class ClientPreorders extends FragmentActivity {
                         Preorder preorder = adapter.getItem(position);
                         Intent intent = new Intent(ClientPreorders.this, ClientPreordersDetails.class);
                         intent.putExtra("preorder", preorder);
-                        // 0xC8 is not checked on return; any result triggers the reload below.
-                        startActivityForResult(intent, 0xC8);
+                        // 200 is not checked on return; any result triggers the reload below.
+                        startActivityForResult(intent, 200);
                     }
                 }
         );

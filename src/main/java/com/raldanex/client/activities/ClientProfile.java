@@ -158,7 +158,7 @@ public class ClientProfile extends FacebookLoginActivity {
             }
         });
 
-        SharedPreferences loginPrefs = getSharedPreferences("loginPrefs", 0);
+        SharedPreferences loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         profileEmail.setText(loginPrefs.getString("useremail", ""));
 
         profileImage.setOnClickListener(new View.OnClickListener() {

@@ -584,7 +584,7 @@ public class ClientTaxiClient extends FragmentActivity{
 			destPoint.setLatitude(data.getDoubleExtra("lat", 0));
 			destPoint.setLongitude(data.getDoubleExtra("lng", 0));
 		}
-		if (resultCode == 234) logout();
+		if (resultCode == ClientProfile.LOG_OUT) logout();
 		if (requestCode == 112  && resultCode == 113) {
 			placingOrder = true;
 			placeOrderSetUp(orderCity, orderStreet, orderNumber, "", "");

@@ -35,7 +35,7 @@ public class Messages {
             Log.d("broadcast received");
             int orderId;
             switch (resultCode) {
-                case 123:
+                case ChooseDriverActivity.ORDER_CANCELED:
                     Log.d("broadcast order canceled");
                     clientTaxiClient.placeOrderDismiss();
                     // The dismiss always happens. The cancel is sent only when a non-negative
@@ -44,7 +44,7 @@ public class Messages {
                     if (orderId >= 0)
                         clientTaxiClient.server.sendTextMessage(MessageFactory.clientCancelOrder(orderId));
                     break;
-                case 124:
+                case ChooseDriverActivity.ORDER_RETRY:
                     Log.d("broadcast order retry");
                     orderId = bundle.getInt("orderId", -1);
                     // Without a valid orderId the retry does nothing. The old order is cancelled
@@ -54,7 +54,7 @@ public class Messages {
                         clientTaxiClient.sendOrderRequest();
                     }
                     break;
-                case 125:
+                case ChooseDriverActivity.ORDER_ACCPETED:
                     Log.d("broadcast order accepted");
                     clientTaxiClient.placeOrderDismiss();
                     // Records the current server as the recovery source, which

@@ -57,7 +57,7 @@ class ServerMessageParser {
 
             switch (type) {
 
-                case 0:
+                case MessageFactory.INIT_TYPE:
                     serverUtils.accountConnection.initAck(data);
                     break;
 
@@ -137,7 +137,7 @@ class ServerMessageParser {
             String data = jo.optString("data", "");
 
             switch (type) {
-                case 0:
+                case MessageFactory.INIT_TYPE:
                     AccountConnection.initNack(errors, data);
 
                     break;

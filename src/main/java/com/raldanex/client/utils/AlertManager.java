@@ -847,7 +847,7 @@ public class AlertManager {
 			builder.setNegativeButton(context.getResources().getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
-					inputManager.hideSoftInputFromWindow(message.getWindowToken(), 1);
+					inputManager.hideSoftInputFromWindow(message.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 				}
 			});
 			builder.setCancelable(false);
@@ -867,7 +867,7 @@ public class AlertManager {
 							if (text.length() > 0) {
 								Toast.makeText(context, context.getResources().getString(R.string.CHAT_ACK), Toast.LENGTH_SHORT).show();
 
-								inputManager.hideSoftInputFromWindow(message.getWindowToken(), 1);
+								inputManager.hideSoftInputFromWindow(message.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 
 								ServerUtils.getInstance().sendTextMessage(MessageFactory.sendChatMessage(id_order, text));
 								dialog.dismiss();
