@@ -56,10 +56,6 @@ public class ClientRadarActivity extends FragmentActivity {
         if (intent != null) {
             lat = intent.getDoubleExtra("lat", -1);
             lng = intent.getDoubleExtra("lng", -1);
-
-            Location l = new Location("");
-            l.setLatitude(lat);
-            l.setLongitude(lng);
         }
         Log.d("onCreate" + lat + " " + lng);
 

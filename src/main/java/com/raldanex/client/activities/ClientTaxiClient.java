@@ -1398,7 +1398,7 @@ public class ClientTaxiClient extends FragmentActivity{
 						price = MapUtils.ratePerKm;
 					}
 					costControlPrice.setText(getString(R.string.cost_control_price, price));
-					startTime = (double)System.currentTimeMillis();
+					startTime = System.currentTimeMillis();
 					myLocation.startCostControl(new CostControlInterface() {
 						@Override
 						public void onComplete(Location newLocation, double distance,	double time) {

@@ -81,8 +81,7 @@ public class Preorder implements Serializable {
 	public Date getDate() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
-			Date d = sdf.parse(dateOrder);
-			return d;
+			return sdf.parse(dateOrder);
 		} catch (ParseException | NullPointerException e) {
 			Log.printStackTrace(e);
 			return new Date();

@@ -33,7 +33,7 @@ class Geocoder extends AsyncTask<String, String, String> {
 			    List<Address> addressList = geocoder.getFromLocationName(params[0] , 1);
 				// Null for no match (an empty or null list) or an IOException.
 				if (addressList != null && addressList.size() > 0) {
-					return ((Address)addressList.get(0)).getLatitude() + "," + ((Address)addressList.get(0)).getLongitude();
+					return addressList.get(0).getLatitude() + "," + addressList.get(0).getLongitude();
 				} else return null;
 			} catch (IOException e) {
 				Log.printStackTrace(e);

@@ -26,7 +26,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 Log.i( "Network " + ni.getTypeName() + " connected" );
                 ServerUtils.getInstance().reconnectSocket();
             }
-            else if(intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY,Boolean.FALSE)) {
+            else if(intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY,false)) {
                 Log.d("There's no network connectivity");
             }
         }

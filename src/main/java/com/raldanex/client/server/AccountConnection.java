@@ -116,7 +116,7 @@ public class AccountConnection {
                     Log.printStackTrace(e);
                 }
                 i++;
-            };
+            }
         } catch (JSONException e) {
             Log.printStackTrace(e);
         }

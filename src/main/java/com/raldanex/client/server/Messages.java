@@ -64,8 +64,7 @@ public class Messages {
                     clientTaxiClient.addressBarClient.setVisibility(View.GONE);
                     if (clientTaxiClient.mapUtils != null)
                         clientTaxiClient.mapUtils.updateClientMarker(ClientTaxiClient.orderLatLng, " ");
-                    Bundle bl = bundle.getBundle("ongoingOrder");
-                    clientTaxiClient.onGoingOrderController.addNewOnGoingOrder(bl);
+                    clientTaxiClient.onGoingOrderController.addNewOnGoingOrder(bundle.getBundle("ongoingOrder"));
                     break;
             }
         }

@@ -235,7 +235,7 @@ public class ServerUtils {
         new JSONReader("https://app.taxi-one.example/api/client-order-get.php", list, new JSONReader.OnCompleteListener() {
             @Override
             public void onComplete(JSONObject output, boolean result) {
-                if (result & output != null) {
+                if (result && output != null) {
                     try {
                         JSONArray array = output.getJSONArray("data");
                         if (array.length() == 0) {
@@ -270,7 +270,6 @@ public class ServerUtils {
                         Log.printStackTrace(e);
                     }
                 }
-                return;
             }
         });
 

@@ -159,7 +159,7 @@ public class AlertManager {
 						params.add(new Pair<String, String>("id", "" + ++selected));
 						params.add(new Pair<String, String>("comment", boxMessage));
 
-						JSONReader jsonReader = new JSONReader("https://app.company.example/api/client-abuses-add.php", params, new JSONReader.OnCompleteListener() {
+						new JSONReader("https://app.company.example/api/client-abuses-add.php", params, new JSONReader.OnCompleteListener() {
 
 							@Override
 							public void onComplete(JSONObject json, boolean parsingSuccesfull) {
@@ -416,7 +416,7 @@ public class AlertManager {
 					List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 					params.add(new Pair<String, String>("token", SessionManager.userToken));
 					params.add(new Pair<String, String>("id", "" + address.id));
-					JSONReader jsonReader = new JSONReader("https://app.company.example/api/client-address-delete.php", params, new JSONReader.OnCompleteListener() {
+					new JSONReader("https://app.company.example/api/client-address-delete.php", params, new JSONReader.OnCompleteListener() {
 
 						@Override
 						public void onComplete(JSONObject json, boolean parsingSuccesfull) {
@@ -454,7 +454,7 @@ public class AlertManager {
 					params.add(new Pair<String, String>("id", "" + driver.id));
 					params.add(new Pair<String, String>("fav", "-1"));
 					dialog.dismiss();
-					JSONReader jsonReader = new JSONReader("https://app.company.example/api/client-fav-driver-add.php", params, new JSONReader.OnCompleteListener() {
+					new JSONReader("https://app.company.example/api/client-fav-driver-add.php", params, new JSONReader.OnCompleteListener() {
 
 						@Override
 						public void onComplete(JSONObject json, boolean parsingSuccesfull) {
@@ -487,7 +487,7 @@ public class AlertManager {
 					List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 					params.add(new Pair<String, String>("token", SessionManager.userToken));
 					params.add(new Pair<String, String>("id", "" + order.id));
-					JSONReader jsonReader = new JSONReader("https://app.company.example/api/client-order-delete.php", params, new JSONReader.OnCompleteListener() {
+					new JSONReader("https://app.company.example/api/client-order-delete.php", params, new JSONReader.OnCompleteListener() {
 
 						@Override
 						public void onComplete(JSONObject json, boolean parsingSuccesfull) {
@@ -521,7 +521,7 @@ public class AlertManager {
 					List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 					params.add(new Pair<String, String>("token", SessionManager.userToken));
 					params.add(new Pair<String, String>("id", "" + preorder.id));
-					JSONReader jsonReader = new JSONReader("https://app.company.example/api/client-preorder-delete.php", params, new JSONReader.OnCompleteListener() {
+					new JSONReader("https://app.company.example/api/client-preorder-delete.php", params, new JSONReader.OnCompleteListener() {
 
 						@Override
 						public void onComplete(JSONObject json, boolean parsingSuccesfull) {

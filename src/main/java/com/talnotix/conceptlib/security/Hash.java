@@ -36,15 +36,14 @@ public class Hash {
             newKey[i] = 0;
         byte[] okPad = new byte[64];
         for (int i = 0; i < 64; i++)
-            okPad[i] = (byte) ((int) newKey[i] ^ 0x5c);
+            okPad[i] = (byte) (newKey[i] ^ 0x5c);
         byte[] ikPad = new byte[64];
         for (int i = 0; i < 64; i++)
-            ikPad[i] = (byte) ((int) newKey[i] ^ 0x36);
+            ikPad[i] = (byte) (newKey[i] ^ 0x36);
         // The data uses the platform default charset. The outer hash takes the raw inner digest
         // bytes, hence pack(hash1).
         String hash1 = sha1(ArrayUtils.addAll(ikPad, data.getBytes()));
-        String hash2 = sha1(ArrayUtils.addAll(okPad, pack(hash1)));
-        return hash2;
+        return sha1(ArrayUtils.addAll(okPad, pack(hash1)));
     }
 
     /**
@@ -60,7 +59,7 @@ public class Hash {
         int len = 0;
         int high = 0;
         for (int i = 0; i < l; ++i) {
-            int c = (int) s[i];
+            int c = s[i];
             int cur;
             if (c >= '0' && c <= '9')
                 cur = c - '0';
@@ -125,8 +124,7 @@ public class Hash {
             for (byte b : bytes) {
                 hexString.append(String.format("%02x", b & 0xff));
             }
-            String digest = hexString.toString();
-            return digest;
+            return hexString.toString();
         } else {
             return "";
         }

@@ -278,7 +278,6 @@ public class Log {
             writeToInternalFile(message, logType, Classname);
         else if (isFileWriteEnabled) {
             try {
-                File root = Environment.getDataDirectory();
                 File folder = new File(Environment.getExternalStorageDirectory() + "/" + filePath + "/logs/");
                 folder.mkdirs();
                 // One file per day, named dd-MM-yyyy.txt. getLogs and getTodayLog rely on this

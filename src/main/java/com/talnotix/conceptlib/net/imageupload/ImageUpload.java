@@ -386,23 +386,19 @@ public class ImageUpload {
                 Log.d("get original Exif");
                 ExifInterface EXIFFile = new ExifInterface(file.getAbsolutePath());
                 // A missing orientation tag reads as 1 (normal), so no rotation is applied.
-                int exifOri = EXIFFile.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-                Bitmap b;
+                int exifOri = EXIFFile.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 Matrix matrix = new Matrix();
                 if (exifOri == ExifInterface.ORIENTATION_ROTATE_90) {
                     matrix.postRotate(90);
                     // The pixels themselves are rotated because Bitmap.compress writes no EXIF
                     // orientation, so the uploaded JPEG must already be upright.
-                    b = Bitmap.createBitmap(resource, 0, 0, resource.getWidth(), resource.getHeight(), matrix, true);
-                    resource = b;
+                    resource = Bitmap.createBitmap(resource, 0, 0, resource.getWidth(), resource.getHeight(), matrix, true);
                 } else if (exifOri == ExifInterface.ORIENTATION_ROTATE_180) {
                     matrix.postRotate(180);
-                    b = Bitmap.createBitmap(resource, 0, 0, resource.getWidth(), resource.getHeight(), matrix, true);
-                    resource = b;
+                    resource = Bitmap.createBitmap(resource, 0, 0, resource.getWidth(), resource.getHeight(), matrix, true);
                 } else if (exifOri == ExifInterface.ORIENTATION_ROTATE_270) {
                     matrix.postRotate(270);
-                    b = Bitmap.createBitmap(resource, 0, 0, resource.getWidth(), resource.getHeight(), matrix, true);
-                    resource = b;
+                    resource = Bitmap.createBitmap(resource, 0, 0, resource.getWidth(), resource.getHeight(), matrix, true);
                 }
 
                 // A camera file is this class's own generated file, so it is overwritten in place.
