@@ -98,11 +98,11 @@ public class ApplicationUpdateActivity extends FragmentActivity {
 	 * non-numeric parts count as 0.
 	 */
 	private static boolean isNewer(String latest, String installed) {
-		String[] a = latest.split("\\.");
-		String[] b = installed.split("\\.");
-		for (int i = 0; i < Math.max(a.length, b.length); i++) {
-			int x = i < a.length ? number(a[i]) : 0;
-			int y = i < b.length ? number(b[i]) : 0;
+		String[] latestParts = latest.split("\\.");
+		String[] installedParts = installed.split("\\.");
+		for (int i = 0; i < Math.max(latestParts.length, installedParts.length); i++) {
+			int x = i < latestParts.length ? number(latestParts[i]) : 0;
+			int y = i < installedParts.length ? number(installedParts[i]) : 0;
 			if (x != y)
 				return x > y;
 		}

@@ -232,7 +232,7 @@ public class ChooseDriverActivity extends FragmentActivity {
 
                 // connectedTo 1 is the base company, as the URL choice in addDriverInfo shows; any
                 // other value is treated as the second company.
-                if (ServerUtils.getInstance().connectedTo == 1) {
+                if (ServerUtils.getInstance().connectedTo == ServerUtils.BASE_COMPANY) {
                     if (secondCompanyTextSwitched && secondCompanyTextSwitchEnabled){
                         lookingForDrivers.setText(getString(R.string.search_in_second_company));
                     }
@@ -273,7 +273,7 @@ public class ChooseDriverActivity extends FragmentActivity {
                 firstRun = false;
             }
             else {
-                if (ServerUtils.getInstance().connectedTo == 2) {
+                if (ServerUtils.getInstance().connectedTo == ServerUtils.SECOND_COMPANY) {
                     ServerUtils.getInstance().switchToBaseCompany();
                 }
                 handler.postDelayed(new Runnable() {
@@ -450,7 +450,7 @@ public class ChooseDriverActivity extends FragmentActivity {
                         String url;
                         String userToken;
                         // The host and token follow the company currently connected.
-                        if (ServerUtils.getInstance().connectedTo == 1){
+                        if (ServerUtils.getInstance().connectedTo == ServerUtils.BASE_COMPANY){
                             url = "https://app.basecompany.example/api/selected-driver-get.php";
                             userToken = SessionManager.userToken;
                         }
@@ -496,9 +496,9 @@ public class ChooseDriverActivity extends FragmentActivity {
         }
     }
 
-    public void showArrows(boolean b) {
+    public void showArrows(boolean show) {
         Log.d("showArrows");
-        if (b) {
+        if (show) {
             arrowsSelectionDriver.setVisibility(View.VISIBLE);
         } else {
             arrowsSelectionDriver.setVisibility(View.GONE);

@@ -100,10 +100,10 @@ public class ClientAddresses extends FragmentActivity {
 	    filter=(EditText)findViewById(R.id.addressFilter);
 	    progressBar=(ProgressBar)findViewById(R.id.progress_bar);
 	    
-	    // Despite the name, passing false shows the keyboard on the filter. Passing true starts
+	    // Passing false shows the keyboard on the filter. Passing true starts
 	    // the window with the keyboard hidden.
-	    if(getIntent().getExtras()!=null && getIntent().getExtras().containsKey("keyboard"))hideKeyboard(filter,false);
-	    else hideKeyboard(filter,true); 
+	    if(getIntent().getExtras()!=null && getIntent().getExtras().containsKey("keyboard"))showOrHideKeyboard(filter,false);
+	    else showOrHideKeyboard(filter,true); 
 	    
 	    // Used as the centre for suggestions. Without "lng" in the intent both stay 0.0.
 	    if(getIntent().hasExtra("lng")){
@@ -431,13 +431,13 @@ public class ClientAddresses extends FragmentActivity {
 	}
 	
 	
-	private void hideKeyboard(View editText,boolean force){
+	private void showOrHideKeyboard(View editText,boolean hide){
 	    InputMethodManager imm = (InputMethodManager)getSystemService(
 	      Context.INPUT_METHOD_SERVICE);
 	    
-	    // force only selects between hiding through the window's soft-input mode and showing the
+	    // hide only selects between hiding through the window's soft-input mode and showing the
 	    // keyboard for editText.
-	    if(force) getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+	    if(hide) getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 	    else imm.showSoftInput(editText, 0);
     }
 	

@@ -107,8 +107,8 @@ public class ClientOrders extends FragmentActivity{
 				if(stare){
 					try {
 						JSONArray rows=result.getJSONArray("data");
-						for(int a=0;a<rows.length();a++){
-							orders.add(new Order(rows.getJSONObject(a)));
+						for(int i=0;i<rows.length();i++){
+							orders.add(new Order(rows.getJSONObject(i)));
 						}
 					} catch (JSONException e) {
 						Log.printStackTrace(e);

@@ -255,7 +255,7 @@ public class ClientOrdersDetails extends FragmentActivity {
                         // malformed.
                         if (result != null) {
                             Log.d(result.toString());
-                            ArrayList<OrdersReviews> orders = new ArrayList<>();
+                            ArrayList<OrdersReviews> reviews = new ArrayList<>();
                             if (success) {
                                 try {
                                     JSONObject data = result.getJSONObject("data");
@@ -264,12 +264,12 @@ public class ClientOrdersDetails extends FragmentActivity {
                                             int
                                                     i = 0; i < array.length(); i++
                                             ) {
-                                        JSONObject jsonOrder = array.getJSONObject(i);
-                                        OrdersReviews order = new OrdersReviews(
-                                                jsonOrder
+                                        JSONObject jsonReview = array.getJSONObject(i);
+                                        OrdersReviews review = new OrdersReviews(
+                                                jsonReview
                                         );
-                                        orders.
-                                                add(order);
+                                        reviews.
+                                                add(review);
                                     }
                                     // The count comes from the server field "nr", not from the
                                     // number of parsed reviews, and is shown through the C_REVIEWS
@@ -284,7 +284,7 @@ public class ClientOrdersDetails extends FragmentActivity {
                             // list can be shown.
                             ClientOrdersReviewAdapter adapter = new ClientOrdersReviewAdapter(
                                     ClientOrdersDetails.this,
-                                    orders
+                                    reviews
                             );
                             list.
                                     setAdapter(adapter);

@@ -67,7 +67,7 @@ public class ClientPhoneActivity extends FragmentActivity {
         // 100 must match the request code used in setUpPhonePrefix.
         if (requestCode == 100 &&
                 resultCode == RESULT_OK) {
-            String prefix = data.getStringExtra(ClientPhonePrefixActivity.PUBLIC_STATIC_STRING_IDENTIFIER);
+            String prefix = data.getStringExtra(ClientPhonePrefixActivity.EXTRA_PREFIX);
             Log.d("Received from ClientPhonePrefixActivity prefix:" + prefix);
             // An empty prefix keeps the current one.
             if (prefix.length() != 0) {

@@ -20,14 +20,14 @@ import java.util.ArrayList;
 
 /**
  * Lists phone prefixes read from the raw countries resource and returns the chosen one under
- * PUBLIC_STATIC_STRING_IDENTIFIER.
+ * EXTRA_PREFIX.
  */
 public class ClientPhonePrefixActivity extends FragmentActivity {
 
     /**
      * ClientPhoneActivity reads the result with this same key, so both must agree.
      */
-    public final static String PUBLIC_STATIC_STRING_IDENTIFIER = "ClientPhonePrefixActivity";
+    public final static String EXTRA_PREFIX = "ClientPhonePrefixActivity";
 
     private ArrayList<Prefix> prefixes;
 
@@ -49,7 +49,7 @@ public class ClientPhonePrefixActivity extends FragmentActivity {
                     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                         Prefix prefix = adapter.getItem(position);
                         Intent intent = new Intent();
-                        intent.putExtra(PUBLIC_STATIC_STRING_IDENTIFIER, prefix.prefix);
+                        intent.putExtra(EXTRA_PREFIX, prefix.prefix);
                         setResult(RESULT_OK, intent);
                         finish();
                     }

@@ -101,12 +101,12 @@ public class ClientPreordersDetails extends FragmentActivity {
                                 calendar.set(Calendar.SECOND, 0);
                                 calendar.set(Calendar.MILLISECOND, 0);
                                 // Valid window: from 15 minutes to two days and 15 minutes from now
-                                Date date1 = new Date(calendar.getTimeInMillis() + 1000 * 60 * 15);
+                                Date minDate = new Date(calendar.getTimeInMillis() + 1000 * 60 * 15);
                                 // The offset uses int arithmetic. Two days plus 15 minutes is
                                 // 173,700,000 ms and fits, but a window past about 24 days would
                                 // overflow before widening to long.
-                                Date date2 = new Date(calendar.getTimeInMillis() + 1000 * 60 * 60 * 24 * 2 + 1000 * 60 * 15);
-                                if (date.compareTo(date1) >= 0 && date.compareTo(date2) <= 0) {
+                                Date maxDate = new Date(calendar.getTimeInMillis() + 1000 * 60 * 60 * 24 * 2 + 1000 * 60 * 15);
+                                if (date.compareTo(minDate) >= 0 && date.compareTo(maxDate) <= 0) {
                                     Log.d("date is valid");
                                     preorder_date2 = date;
                                     SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm");

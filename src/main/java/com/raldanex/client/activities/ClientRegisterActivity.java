@@ -109,7 +109,7 @@ public class ClientRegisterActivity extends FacebookLoginActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
-			String prefix = data.getStringExtra(ClientPhonePrefixActivity.PUBLIC_STATIC_STRING_IDENTIFIER);
+			String prefix = data.getStringExtra(ClientPhonePrefixActivity.EXTRA_PREFIX);
 			if (prefix != null && prefix.length() != 0)
 				prefixEditText.setText(prefix);
 		}

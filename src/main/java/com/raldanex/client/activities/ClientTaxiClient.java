@@ -181,7 +181,7 @@ public class ClientTaxiClient extends FragmentActivity{
 
 		server = ServerUtils.getInstance();
 		if (SessionManager.getInstance(this).isLoggedIn())
-			if (SessionManager.getInstance(this).getRecoverFrom() == 2) {
+			if (SessionManager.getInstance(this).getRecoverFrom() == ServerUtils.SECOND_COMPANY) {
 				server.startSecondServer(this);
 			} else {
 				server.startServer(this);
@@ -558,7 +558,7 @@ public class ClientTaxiClient extends FragmentActivity{
 		myLocation.disconnect();
 		server.stopServer();
 		SessionManager.getInstance(this).logOutUser();
-		ParseApplicationManager.getInsntace().removeUserId();
+		ParseApplicationManager.getInstance().removeUserId();
 		refreshMenu();
 		Log.d("exitToLogin");
   		Intent loginActivity = new Intent(this, LoginActivity.class);
@@ -875,7 +875,7 @@ public class ClientTaxiClient extends FragmentActivity{
 
 			String blockS = block.getText().toString();
 			String scaraS = scara.getText().toString();
-			String number2 = number.getText().toString();
+			String numberS = number.getText().toString();
 			String message = messageForDriver.getText().toString();
 			Location center = orderLatLng;
 
@@ -936,10 +936,10 @@ public class ClientTaxiClient extends FragmentActivity{
 			if(preorder_checkbox.isChecked()){
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
-				orderMessage = MessageFactory.clientPreorder(this, center.getLatitude(), center.getLongitude(), street, number2, blockS, scaraS, message, dest, options, sdf.format(preorder_date2), premium);
+				orderMessage = MessageFactory.clientPreorder(this, center.getLatitude(), center.getLongitude(), street, numberS, blockS, scaraS, message, dest, options, sdf.format(preorder_date2), premium);
 			}else{
 				int cost  = maxValue.getProgress() + ServerData.getInstance().getCity().messageMaxCostPayInitialDistance;
-				orderMessage = MessageFactory.clientInitOrderTaxi(this, center.getLatitude(), center.getLongitude(), street, number2, blockS, scaraS, message, dest, options, premium, start, cost);
+				orderMessage = MessageFactory.clientInitOrderTaxi(this, center.getLatitude(), center.getLongitude(), street, numberS, blockS, scaraS, message, dest, options, premium, start, cost);
 			}
 		}
 		Log.d("buildOrderRequest" + orderMessage + destination);
@@ -949,7 +949,7 @@ public class ClientTaxiClient extends FragmentActivity{
 	public void sendOrderRequest() {
 		placeOrder.setEnabled(false);
 		orderMessageCopy = orderMessage;
-		if (ServerUtils.getInstance().connectedTo == 2) {
+		if (ServerUtils.getInstance().connectedTo == ServerUtils.SECOND_COMPANY) {
 			ServerUtils.getInstance().switchToBaseCompany();
 		}
 		Handler h = new Handler();
@@ -1198,7 +1198,7 @@ public class ClientTaxiClient extends FragmentActivity{
 				AlertManager.pickupAlert(this, title, id_order);
 				SessionManager.getInstance(this).setRecoverFrom(-1);
 				onGoingOrderController.removeOrderDetails(id_order);
-				if (ServerUtils.getInstance().connectedTo == 2) ServerUtils.getInstance().switchToBaseCompany();
+				if (ServerUtils.getInstance().connectedTo == ServerUtils.SECOND_COMPANY) ServerUtils.getInstance().switchToBaseCompany();
 			}
 		} catch (JSONException e) {
 			Log.printStackTrace(e);
@@ -1725,7 +1725,7 @@ public class ClientTaxiClient extends FragmentActivity{
 						myLocation.disconnect();
 						server.stopServer();
 						SessionManager.getInstance(ClientTaxiClient.this).logOutUser();
-						ParseApplicationManager.getInsntace().removeUserId();
+						ParseApplicationManager.getInstance().removeUserId();
 						refreshMenu();
 					}else{
 						List<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();

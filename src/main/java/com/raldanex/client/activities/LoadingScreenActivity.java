@@ -49,7 +49,7 @@ public class LoadingScreenActivity extends FragmentActivity {
         verifyIntent(getIntent());
 
         if (checkPermissions()) {
-            startActivity();
+            startLoading();
         } else {
             ActivityCompat.requestPermissions(LoadingScreenActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 184);
         }
@@ -61,7 +61,7 @@ public class LoadingScreenActivity extends FragmentActivity {
 
         if (requestCode == 184) {
             if (checkPermissions()) {
-                startActivity();
+                startLoading();
             } else {
                 finish();
             }
@@ -97,7 +97,7 @@ public class LoadingScreenActivity extends FragmentActivity {
         }
     }
 
-    private void startActivity() {
+    private void startLoading() {
         gpsLocation = new GPSLocation(LoadingScreenActivity.this, new GPSLocation.LocationResult() {
             @Override
             public void gotLocation(Location loc) {

@@ -42,7 +42,7 @@ public class OnGoingPagerAdapter extends FragmentStatePagerAdapter {
      * Returns without effect on an empty list or a negative position, so the -1 from
      * removeOrderDetails for an unknown order does nothing.
      */
-    private synchronized void removeDriver(int position){
+    private synchronized void removeOrderAt(int position){
         if(getCount()==0 || position > getCount() || position<0)
             return;
         Log.d("remove timer");
@@ -64,24 +64,24 @@ public class OnGoingPagerAdapter extends FragmentStatePagerAdapter {
 
     public void removeOrderDetails(int id_order){
         // -1 means no match; the first fragment with this id_order wins.
-        int id = -1;
+        int position = -1;
         for(int i = 0; i< onGoingDetailsFragments.size(); i++){
             if(onGoingDetailsFragments.get(i).id_order == id_order){
-                id = i;
+                position = i;
                 Log.d("got position"+i);
                 break;
             }
         }
-        removeDriver(id);
+        removeOrderAt(position);
     }
 
     public void addNewOnGoingOrder(Bundle orderDetails){
-        OnGoingDetailsFragment OnGoingDetailsFragment = new OnGoingDetailsFragment();
-        OnGoingDetailsFragment.setArguments(orderDetails);
+        OnGoingDetailsFragment fragment = new OnGoingDetailsFragment();
+        fragment.setArguments(orderDetails);
         // Each fragment gets the controller set at the time it is added; assigning orderControler
         // later does not reach existing pages.
-        OnGoingDetailsFragment.onGoingOrderControler = orderControler;
-        onGoingDetailsFragments.add(OnGoingDetailsFragment);
+        fragment.onGoingOrderControler = orderControler;
+        onGoingDetailsFragments.add(fragment);
         notifyDataSetChanged();
     }
 

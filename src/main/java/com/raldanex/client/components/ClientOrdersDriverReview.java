@@ -36,13 +36,13 @@ public class ClientOrdersDriverReview extends Dialog {
 	private final Activity act;
 	private final DriverDetails driverDetails;
 
-	public ClientOrdersDriverReview(Activity act, DriverDetails ord) {
+	public ClientOrdersDriverReview(Activity act, DriverDetails driverDetails) {
 		super(act);
 		// A window feature must be requested before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.client_orders_review);
 		this.act = act;
-		this.driverDetails = ord;
+		this.driverDetails = driverDetails;
 		initUi();
 	}
 

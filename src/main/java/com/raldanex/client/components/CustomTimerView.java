@@ -48,7 +48,7 @@ public abstract class CustomTimerView{
 
 	public abstract void setText(int time);
 
-	public long getTimeout() {
+	public long getSecondsLeft() {
 		return time;
 	}
 	public boolean isStarted() {

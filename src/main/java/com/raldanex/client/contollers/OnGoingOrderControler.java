@@ -112,15 +112,15 @@ public class OnGoingOrderControler {
         Log.d("driverPickUpMessage"+data);
         int id_order;
         try {
-            JSONObject new_order_on = new JSONObject(data);
-            id_order = new_order_on.getInt("id_order");
+            JSONObject message = new JSONObject(data);
+            id_order = message.getInt("id_order");
         } catch (JSONException ex) {
             Log.printStackTrace(ex);
             return;
         }
-        OnGoingDetailsFragment orderbyDriverId = getOnGoingOrderIdOrder(id_order);
-        if (orderbyDriverId != null) {
-            orderbyDriverId.addOneMinute();
+        OnGoingDetailsFragment orderbyOrderId = getOnGoingOrderIdOrder(id_order);
+        if (orderbyOrderId != null) {
+            orderbyOrderId.addOneMinute();
         }
     }
 

@@ -156,9 +156,9 @@ public class ChooseDriverFragment extends Fragment {
 			}
 			
 			@Override
-			public void onTimeChange(int text) {
+			public void onTimeChange(int seconds) {
 				if(!isDetached())
-					acceptDriverText.setText(String.format(getString(R.string.ACCEPT) + " (%02d)", text));				
+					acceptDriverText.setText(String.format(getString(R.string.ACCEPT) + " (%02d)", seconds));				
 			}
 		});
         acceptDriverText.setOnClickListener(new View.OnClickListener() {
@@ -298,7 +298,7 @@ public class ChooseDriverFragment extends Fragment {
 		final String token;
 		final String url;
 		
-		if (ServerUtils.getInstance().connectedTo == 1)
+		if (ServerUtils.getInstance().connectedTo == ServerUtils.BASE_COMPANY)
 		{
 			token = SessionManager.userToken;
 			url = "https://app.taxi-base.example/api/review-driver-get.php";
@@ -326,10 +326,10 @@ public class ChooseDriverFragment extends Fragment {
 					
 					// A review without "name" throws, and no reviews are shown at all.
 					for (int i = 0; i < jsonReviews.length(); i++) {
-						JSONObject dat = jsonReviews.getJSONObject(i);
-						OrdersReviews orders = new OrdersReviews(dat);
-						orders.name = dat.getString("name");
-						orderReviews.add (orders);
+						JSONObject jsonReview = jsonReviews.getJSONObject(i);
+						OrdersReviews review = new OrdersReviews(jsonReview);
+						review.name = jsonReview.getString("name");
+						orderReviews.add (review);
 					}
 					
 					if(getActivity()!=null)

@@ -104,10 +104,10 @@ public class OnGoingDetailsFragment extends Fragment {
 		estTime = new CustomTimerView(view.findViewById(R.id.estTime)) {
 
 			@Override
-			public void setText(int text) {
+			public void setText(int seconds) {
 				// Seconds left are shown as mm:ss. For example, 125 shows "02:05".
-				int min = text / 60;
-				int sec = text % 60;
+				int min = seconds / 60;
+				int sec = seconds % 60;
 				if (view != null)
 					((TextView) view).setText(String.format("%02d:%02d", min, sec));
 				// Null names become "" so the messages never contain the word "null".
@@ -119,14 +119,14 @@ public class OnGoingDetailsFragment extends Fragment {
 				
 				// At exactly 60 seconds left, any open dialog is replaced by the one-minute alert
 				// and a notification is sent.
-				if(text==60 && alertOneMinute==null)
+				if(seconds==60 && alertOneMinute==null)
 				{
 					if(alertDialog != null && alertDialog.isShowing())
 						alertDialog.dismiss();
 					alertOneMinute = alertDialog = AlertManager.alertOneMinute(getActivity(), arriveMsg);
 					((ClientTaxiClient)getActivity()).sendOneMinuteNotification(arriveMsg);
 				}
-				else if(text==0 && onGoingOrderControler!=null && onGoingOrderControler.clientTaxiClient!=null)
+				else if(seconds==0 && onGoingOrderControler!=null && onGoingOrderControler.clientTaxiClient!=null)
 				{
 					if(alertDialog != null && alertDialog.isShowing())
 						alertDialog.dismiss();
@@ -156,7 +156,7 @@ public class OnGoingDetailsFragment extends Fragment {
 
 						// Once the countdown has run out, cancelling turns into reporting the
 						// driver.
-						if (estTime.getTimeout() <= 0) {
+						if (estTime.getSecondsLeft() <= 0) {
 							if(active)
 								AlertManager.chooseReasonReportDriver(
 									onGoingOrderControler.clientTaxiClient,

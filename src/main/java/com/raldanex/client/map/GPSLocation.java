@@ -91,7 +91,7 @@ public class GPSLocation implements LocationListener {
         MapUtils.ready = true;
 
         if (location != null) {
-            ParseApplicationManager.getInsntace().subscribeChannelCity(ctx, location);
+            ParseApplicationManager.getInstance().subscribeChannelCity(ctx, location);
         }
     }
 

@@ -14,13 +14,13 @@ import java.util.List;
  */
 class Geocoder extends AsyncTask<String, String, String> {
 	private final Context ctx;
-	private final OCL ocl;
+	private final OnComplete ocl;
 	
-	interface OCL {
-		void ocl(boolean complete, String latlng);
+	interface OnComplete {
+		void onComplete(boolean complete, String latlng);
 	}
 	
-	Geocoder(Context ctx, OCL ocl) {
+	Geocoder(Context ctx, OnComplete ocl) {
 		this.ctx = ctx;
 		this.ocl = ocl;
 	}
@@ -44,6 +44,6 @@ class Geocoder extends AsyncTask<String, String, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
-		ocl.ocl(true, result);
+		ocl.onComplete(true, result);
 	}
 }

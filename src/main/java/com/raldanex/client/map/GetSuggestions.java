@@ -20,15 +20,15 @@ public class GetSuggestions {
         void onComplete(ArrayList<Addresses> result);
     }
 
-    public GetSuggestions(final String URL, final OnComplete onCompleteListener2) {
-        onCompleteListener = onCompleteListener2;
+    public GetSuggestions(final String URL, final OnComplete listener) {
+        onCompleteListener = listener;
         new JSONReader(URL, new JSONReader.OnCompleteListener2() {
 
             @Override
             public void onComplete(JSONArray result, boolean status) {
                 // On a failed status the listener is never called.
-                if (status == true) {
-                    ArrayList<Addresses> r = new ArrayList<>();
+                if (status) {
+                    ArrayList<Addresses> suggestions = new ArrayList<>();
                     JSONObject address;
                     JSONObject item;
                     JSONObject namedetails;
@@ -81,9 +81,9 @@ public class GetSuggestions {
                             // lat and lon are required; a missing one throws.
                             adres.lat = item.getDouble("lat");
                             adres.lng = item.getDouble("lon");
-                            r.add(adres);
+                            suggestions.add(adres);
                         }
-                        onCompleteListener.onComplete(r);
+                        onCompleteListener.onComplete(suggestions);
                     } catch (JSONException e) {
                         Log.printStackTrace(e);
                     }

@@ -108,10 +108,10 @@ public class MapUtils {
     }
 
     public Location getCenter() {
-        final Location l = new Location("");
-        l.setLatitude(map.getMapCenter().getLatitude());
-        l.setLongitude(map.getMapCenter().getLongitude());
-        return l;
+        final Location center = new Location("");
+        center.setLatitude(map.getMapCenter().getLatitude());
+        center.setLongitude(map.getMapCenter().getLongitude());
+        return center;
     }
 
     /**
@@ -323,18 +323,18 @@ public class MapUtils {
         final CustomizedProgressDialog pd = new CustomizedProgressDialog(clientTaxiClient);
         pd.show();
         if (destPoint == null) {
-            Geocoder geo = new Geocoder(clientTaxiClient, new Geocoder.OCL() {
+            Geocoder geo = new Geocoder(clientTaxiClient, new Geocoder.OnComplete() {
                 @Override
-                public void ocl(boolean success, String result) {
+                public void onComplete(boolean success, String result) {
                     // The typed address was not found: no distance to ask for.
                     if (result == null) {
                         pd.dismiss();
                         Toast.makeText(clientTaxiClient, clientTaxiClient.getString(R.string.cost_control_error), Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    getDistance(orderLatLng.getLatitude() + "," + orderLatLng.getLongitude(), result, new Geocoder.OCL() {
+                    getDistance(orderLatLng.getLatitude() + "," + orderLatLng.getLongitude(), result, new Geocoder.OnComplete() {
                         @Override
-                        public void ocl(boolean success, String result) {
+                        public void onComplete(boolean success, String result) {
                             // Dismissed before branching, so the dialog closes on success and on
                             // failure alike.
                             pd.dismiss();
@@ -372,9 +372,9 @@ public class MapUtils {
             // With a known destination, geocoding is skipped and both ends go as "lat,lng"
             // strings.
             getDistance(orderLatLng.getLatitude() + "," + orderLatLng.getLongitude(),
-                    destPoint.getLatitude() + "," + destPoint.getLongitude(), new Geocoder.OCL() {
+                    destPoint.getLatitude() + "," + destPoint.getLongitude(), new Geocoder.OnComplete() {
                         @Override
-                        public void ocl(boolean success, String result) {
+                        public void onComplete(boolean success, String result) {
                             pd.dismiss();
                             if (success) {
                                 Log.d("initial value:" + Integer.parseInt(result));
@@ -397,7 +397,7 @@ public class MapUtils {
      * only distance.value, in metres, from the first element of the first row. An HTTP failure, a
      * non-OK status, empty rows or elements, or a missing key all call back with false and null.
      */
-    private void getDistance(String latlng, String destination, final Geocoder.OCL ocl) {
+    private void getDistance(String latlng, String destination, final Geocoder.OnComplete ocl) {
         String requestUrl = new StringBuilder().append("https://maps.googleapis.com/maps/api/distancematrix/json?").append("mode=driving").toString()
                 + "&units=metric";
         requestUrl += "&origins=" + latlng;
@@ -412,28 +412,28 @@ public class MapUtils {
                             final JSONArray rows = result.getJSONArray("rows");
                             final JSONObject row = rows.length() > 0 ? rows.getJSONObject(0) : null;
                             if (row == null) {
-                                ocl.ocl(false, null);
+                                ocl.onComplete(false, null);
                                 return;
                             }
                             final JSONArray elements = row.getJSONArray("elements");
                             final JSONObject element = elements.length() > 0 ? elements.getJSONObject(0) : null;
                             if (element == null) {
-                                ocl.ocl(false, null);
+                                ocl.onComplete(false, null);
                                 return;
                             }
                             final JSONObject distance = element.getJSONObject("distance");
                             // Passed on as a string. Callers parse it back with Integer.parseInt.
                             final String dist = distance.getInt("value") + "";
-                            ocl.ocl(true, dist);
+                            ocl.onComplete(true, dist);
                         } else {
-                            ocl.ocl(false, null);
+                            ocl.onComplete(false, null);
                         }
                     } catch (JSONException je) {
-                        ocl.ocl(false, null);
+                        ocl.onComplete(false, null);
                         Log.printStackTrace(je);
                     }
                 } else {
-                    ocl.ocl(false, null);
+                    ocl.onComplete(false, null);
                 }
             }
         });
@@ -452,12 +452,11 @@ public class MapUtils {
         // bounding box max lat = lat + rad2deg(radius / eradius)
         // bounding box max long = long + rad2deg(radius / eradius / cos(deg2rad(lat))
         // Note: below, radius is in km.
-        double maxLat = radius;
         // As latitude nears ±90, cos nears 0 and the longitude offset grows without bound.
-        double result1 = Math.cos(Math.toRadians(location.getLatitude()));
-        double result2 = Math.toDegrees(maxLat / eradius / result1);
+        double cosLat = Math.cos(Math.toRadians(location.getLatitude()));
+        double lonOffset = Math.toDegrees(radius / eradius / cosLat);
 
-        lon_min = lon - result2;
+        lon_min = lon - lonOffset;
         lon_max = lon + Math.toDegrees(radius / eradius / Math.cos(Math.toRadians(location.getLatitude())));
         lat_max = location.getLatitude() + Math.toDegrees(radius / eradius);
         lat_min = location.getLatitude() - Math.toDegrees(radius / eradius);

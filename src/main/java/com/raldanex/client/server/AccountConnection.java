@@ -74,7 +74,7 @@ public class AccountConnection {
             }
             // No orders at all, connectedTo 2 and a recovery source of 2 together reset the
             // recovery source to -1 and switch back to the base company.
-            if(array.length()==0 && ServerUtils.getInstance().connectedTo==2 && SessionManager.getInstance(ServerUtils.getInstance().clientTaxiClient).getRecoverFrom()==2){
+            if(array.length()==0 && ServerUtils.getInstance().connectedTo==ServerUtils.SECOND_COMPANY && SessionManager.getInstance(ServerUtils.getInstance().clientTaxiClient).getRecoverFrom()==ServerUtils.SECOND_COMPANY){
                 SessionManager.getInstance(ServerUtils.getInstance().clientTaxiClient).setRecoverFrom(-1);
                 ServerUtils.getInstance().switchToBaseCompany();
             }
@@ -129,9 +129,9 @@ public class AccountConnection {
         return banDate;
     }
 
-    private static void setBanned(final String msg){
+    private static void setBanned(final String date){
         status=ACCOUNT_BANNED;
-        banDate=msg;
+        banDate=date;
     }
 
     public static boolean isBanned(){
@@ -146,7 +146,7 @@ public class AccountConnection {
     private void requestAdditionalProfileInfo(final int id_driver,final JSONObject partialInfo){
         List<Pair<String, String>> nameValuePairs = new ArrayList<>();
         String token,link;
-        if(ServerUtils.getInstance().connectedTo==1){
+        if(ServerUtils.getInstance().connectedTo==ServerUtils.BASE_COMPANY){
             token = SessionManager.userToken;
             link = "https://app.company-a.example/api/selected-driver-get.php";
         }

@@ -36,16 +36,16 @@ public class MessageFactory {
      */
     private static String putHeader(int messageId, JSONObject packet) {
         long timestamp = System.currentTimeMillis();
-        JSONObject obj = new JSONObject();
+        JSONObject envelope = new JSONObject();
         try {
-            obj.put("timestamp", timestamp);
-            obj.put(TYPE, messageId);
-            obj.put(DATA, packet);
+            envelope.put("timestamp", timestamp);
+            envelope.put(TYPE, messageId);
+            envelope.put(DATA, packet);
         } catch (JSONException e) {
             Log.printStackTrace(e);
         }
-        Log.d(forLog(obj.toString()));
-        return obj.toString();
+        Log.d(forLog(envelope.toString()));
+        return envelope.toString();
     }
 
     /**

@@ -252,8 +252,8 @@ public class SocketConnection {
 
     }
 
-    void setEndpoint(String s) {
+    void setEndpoint(String endpoint) {
         stopPing();
-        WS_ENDPOINT=s;
+        WS_ENDPOINT=endpoint;
     }
 }

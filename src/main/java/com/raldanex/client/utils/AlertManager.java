@@ -660,7 +660,7 @@ public class AlertManager {
 				}
 			});
 
-			if (ServerUtils.getInstance().connectedTo == 1) {
+			if (ServerUtils.getInstance().connectedTo == ServerUtils.BASE_COMPANY) {
 				builder.setNegativeButton(context.getResources().getString(R.string.REPORT_REPORT_DRIVER), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						Log.d("report driver");

@@ -23,7 +23,7 @@ public class ParseApplicationManager {
 
 	private SharedPreferences prefs;
 
-	public static ParseApplicationManager getInsntace() {
+	public static ParseApplicationManager getInstance() {
 		if (instance == null)
 			instance = new ParseApplicationManager();
 		return instance;

@@ -42,7 +42,7 @@ public class ImageDownload extends AsyncTask<String, String, Bitmap> {
                 // The first pass reads only the dimensions and allocates no pixels.
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, options);
-                int height = options.outWidth, width = options.outHeight, ratio= 1;
+                int width = options.outWidth, height = options.outHeight, ratio= 1;
                 // Halves until both sides are below 2048: 5000x3000 gives ratio 4, decoded at
                 // about 1250x750. If bounds decoding fails the sizes are -1 and ratio stays 1.
                 while (height >= 2048 || width >= 2048) {

@@ -15,9 +15,9 @@ public class Hash {
      */
     public static String hash_value(ArrayList<String> values, String pubnub_key) {
         StringBuilder hash_string = new StringBuilder();
-        for (String a : values) {
-            if (a == null || a.length()==0) hash_string.append("-");
-            else hash_string.append(a.length()).append(a);
+        for (String value : values) {
+            if (value == null || value.length()==0) hash_string.append("-");
+            else hash_string.append(value.length()).append(value);
         }
         return hmac(hash_string.toString(), pack(pubnub_key));
     }

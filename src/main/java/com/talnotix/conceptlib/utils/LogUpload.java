@@ -42,15 +42,15 @@ class LogUpload extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Void... sUrl) {
+    protected String doInBackground(Void... voids) {
         try {
             MultipartBuilder builder = new MultipartBuilder();
             builder.type(MultipartBuilder.FORM);
             // The archive goes in the "file" part; params follow as text parts in list order.
             builder.addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("application/zip"), file));
             if (params != null && params.size() > 0) {
-                for (Pair<String, String> s : params) {
-                    builder.addFormDataPart(s.first, s.second);
+                for (Pair<String, String> pair : params) {
+                    builder.addFormDataPart(pair.first, pair.second);
                 }
             }
             Request request = new Request.Builder()

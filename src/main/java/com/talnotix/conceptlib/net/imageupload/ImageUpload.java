@@ -242,8 +242,8 @@ public class ImageUpload {
             Intent intent = new Intent(Intent.ACTION_PICK,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             ctx.startActivityForResult(intent, PHOTO_FROM_GALLERY);
-        } catch (ActivityNotFoundException a) {
-            a.printStackTrace();
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
             Toast.makeText(ctx, "Cannot open Gallery", Toast.LENGTH_SHORT).show();
         }
     }
@@ -254,8 +254,8 @@ public class ImageUpload {
                     android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             CUSTOM_REQUEST_CODE = request_code;
             ctx.startActivityForResult(i, request_code);
-        } catch (ActivityNotFoundException a) {
-            a.printStackTrace();
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
             Toast.makeText(ctx, "Cannot open Gallery", Toast.LENGTH_SHORT).show();
         }
     }
