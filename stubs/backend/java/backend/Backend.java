@@ -33,6 +33,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 
 import static backend.State.dbl;
@@ -220,6 +221,8 @@ public final class Backend {
 		case "reset":
 			s.reset();
 			ws.pongs = true;
+			// A connection an earlier run left open would count in `sockets` and get its account's messages.
+			ws.getConnections().forEach(c -> c.closeConnection(CloseFrame.GOING_AWAY, "reset"));
 			return Api.ok("reset");
 		case "pin": {
 			Map<String, Object> a = p.containsKey("phone") ? s.byPhone(str(p, "phone"), null) : null;
